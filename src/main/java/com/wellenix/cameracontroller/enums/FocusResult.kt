@@ -1,0 +1,9 @@
+package com.wellenix.cameracontroller.enums
+
+/**
+ * Outcome of a focus attempt.
+ */
+enum class FocusResult {
+    FOCUSED,
+    NOT_FOCUSED
+}

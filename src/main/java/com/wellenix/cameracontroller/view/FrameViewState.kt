@@ -1,0 +1,10 @@
+package com.wellenix.cameracontroller.view
+
+/**
+ * Visual state of the camera frame: error, success or neutral.
+ */
+internal enum class FrameViewState {
+    ERROR,
+    SUCCESS,
+    DEFAULT
+}

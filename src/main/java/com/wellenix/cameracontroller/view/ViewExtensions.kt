@@ -1,0 +1,53 @@
+package com.wellenix.cameracontroller.view
+
+import android.view.View
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+
+/**
+ * Default fade length in milliseconds.
+ */
+private const val FADE_TIME = 500L
+fun View.fadeAnimation(
+    fromAlpha: Float,
+    toAlpha: Float,
+    duration: Long
+) {
+    AlphaAnimation(fromAlpha, toAlpha).apply {
+        setDuration(duration)
+        setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(p0: Animation?) {
+                // Fading in makes the view visible from the start, but fading out hides it at once
+                // as well; the fade itself runs on the animation, not the view's visibility.
+                visibility = if (toAlpha == 1f) View.VISIBLE else View.GONE
+            }
+
+            override fun onAnimationEnd(p0: Animation?) {
+                // Any target alpha other than 0 leaves the view visible when the animation ends.
+                visibility = if (toAlpha == 0f) View.GONE else View.VISIBLE
+            }
+
+            override fun onAnimationRepeat(p0: Animation?) {}
+
+        })
+        startAnimation(this)
+    }
+}
+
+fun View.fadeOut(duration: Long = FADE_TIME) {
+    // Starts from the view's alpha property, which this animation doesn't change, so it's normally
+    // 1 and the fade-out runs from fully opaque.
+    fadeAnimation(
+        fromAlpha = alpha,
+        toAlpha = 0f,
+        duration = duration
+    )
+}
+
+fun View.fadeIn(duration: Long = FADE_TIME) {
+    fadeAnimation(
+        fromAlpha = alpha,
+        toAlpha = 1f,
+        duration = duration
+    )
+}

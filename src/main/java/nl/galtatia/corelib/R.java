@@ -1,0 +1,6 @@
+package nl.galtatia.corelib;
+
+public final class R {
+  private R() {
+  }
+}

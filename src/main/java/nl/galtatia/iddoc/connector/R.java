@@ -1,0 +1,6 @@
+package nl.galtatia.iddoc.connector;
+
+public final class R
+{
+	private R() {}
+}

@@ -1,0 +1,9 @@
+package nl.galtatia.nfcjmrtd;
+
+public final class R {
+
+    private R() {
+        // Hide default constructor
+    }
+
+}
