@@ -43,7 +43,7 @@ object ProfileManager {
     }
 
     @JvmStatic
-    fun getRootPath(): File = Objects.requireNonNull(rootPath, EXCEPTION_MESSAGE_40003)
+    fun getRootPath(): File = Objects.requireNonNull<File>(rootPath, EXCEPTION_MESSAGE_40003)
 
     @JvmStatic
     fun setAssetManager(assetManager: AssetManager?) {
@@ -51,7 +51,7 @@ object ProfileManager {
     }
 
     @JvmStatic
-    fun getAssetManager(): AssetManager = Objects.requireNonNull(assetManager, EXCEPTION_MESSAGE_40003)
+    fun getAssetManager(): AssetManager = Objects.requireNonNull<AssetManager>(assetManager, EXCEPTION_MESSAGE_40003)
 
     @JvmStatic
     fun setStoragePath(storagePath: String?) {
@@ -60,7 +60,7 @@ object ProfileManager {
 
     @Internal
     @JvmStatic
-    fun getStoragePath(): String = Objects.requireNonNull(storagePath, EXCEPTION_MESSAGE_40003)
+    fun getStoragePath(): String = Objects.requireNonNull<String>(storagePath, EXCEPTION_MESSAGE_40003)
 
     @JvmStatic
     fun getProfilesRoot(): File = File(getRootPath(), PROFILE_FOLDER)
@@ -199,7 +199,7 @@ object ProfileManager {
         return try {
             val inputStream = Zip.getZipEntryInputStream(file, DESCRIPTOR_FILE_ASSET) ?: return null
             val streamReader = InputStreamReader(inputStream)
-            val profile = Gson().fromJson(JsonReader(streamReader), Profile::class.java)
+            val profile = Gson().fromJson<Profile>(JsonReader(streamReader), Profile::class.java)
             // The tag is the file name up to its first dot, so "uk.v2.zip" gives "uk".
             profile.tag = file.name.split(".")[0]
             profile.path = file
