@@ -49,7 +49,9 @@ internal object FileManager {
             if (subAssets == null || subAssets.isEmpty()) {
                 // If there is a file copy to destination.
                 val input = assetManager.open(subSourcePath)
-                // An existing file at the destination is overwritten.
+                // An existing file at the destination is overwritten. A listing may name a file
+                // below a subfolder ("res/descriptor.json"), so its folder is made first.
+                File(subDestinationPath).parentFile?.mkdirs()
                 val output = FileOutputStream(subDestinationPath)
                 // Streams are closed by hand, so an exception thrown while copying leaves both of
                 // them open.
