@@ -30,7 +30,7 @@ class CustomerJourneyConfig internal constructor(
             val certificates = ArrayList<Certificate>(certificatesSize)
             for (i in 0 until certificatesSize) {
                 certificates.add(
-                    parcel.readParcelable(CustomerJourneyConfig::class.java.classLoader) as Certificate
+                    parcel.readParcelable<Certificate>(CustomerJourneyConfig::class.java.classLoader) as Certificate
                 )
             }
             val journeyDefinitionId = parcel.readString() as String

@@ -20,9 +20,9 @@ interface CustomerJourneyNavigator : Serializable {
         // attempt, and only when the upload carries an image quality check.
         return if (isActionTripleScan(action) && responseUpload?.imageQualityCheck != null) {
             TripleScanFragment(
-                imageQualityCheck = responseUpload.imageQualityCheck!!,
-                tripleScanAttempt = action.attempt,
-                tripleScanReason = responseUpload.tripleScanReason,
+                tripleScanResult = responseUpload.imageQualityCheck!!,
+                attempted = action.attempt,
+                highLevelResult = responseUpload.tripleScanReason,
             )
         } else {
             null

@@ -18,7 +18,7 @@ import com.wellenix.mjcs.ui.ProgressOverlay
 import com.wellenix.mjcs.util.getStringValue
 import com.wellenix.mjcs.util.isSafeToShow
 
-import kotlinx.android.synthetic.main.fragment_liveness.*
+import com.wellenix.mjcs.liveness.view.LivenessView
 
 internal val TAG = BaseLivenessFragment::class.java.simpleName
 private const val TAG_CAMERA = "Liveness-Camera"
@@ -32,6 +32,8 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
     protected lateinit var presenter: LivenessPresenter
     private lateinit var cameraFragment: CameraFragment
     private lateinit var progressOverlay: ProgressOverlay
+    private val livenessView: LivenessView
+        get() = requireView().findViewById(R.id.livenessView)
     /**
      * Set while a pose count animation runs and cleared when the liveness view reports its
      * progress as complete.
@@ -68,8 +70,8 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
             .setFlashButtonVisibility(false)
             .build()
         cameraFragment.registerCallback(cameraListener)
-        cameraFragment.setFrameFeedEnabled(false)
-        cameraFragment.setLogoVisible(MJCS.configuration.mjcsLogoShow)
+        cameraFragment.isFrameFeedEnabled = false
+        cameraFragment.isLogoVisible = MJCS.configuration.mjcsLogoShow
     }
 
     override fun reset() {
@@ -90,11 +92,11 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
     }
 
     override fun enableCameraFrameFeed() {
-        cameraFragment.setFrameFeedEnabled(true)
+        cameraFragment.isFrameFeedEnabled = true
     }
 
     override fun disableCameraFrameFeed() {
-        cameraFragment.setFrameFeedEnabled(false)
+        cameraFragment.isFrameFeedEnabled = false
     }
 
     override fun initLiveness(livenessEngineListener: com.wellenix.idfb.liveness.Callback): Liveness {
@@ -175,9 +177,9 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
         progressOverlay.updateView(
             title = getStringValue(R.string.MJCS_progress_upload_title),
             message = getStringValue(R.string.MJCS_progress_upload_message),
-            iconResource = R.drawable.ic_cloud,
-            isLoading = true,
-            actionButtonPurpose = "DEFAULT"
+            drawable = R.drawable.ic_cloud,
+            isIndeterminate = true,
+            tag = "DEFAULT"
         )
         progressOverlay.show()
     }
@@ -191,10 +193,10 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
         // progressDialogPositiveClicked.
         progressOverlay.updateView(
             title = getStringValue(R.string.MJCS_progress_unreachable_title),
-            message = getStringValue(R.string.MJCS_progress_action_cancel),
-            actionButtonTitle = getStringValue(R.string.MJCS_progress_action_retry),
-            iconResource = R.drawable.ic_cloud_offline,
-            actionButtonPurpose = "RETRY"
+            negativeText = getStringValue(R.string.MJCS_progress_action_cancel),
+            positiveText = getStringValue(R.string.MJCS_progress_action_retry),
+            drawable = R.drawable.ic_cloud_offline,
+            tag = "RETRY"
         )
         progressOverlay.show()
     }
@@ -205,10 +207,10 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
         }
         progressOverlay.updateView(
             title = getStringValue(R.string.MJCS_progress_timeout_title),
-            message = getStringValue(R.string.MJCS_progress_action_cancel),
-            actionButtonTitle = getStringValue(R.string.MJCS_progress_action_retry),
-            iconResource = R.drawable.ic_cloud_offline,
-            actionButtonPurpose = "RETRY"
+            negativeText = getStringValue(R.string.MJCS_progress_action_cancel),
+            positiveText = getStringValue(R.string.MJCS_progress_action_retry),
+            drawable = R.drawable.ic_cloud_offline,
+            tag = "RETRY"
         )
         progressOverlay.show()
     }
@@ -235,8 +237,8 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
         // Positive and negative clicks go to the presenter, which decides retry or cancel.
         progressOverlay = ProgressOverlay(
             requireContext(),
-            positiveListener = View.OnClickListener { presenter.progressDialogPositiveClicked() },
-            negativeListener = View.OnClickListener { presenter.progressDialogNegativeClicked() }
+            mPositiveCallback = View.OnClickListener { presenter.progressDialogPositiveClicked() },
+            mNegativeCallback = View.OnClickListener { presenter.progressDialogNegativeClicked() }
         )
         // Not cancellable, so the user must leave the dialog through its buttons.
         progressOverlay.setCancelable(false)

@@ -32,7 +32,7 @@ class OnlineLivenessFragment(
             credentials = credentials,
             journeyId = journeyId,
             listener = listener,
-            responseUpload = responseUpload
+            uploadResponse = responseUpload
         )
         presenter.onViewReady(this)
     }

@@ -143,7 +143,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
 
         // Camera crop type
         // IDES cropping is required only for SCANNER_CROP_TYPE_FULL
-        sScannerType.idesCroppingRequired = mCroppingType == SCANNER_CROP_TYPE_FULL
+        sScannerType.isIdesCroppingRequired = mCroppingType == SCANNER_CROP_TYPE_FULL
 
         // Extract if user wants to show hint or not
         dialogMessage = extras?.run {
@@ -172,11 +172,11 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
             dialogMessage.isNotBlank() -> dialogMessage
 
             sScannerType.popupMessage != 0
-            -> getStringValue(this, sScannerType.popupMessage)
+            -> getStringValue(sScannerType.popupMessage)
 
             sScannerType.popupMessageString.isNotBlank() -> sScannerType.popupMessageString
 
-            else -> getStringValue(this, R.string.MJCS_scanning_message)
+            else -> getStringValue(R.string.MJCS_scanning_message)
         }
 
         isManualCaptureEnabled = sScannerType.captureButtonShowDelay != CAMERA_TRIGGER_OFF
@@ -218,7 +218,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
 
             // Implementation Type is
             // DOCUMENT SCANNER: for all user stories
-            implementationType = "DOCUMENT_SCANNER"
+            setImplementationType("DOCUMENT_SCANNER")
         }
 
         mStory = IdentityScannerStory(this, sScannerType)
@@ -276,7 +276,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
                 }
 
         cameraFragment?.run {
-            setFrameFeedEnabled(sScannerType.isFrameProcessing)
+            isFrameFeedEnabled = sScannerType.isFrameProcessing
         }
 
         openCamera()
@@ -389,7 +389,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         // Show no rectangle detected for given seconds
         // Only when Fragment is not detached (already closed)
         if (cameraFragment?.isDetached != true) {
-            cameraFragment?.showPopup(getStringValue(this, R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
+            cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
         }
     }
 
@@ -402,12 +402,12 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     override fun alertProgress() {
         if (mProgressDialog == null) {
             ProgressDialog(this).apply {
-                setMessage(getStringValue(this@DocumentScannerActivity, R.string.MJCS_action_processing))
+                setMessage(this@DocumentScannerActivity.getStringValue(R.string.MJCS_action_processing))
                 mProgressDialog = this
             }
         }
 
-        if (isSafeToShow(this)) {
+        if (isSafeToShow()) {
             mProgressDialog?.show()
         }
     }
@@ -419,7 +419,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
      */
     @Internal
     override fun dismissProgress() {
-        if (isProgressDialogVisible(this, mProgressDialog)) {
+        if (isProgressDialogVisible(mProgressDialog)) {
             mProgressDialog?.run { dismiss() }
         }
     }
@@ -434,7 +434,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     @Internal
     override fun finish(error: Int, message: String) {
         // Disable frame feed callback immediately from camera (prevent finish() to be called twice)
-        cameraFragment?.run { setFrameFeedEnabled(false) }
+        cameraFragment?.run { isFrameFeedEnabled = false }
 
         logD(TAG, "finish($error, $message)")
 
@@ -456,7 +456,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     @Internal
     override fun finish(document: Document) {
         // Disable frame feed callback immediately from camera (prevent finish() to be called twice)
-        cameraFragment?.run { setFrameFeedEnabled(false) }
+        cameraFragment?.run { isFrameFeedEnabled = false }
 
         logD(TAG, "finish($document)")
 
@@ -472,7 +472,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
      */
     override fun finish(bitmap: Bitmap) {
         // Disable frame feed callback immediately from camera (prevent finish() to be called twice)
-        cameraFragment?.run { setFrameFeedEnabled(false) }
+        cameraFragment?.run { isFrameFeedEnabled = false }
 
         logD(TAG, "finish()")
 
@@ -502,7 +502,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     // Enables frame feed and smart capture after a delay
     private fun executeAction() {
         cameraHandler.postDelayed({
-            cameraFragment?.setFrameFeedEnabled(true)
+            cameraFragment?.isFrameFeedEnabled = true
 
             showSmartCaptureActivated(sScannerType.isFrameProcessing)
         }, 7500)
@@ -516,16 +516,16 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     @Internal
     override fun onCameraReady() {
         // Show logo MJCS
-        cameraFragment?.setLogoVisible(MJCS.getConfiguration().mjcsLogoShow)
+        cameraFragment?.isLogoVisible = MJCS.configuration.mjcsLogoShow
 
         // Enable flash button
-        cameraFragment?.setFlashButtonVisible(true)
+        cameraFragment?.isFlashButtonVisible = true
 
         // Set camera switch visible / invisible
-        cameraFragment?.setFacingButtonVisible(sScannerType.isSwitchButtonVisible)
+        cameraFragment?.isFacingButtonVisible = sScannerType.isSwitchButtonVisible
 
         // Set camera help information button visible / invisible
-        cameraFragment?.setInfoButtonVisible(sScannerType.isInfoButtonVisible)
+        cameraFragment?.isInfoButtonVisible = sScannerType.isInfoButtonVisible
 
         // Set template for front of the document
         cameraFragment?.showTemplate(sScannerType.template, -1)
@@ -533,18 +533,18 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         // Hide capture button and show it after the configured delay
         // unless the camera trigger is off
         if (sScannerType.captureButtonShowDelay != CAMERA_TRIGGER_OFF) {
-            cameraFragment?.setCaptureButtonVisible(false)
-            cameraFragment?.cameraFrameInteraction?.setCameraManualCaptureSwitchVisibility(visibility = false, disable = false)
-            cameraFragment?.cameraFrameInteraction?.setHelpManualCaptureSwitchVisibility(visibility = false, disable = false)
+            cameraFragment?.isCaptureButtonVisible = false
+            cameraFragment?.cameraFrameInteraction?.setCameraManualCaptureSwitchVisibility(visible = false, enabled = true)
+            cameraFragment?.cameraFrameInteraction?.setHelpManualCaptureSwitchVisibility(visible = false, enabled = true)
 
             Handler().apply {
                 postDelayed({
                     if (isManualCaptureToggleEnabled && (sScannerType.type == ScannerType.Type.FRONT || sScannerType.type == ScannerType.Type.BACK)) {
-                        cameraFragment?.cameraFrameInteraction?.setHelpManualCaptureSwitchVisibility(visibility = isManualCaptureToggleEnabled, disable = null)
-                        cameraFragment?.cameraFrameInteraction?.setCameraManualCaptureSwitchVisibility(visibility = isManualCaptureToggleEnabled, disable = null)
+                        cameraFragment?.cameraFrameInteraction?.setHelpManualCaptureSwitchVisibility(visible = isManualCaptureToggleEnabled, enabled = null)
+                        cameraFragment?.cameraFrameInteraction?.setCameraManualCaptureSwitchVisibility(visible = isManualCaptureToggleEnabled, enabled = null)
                     } else {
                         // After the delay in seconds
-                        cameraFragment?.setCaptureButtonVisible(true)
+                        cameraFragment?.isCaptureButtonVisible = true
                     }
                 }, sScannerType.captureButtonShowDelay)
             }
@@ -564,14 +564,14 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
             showSmartCaptureActivated(false)
 
             //first set camera frame processing to false, this will show success after
-            cameraFragment?.setFrameFeedEnabled(false)
+            cameraFragment?.isFrameFeedEnabled = false
 
             executeAction()
         } else {
-            cameraFragment?.setFrameFeedEnabled(sScannerType.isFrameProcessing)
+            cameraFragment?.isFrameFeedEnabled = sScannerType.isFrameProcessing
         }
 
-        cameraFragment?.setHelpListener(useQualityCheckError = sScannerType.isFrameProcessing, disableSwitch = { mStory?.cancelSmartCapture() }, hideError = { hideSmartCaptureError() })
+        cameraFragment?.setHelpListener(isFrameProcessing = sScannerType.isFrameProcessing, cancelSmartCapture = { mStory?.cancelSmartCapture() }, hideErrors = { hideSmartCaptureError() })
 
         hideSmartCaptureError()
 
@@ -640,7 +640,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
      * @param exception - exception that occurred
      */
     @Internal
-    override fun onError(exception: Exception?) {
+    override fun onError(exception: Exception) {
         // On Error given exception - finish journey
         finish(error = 5, message = exception?.message!!)
     }
@@ -653,8 +653,8 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     @Internal
     override fun onCancel() {
         // Send error if config flag is disabled
-        if (!MJCS.getConfiguration().isOverrideDocumentScannerCancelEnabled) {
-            finish(error = 6, message = getStringValue(this, R.string.MJCS_error_exit_journey))
+        if (!MJCS.configuration.isOverrideDocumentScannerCancelEnabled) {
+            finish(error = 6, message = getStringValue(R.string.MJCS_error_exit_journey))
         }
     }
 
@@ -663,7 +663,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
 
         runOnUiThread {
             val errorView = SmartCaptureErrorView(this)
-            errorView.setError(type.errorKey)
+            errorView.error = type.errorKey
 
             cameraFragment?.cameraFrameInteraction?.onStateChange(errorView, FrameViewState.ERROR)
         }
@@ -698,7 +698,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     }
 
     override fun resetErrorState() {
-        cameraFragment?.run { setFrameFeedEnabled(false) }
+        cameraFragment?.run { isFrameFeedEnabled = false }
 
         // Hide smart capture error view
         hideSmartCaptureError()
@@ -739,8 +739,8 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         // Camera Open when PHOTO is taken - double back press
         if (isCameraOpen) {
             // Send error if config flag is disabled
-            if (!MJCS.getConfiguration().isOverrideDocumentScannerCancelEnabled) {
-                finish(error = 6, message = getStringValue(this, R.string.MJCS_error_exit_journey))
+            if (!MJCS.configuration.isOverrideDocumentScannerCancelEnabled) {
+                finish(error = 6, message = getStringValue(R.string.MJCS_error_exit_journey))
             }
 
             super.onBackPressed()

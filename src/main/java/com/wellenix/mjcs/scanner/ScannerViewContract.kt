@@ -17,15 +17,15 @@ interface ScannerViewContract {
         /**
          * Ends the screen with an error code and an optional message.
          */
-        fun finish(error: Int, message: String?)
-        fun finish(document: Document?)
+        fun finish(error: Int, message: String)
+        fun finish(document: Document)
         fun finish(bitmap: Bitmap)
         fun alertNoRectangle()
         fun animateId()
         fun animateHelp(active: Boolean)
         fun resetErrorState()
 
-        fun showSmartCaptureError(type: SmartCaptureError.SmartCaptureErrorState?)
+        fun showSmartCaptureError(type: SmartCaptureError.SmartCaptureErrorState)
 
         fun hideSmartCaptureError()
 

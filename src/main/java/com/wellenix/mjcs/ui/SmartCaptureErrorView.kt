@@ -7,7 +7,9 @@ import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.wellenix.mjcs.R
-import kotlinx.android.synthetic.main.view_smart_capture_error.view.*
+import android.widget.ImageView
+import android.widget.TextView
+import com.airbnb.lottie.LottieAnimationView
 
 class SmartCaptureErrorView @JvmOverloads constructor(
     context: Context,
@@ -29,6 +31,15 @@ class SmartCaptureErrorView @JvmOverloads constructor(
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.view_smart_capture_error, this)
     }
+
+    private val smartCaptureErrorTitleTextView: TextView
+        get() = findViewById(R.id.smartCaptureErrorTitleTextView)
+    private val smartCaptureErrorDescriptionTextView: TextView
+        get() = findViewById(R.id.smartCaptureErrorDescriptionTextView)
+    private val smartCaptureErrorImage: ImageView
+        get() = findViewById(R.id.smartCaptureErrorImage)
+    private val lottieSmartCaptureErrorAnimation: LottieAnimationView
+        get() = findViewById(R.id.lottieSmartCaptureErrorAnimation)
 
     // Matches check names exactly; an unknown name leaves the views showing whatever they last
     // held.

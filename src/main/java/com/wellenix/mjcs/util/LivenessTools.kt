@@ -20,7 +20,7 @@ fun RequestLiveness.convert(
     finalResult = result?.finalResult?.value ?: Result.Undefined.ordinal
     actionDetails = result?.actionResultState?.let { ActionResultMapper.mapToActionDetails(it) }
     // Newlines are removed and the text trimmed, so a null detail becomes an empty string.
-    placeHolder = result?.detail?.replace("\n", "")?.trim().orEmpty()
+    placeHolder = result?.b?.replace("\n", "")?.trim().orEmpty()
     livenessFailureReasonResult = result?.failureReason?.value ?: RequestLiveness.LivenessFailureReason.NONE.value
-    metaData = livenessMetadata?.metadata
+    metaData = livenessMetadata?.getMetadata()
 }

@@ -11,7 +11,7 @@ object ProfileUtil {
      */
     fun getDescriptor(): String {
         val manager: ProfileManager = ProfileManager
-        val pro = manager.profilesRoot
+        val pro = manager.getProfilesRoot()
         val profileName = manager.listProfiles()[0].tag ?: "default"
         val descriptorFile = File(File(pro, profileName), "res/descriptor.json")
         return descriptorFile.readText()

@@ -36,7 +36,7 @@ class ScannerType() : Parcelable {
     var isEnabledAlertShow: Boolean = true
         set(isEnabledAlertShow) {
             qualityCheckConfig.copy(
-                enableAlertShow = isEnabledAlertShow)
+                enableAlert = isEnabledAlertShow)
             field = isEnabledAlertShow
         }
 

@@ -73,7 +73,7 @@ fun CameraFragment.setHelpListener(
             // Help has appeared or gone.
             if (helpView.visibility == View.VISIBLE) {
                 // Disable frame feed.
-                setFrameFeedEnabled(false)
+                isFrameFeedEnabled = false
 
                 // Cancel any queued smart captures and all status updates.
                 cancelSmartCapture()
@@ -96,7 +96,7 @@ fun CameraFragment.setHelpListener(
                 hideErrors()
 
                 // Re-enable frame feed.
-                setFrameFeedEnabled(isFrameProcessing)
+                isFrameFeedEnabled = isFrameProcessing
             }
             // Record the state just handled, so later layout passes with the same visibility do
             // nothing.
