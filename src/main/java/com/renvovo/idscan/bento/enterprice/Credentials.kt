@@ -8,7 +8,7 @@ import com.google.gson.Gson
  * Holds login fields for the token endpoint; grantType defaults to the PASSWORD constant and area
  * to AREA_UPLOAD.
  */
-internal class Credentials(
+class Credentials(
     var username: String = "",
     var password: String = "",
     var area: String = AREA_UPLOAD,

@@ -74,18 +74,18 @@ interface EnterpriseAPI {
         : Call<ResponseUpload>
 
     /**
-     * Overload of the JSON liveness call on the same path, sent as multipart. A null results part
+     * Overload of the JSON liveness call on the same path, sent as multipart. A null checksum part
      * is omitted, as are null entries in metaData.
      */
     @Multipart
     @POST("idscanenterprisesvc/journey/liveness/")
     fun liveness(@Header(AUTHORIZATION) token: String,
-                 @Header(COOKIE) cookie: String,
+                 @Header(COOKIE) jSessionId: String,
                  @Part journeyId: MultipartBody.Part,
                  @Part("FinalResult") finalResult: Int,
-                 @Part("FailureReasonResult") failureReasonResult: Int,
-                 @Part images: List<MultipartBody.Part>,
-                 @Part results: MultipartBody.Part?,
+                 @Part("FailureReasonResult") livenessFailureReasonResult: Int,
+                 @Part actionDetailsResults: List<MultipartBody.Part>,
+                 @Part checksum: MultipartBody.Part?,
                  @Part metaData: Set<MultipartBody.Part?>)
         : Call<ResponseUpload>
 

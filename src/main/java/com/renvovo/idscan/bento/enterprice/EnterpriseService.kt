@@ -16,6 +16,7 @@ import com.renvovo.idscan.bento.enterprice.listeners.OnJourneyDefinitionCallback
 import com.renvovo.idscan.bento.enterprice.listeners.OnServerVersionCallback
 import com.renvovo.idscan.bento.enterprice.metadata.MetadataManager
 import com.renvovo.idscan.bento.enterprice.response.ResponseJourney
+import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
 import com.renvovo.idscan.bento.enterprice.response.data.ResponseVersionInfo
 import com.renvovo.idscan.bento.enterprice.utils.ActionDetailMapper
 import com.renvovo.idscan.bento.enterprice.utils.CertificateChecker
@@ -123,7 +124,7 @@ class EnterpriseService private constructor(
         // A new cookie store per client, accepting every cookie the server sets, so session
         // cookies survive between calls made through this client.
         var cookieManager = CookieManager()
-        cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ALL
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
 
         // Both the read and connect timeouts use the same number of seconds; the default of 60
         // gives up to 60 s to connect and 60 s between reads.
@@ -178,9 +179,9 @@ class EnterpriseService private constructor(
 
         // Any source value other than the A4 scanner's is treated as the ID scanner.
         if (source == RequestDocumentSend.Source.A4_SCANNER.value) {
-            requestDocumentSend.source = RequestDocumentSend.Source.A4_SCANNER
+            requestDocumentSend.setSource(RequestDocumentSend.Source.A4_SCANNER)
         } else {
-            requestDocumentSend.source = RequestDocumentSend.Source.ID_SCANNER
+            requestDocumentSend.setSource(RequestDocumentSend.Source.ID_SCANNER)
         }
 
         submitDocument(requestDocumentSend, onResponseUploadListener)
@@ -205,13 +206,13 @@ class EnterpriseService private constructor(
             throw IllegalArgumentException("ERROR: ResponseListener was not provided")
         }
 
-        if (requestDocumentSend.inputImages.isEmpty()) {
+        if (requestDocumentSend.getInputImages().isEmpty()) {
             throw IllegalArgumentException("Invalid argument: parameter bitmap is null")
         }
 
         // Credentials carried by the request replace the service's own and stay in place for later
         // calls.
-        requestDocumentSend.credentials?.let { this.credentials = it }
+        requestDocumentSend.getCredentials()?.let { this.credentials = it }
 
         // A username and password are required only when there is no token, because a token lets
         // the upload skip the login.
@@ -227,7 +228,7 @@ class EnterpriseService private constructor(
         // General metadata is consumed once: it is attached to this submission and then cleared,
         // so the next submission does not carry it again.
         MetadataManager.generalMetadata?.let {
-            it.metadata?.let {
+            it.getMetadata().let {
                 requestDocumentSend.addMetaDataList(it)
                 MetadataManager.generalMetadata = null
             }
@@ -236,7 +237,7 @@ class EnterpriseService private constructor(
         // MJCS metadata is not cleared here, so it is attached to every later document submission
         // until something else resets it.
         MetadataManager.mjcsMetadata?.let {
-            it.metadata?.let {
+            it.getMetadata().let {
                 // MJCS metadata recorded for the liveness step is not attached to document submissions.
                 if (MetadataManager.mjcsMetadata?.step != Action.Liveness) {
                     requestDocumentSend.addMetaDataList(it)
@@ -311,7 +312,7 @@ class EnterpriseService private constructor(
         credentials?.token?.let { token ->
             mEnterpriseAPI.passiveLiveness(
                 token,
-                "$COOKIE_PREFIX$token", RequestPassiveLiveness(journeyId, image.encodeBitmapToBase64())
+                "$COOKIE_PREFIX$token", RequestPassiveLiveness(journeyId, encodeBitmapToBase64(image))
             )
                 .enqueue(object : Callback<ResponsePassiveLiveness> {
                     override fun onResponse(
@@ -346,8 +347,8 @@ class EnterpriseService private constructor(
             mEnterpriseAPI.skipNfc(
                 token, "$COOKIE_PREFIX$token",
                 SkipNfc(journeyId, reason)
-            ).enqueue(object : Callback<Void> {
-                override fun onResponse(call: Call<Void>, response: Response<Void>) {
+            ).enqueue(object : Callback<Void?> {
+                override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                     if (response.isSuccessful) {
                         listener.onSuccess(null)
                     } else {
@@ -357,7 +358,7 @@ class EnterpriseService private constructor(
                     log("skipNfc() -> isSuccessful() -> true")
                 }
 
-                override fun onFailure(call: Call<Void>, t: Throwable) {
+                override fun onFailure(call: Call<Void?>, t: Throwable) {
                     listener.onError(getErrorNumber(t), t.localizedMessage ?: "")
                     log("skipNfc -> onFailure() -> Message -> ${t.localizedMessage}")
                 }
@@ -421,10 +422,10 @@ class EnterpriseService private constructor(
         log("getPossibleJourneyDefinitions -> serverCallJourneyDefinitions -> Token -> Provided")
 
         mEnterpriseAPI.journeys(token, "$COOKIE_PREFIX$token", "mobile")
-            .enqueue(object : Callback<List<ResponseJourney>> {
+            .enqueue(object : Callback<List<JourneyDefinition>> {
 
                 override fun onResponse(
-                    call: Call<List<ResponseJourney>>, response: Response<List<ResponseJourney>>
+                    call: Call<List<JourneyDefinition>>, response: Response<List<JourneyDefinition>>
                 ) {
                     if (response.isSuccessful) {
                         log("journeys() -> isSuccessful() -> True")
@@ -438,7 +439,7 @@ class EnterpriseService private constructor(
                     }
                 }
 
-                override fun onFailure(call: Call<List<ResponseJourney>>, t: Throwable) {
+                override fun onFailure(call: Call<List<JourneyDefinition>>, t: Throwable) {
                     log("journeys -> onFailure() -> Message -> ${t.localizedMessage}")
                     onJourneyDefinitionCallback.onError(getErrorNumber(t), t.localizedMessage ?: "")
                 }
@@ -559,7 +560,7 @@ class EnterpriseService private constructor(
                 actionDetailsResults = ActionDetailMapper.mapToParts(request.actionDetails
                     ?: emptyList()),
                 checksum = MultipartBody.Part.createFormData("checksum", request.placeHolder),
-                metaData = MetadataMapper.mapToParts(MetadataManager.livenessMetadata?.metadata
+                metaData = MetadataMapper.mapToParts(MetadataManager.livenessMetadata?.getMetadata()
                     ?: emptyList())
             )
         }

@@ -55,7 +55,7 @@ class RequestDocumentSend {
     constructor()
 
     constructor(documentImage: Bitmap, username: String, password: String) {
-        val image = InputImage(documentImage, type = "WhiteImage")
+        val image = InputImage(documentImage, imageName = "WhiteImage")
         mInputImages.add(image)
         this.setCredentials(username, password)
     }
@@ -110,13 +110,13 @@ class RequestDocumentSend {
     }
 
     fun setDocumentImage(documentImage: Bitmap): RequestDocumentSend {
-        val image = InputImage(documentImage, type = "WhiteImage")
+        val image = InputImage(documentImage, imageName = "WhiteImage")
         this.mInputImages.add(image)
         return this
     }
 
     fun setSelfieImage(selfieImage: Bitmap): RequestDocumentSend {
-        val image = InputImage(selfieImage, type = "SelfiePhoto")
+        val image = InputImage(selfieImage, imageName = "SelfiePhoto")
         this.mInputImages.add(image)
         return this
     }
@@ -193,7 +193,7 @@ class RequestDocumentSend {
         this.mAdditionalDataEntryList.add(
             AdditionalDataEntry(
                 "JourneyDefinitionId",
-                definition.getJourneyDefinitionId()
+                definition.journeyDefinitionId
             )
         )
         return this

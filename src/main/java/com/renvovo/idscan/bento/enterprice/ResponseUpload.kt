@@ -15,7 +15,7 @@ import kotlin.ReplaceWith
  * through the journey
  * */
 
-internal data class ResponseUpload(
+data class ResponseUpload(
 
     @SerializedName("CurrentResult")
     @Expose

@@ -53,7 +53,7 @@ fun parseRequiredAction(requiredAction: String): Action {
     // attempt hold the values from the latest parse.
     action.apply {
         // Retry is true for the second and third attempts and false for the first.
-        retry =
+        isRetry =
             attempted == REQUIRED_ACTION_SECOND_ATTEMPT || attempted == REQUIRED_ACTION_THIRD_ATTEMPT
         rawAction = requiredAction
         this.attempt = attempted

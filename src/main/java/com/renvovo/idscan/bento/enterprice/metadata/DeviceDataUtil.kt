@@ -37,7 +37,7 @@ internal fun getNetworkGeneration(context: Context): NetworkType {
     return when (telephonyManager.networkType) {
         TelephonyManager.NETWORK_TYPE_NR -> NetworkType._5G
         TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_IWLAN -> NetworkType._4G
-        TelephonyManager.NETWORK_TYPE_NONE -> NetworkType.NONE
+        TelephonyManager.NETWORK_TYPE_UNKNOWN -> NetworkType.NONE
         TelephonyManager.NETWORK_TYPE_1xRTT,
         TelephonyManager.NETWORK_TYPE_CDMA,
         TelephonyManager.NETWORK_TYPE_EDGE,

@@ -123,7 +123,7 @@ class GeneralMetadata(private val context: Context) : JourneyMetadata {
         return Metadata(
             name = name,
             value = value,
-            action = Action.General,
+            step = Action.General,
             type = type
         )
     }

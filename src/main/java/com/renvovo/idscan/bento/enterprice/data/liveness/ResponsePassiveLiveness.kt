@@ -31,7 +31,7 @@ data class ResponsePassiveLiveness(
         // Locals let the nullable properties smart-cast to non-null.
         val outWorkflow = workflow
         val outHasError = hasError
-        if (outHasError != null && outWorkflow != null) outWorkflow.hasError = outHasError
+        if (outHasError != null && outWorkflow != null) outWorkflow.isHasError = outHasError
         val outErrorCode = errorCode
         // valueOf throws IllegalArgumentException if the code matches no PassiveLivenessError
         // constant.
