@@ -12,7 +12,7 @@ interface Callback {
      * onError callback is called when there is an error scanning a document
      * or when there is an error to initialize library
      */
-    fun onError(exception: Exception)
+    fun onError(exception: Exception?)
 
     /**
      * Camera ready callback is called when CameraView is able to handle actions
@@ -22,39 +22,33 @@ interface Callback {
     /**
      * onFrame callback is being called when a frame has been captured from the feed and it's ready for processing
      */
-    @JvmDefault
     fun onFrame(frame: ByteArray, width: Int?, height: Int?) {}
 
     /**
      * onStill callback is called when an still image picture has been taken
      * it will be called for High resolution frame from configuration or for the Still feature.
      */
-    @JvmDefault
     fun onStill(photo: Bitmap) {}
 
     /**
      * onCapture id called when picture from feed is captured.
      * This callback will be called before a new frame with good images is sent
      */
-    @JvmDefault
     fun onCaptureClicked() {}
 
     /**
      * onCancel is called when the scan is manually canceled
      */
-    @JvmDefault
     fun onCancel() {}
 
     /**
      * onFocusStarted is called when PhotoApparatus has started focusing
      */
-    @JvmDefault
     fun onFocusStarted() {}
 
     /**
      * onFocusEnded is called when PhotoApparatus has ended focusing
      * [focus] indicates wether the focus was successful or not
      */
-    @JvmDefault
     fun onFocusEnded(focus: FocusResult) {}
 }

@@ -55,7 +55,7 @@ abstract class CameraFragment : Fragment(), CameraView {
 	protected var templateDuration: Long = -1
 	protected var popupDuration: Long = -1
 
-	protected var callback: CameraView.Callback? = null
+	protected var callback: Callback? = null
 
 	protected val templates = mutableMapOf<String, Template>()
 
@@ -241,7 +241,7 @@ abstract class CameraFragment : Fragment(), CameraView {
 		if (savedInstanceState != null) {
 			photoSize = savedInstanceState.getInt(IMAGE_SIZE_PARAM, 0)
 			defaultFacing = savedInstanceState
-					.getInt(DEFAULT_CAMERA_FACING_PARAM, 0)
+					.getInt(CAMERA_FACING_PARAM, 0)
 			isTapToFocusAllowed = savedInstanceState
 					.getBoolean(TAP_TO_FOCUS_PARAM, true)
 		} else if (arguments != null) {
@@ -469,12 +469,10 @@ abstract class CameraFragment : Fragment(), CameraView {
 		outState.putBoolean(LOGO_VISIBILITY_PARAM, isLogoVisible)
 		outState.putBoolean(FACING_BUTTON_VISIBILITY_PARAM, isFacingButtonVisible)
 		outState.putInt(IMAGE_SIZE_PARAM, photoSize)
-		// Written under CAMERA_FACING_PARAM, while onCreate reads DEFAULT_CAMERA_FACING_PARAM, so
-		// a restore falls back to facing 0.
-		outState.putInt(CAMERA_FACING_PARAM, getCurrentFacing())
+		outState.putInt(CAMERA_FACING_PARAM, currentFacing)
 	}
 
-	override fun registerCallback(callback: CameraView.Callback) {
+	override fun registerCallback(callback: Callback) {
 		this.callback = callback
 	}
 

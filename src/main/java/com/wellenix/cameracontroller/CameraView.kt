@@ -50,7 +50,7 @@ interface CameraView {
 
     fun showPopup(text: CharSequence, duration: Long)
 
-    fun showPopup(view: View, duration: Long)
+    fun showPopup(view: View?, duration: Long)
 
     fun hidePopup()
 

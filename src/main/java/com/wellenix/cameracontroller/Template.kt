@@ -4,7 +4,7 @@ import android.view.InflateException
 import android.view.LayoutInflater
 import android.view.View
 
-internal data class Template(
+data class Template(
     private val layoutId: Int = -1,
     var view: View? = null
 ) {

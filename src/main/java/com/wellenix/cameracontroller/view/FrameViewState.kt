@@ -3,7 +3,7 @@ package com.wellenix.cameracontroller.view
 /**
  * Visual state of the camera frame: error, success or neutral.
  */
-internal enum class FrameViewState {
+enum class FrameViewState {
     ERROR,
     SUCCESS,
     DEFAULT

@@ -3,6 +3,7 @@ package com.wellenix.cameracontroller.view
 import android.view.View
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
+import com.airbnb.lottie.LottieAnimationView
 
 /**
  * Default fade length in milliseconds.
@@ -50,4 +51,12 @@ fun View.fadeIn(duration: Long = FADE_TIME) {
         toAlpha = 1f,
         duration = duration
     )
+}
+
+/**
+ * Stops the animation and returns it to its first frame.
+ */
+fun LottieAnimationView.resetAnimation() {
+    cancelAnimation()
+    progress = 0f
 }

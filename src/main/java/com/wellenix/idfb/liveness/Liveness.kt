@@ -85,7 +85,7 @@ object Liveness : CoroutineManager() {
     }
 
     internal fun isAlreadyInstalled(): Boolean {
-        val livenessInstalledModelVersion = PreferenceManager.livenessInstalledModelVersion
+        val livenessInstalledModelVersion = PreferenceManager.getLivenessInstalledModelVersion()
         // The stored version must match the bundled model version exactly; any other value,
         // including none stored, triggers a fresh extraction.
         return livenessInstalledModelVersion == "0.6.1"
@@ -143,7 +143,7 @@ object Liveness : CoroutineManager() {
                         val timeStart = System.nanoTime()
                         ModelsExtractor.extract(
                             context.assets,
-                            targetDir = resourcesDir
+                            destination = resourcesDir
                         )
                         // The version is recorded only after extraction returns, so an interrupted
                         // extraction is redone on the next start.
@@ -161,7 +161,7 @@ object Liveness : CoroutineManager() {
                         Logger.logD(
                             tag,
                             "Liveness Model Skipped: 0.6.1 already installed: " +
-                                    PreferenceManager.livenessInstalledModelVersion
+                                    PreferenceManager.getLivenessInstalledModelVersion()
                         )
                     }
                     resourcesDir.path
@@ -440,9 +440,9 @@ object Liveness : CoroutineManager() {
     fun onAudit(action: Int, actionResult: Int, ms: Int, image: Bitmap) {
         val actionResultState = ActionResultState(
             action = Action[action],
-            result = ActionResult[actionResult],
-            time = ms,
-            image = image
+            resultEvent = ActionResult[actionResult],
+            timeSinceStart = ms,
+            actionImage = image
         )
         // Each audit is also kept in the aggregated result, so onResult carries every action state
         // of the run.

@@ -10,7 +10,7 @@ enum class Result(val value: Int, val localizedName: Int) {
         /**
          * Any value without a constant, including the unused 2, maps to Undefined.
          */
-        fun get(value: Int): Result {
+        operator fun get(value: Int): Result {
             return Result.values().firstOrNull { it.value == value }
                     ?: Result.Undefined
         }
