@@ -574,7 +574,7 @@ public abstract class BaseFragment extends Fragment implements ConnectionListene
      * a retry dialog even when the exception is a host or timeout error. isFactory skips the
      * session checks, because during factory setup there is no usable session yet.
      */
-    protected void handleError(@Nullable Throwable exception, @Nullable DialogInterface.OnClickListener clickListener, boolean isFactory) {
+    public void handleError(@Nullable Throwable exception, @Nullable DialogInterface.OnClickListener clickListener, boolean isFactory) {
         if (exception instanceof SSLHandshakeException || exception instanceof SSLProtocolException) { // Cert mismatch
             returnSecurityError();
 

@@ -24,7 +24,7 @@ public class AnimationTopicProvider implements AnimationTopic, Serializable {
     /**
      * The method is synchronized so that concurrent first calls create only one instance.
      */
-    public static synchronized AnimationTopic getInstance() {
+    public static synchronized AnimationTopic getTopic() {
         if (mInstance == null)
             mInstance = new AnimationTopicProvider();
 

@@ -194,7 +194,7 @@ public class InstructionCarousel extends RelativeLayout implements View.OnClickL
 
         // A missing document type falls back to the passport pages.
         InternalDocumentType internalDocumentType = ReadIDData.getInternalDocumentType() != null ? ReadIDData.getInternalDocumentType() : InternalDocumentType.PASSPORT;
-        DocNFCLocation docLocation = DeviceLocator.getDocLocation(context);
+        DocNFCLocation docLocation = DeviceLocator.getDocNFCLocation(context);
 
         // The default branch covers PASSPORT and any type not listed below. PassportPhonePage is
         // left out when the chip sits at the inner back middle of the passport.

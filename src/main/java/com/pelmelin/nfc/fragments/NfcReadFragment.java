@@ -949,7 +949,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
                         // The choice is re-checked at click time. It sends the user to manual
                         // input, or back to the MRZ scanner with data cleared.
                         if (mrzConfiguration != null && mrzConfiguration.isManualInputEnabled()) {
-                            nextTo(ManualInputFragment.class, getNextFragmentArguments(), true);
+                            nextTo(NfcManualInputFragment.class, getNextFragmentArguments(), true);
                         } else {
                             ReadIDData.clearAllData(false);
                             backTo(ReflectionUtils.getFragmentClass(ReflectionUtils.MRZFragment.MRZ));
@@ -1734,7 +1734,7 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
             DocumentContent documentContent = session != null ? session.getDocumentContent() : null;
             if (documentContent != null) {
 
-                List<Image> images;
+                List<? extends Image> images;
                 if (type == ImageType2.FACE) {
                     images = documentContent.getFaceImages();
                 } else {

@@ -53,7 +53,7 @@ public class PhoneAndPassportPage extends InstructionPage {
 	protected void init(Context context) {
 		super.init(context);
 
-		DeviceNFCLocation location = DeviceLocator.getNFCLocation(context);
+		DeviceNFCLocation location = DeviceLocator.getDeviceNFCLocation(context);
 
 		AnimatableOpenablePassport passport = createPassport();
 		PhoneNfcAnimation phone = createPhone(location);

@@ -195,7 +195,7 @@ public class PhoneNfcAnimation extends AnimatablePhone {
 		contentView.addView(checkmarkIcon);
 
 		// Places the touch point from the location this device reports.
-		setNFCLocation(DeviceLocator.getNFCLocation(context));
+		setNFCLocation(DeviceLocator.getDeviceNFCLocation(context));
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class DeviceLocator {
 	/**
 	 * Used to find the location of the NFC module in the phone of the user
 	 */
-    public static DeviceNFCLocation getDeviceLocation(Context context) {
+    public static DeviceNFCLocation getDeviceNFCLocation(Context context) {
 
         NFCLocationManager locationManager = new NFCLocationManager(context);
 
@@ -33,7 +33,7 @@ public class DeviceLocator {
     /**
      * Used to find the location of the NFC chip in the document being read
      */
-    public static DocNFCLocation getDocLocation(Context context) {
+    public static DocNFCLocation getDocNFCLocation(Context context) {
     	
     	DocumentInfo documentInfo = ReadIDData.getDocumentInfo();
         // With no document info, all four lookup fields are passed as null.
