@@ -83,6 +83,13 @@ public class NFCResultFragmentTest {
         return activity.getSupportFragmentManager().findFragmentById(com.pelmelin.core.R.id.fragmentContainer);
     }
 
+    private View page(Class<? extends Fragment> pageClass) {
+        for (Fragment fragment : current().getChildFragmentManager().getFragments()) {
+            if (pageClass.isInstance(fragment)) return fragment.requireView();
+        }
+        return null;
+    }
+
     private static void collect(View view, List<View> views) {
         views.add(view);
         if (view instanceof ViewGroup) {
@@ -117,20 +124,19 @@ public class NFCResultFragmentTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(context.getString(R.string.readid_data), pager.getAdapter().getPageTitle(0));
 
-        View data = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).requireView();
+        View data = page(NfcResultFragment.class);
         assertTrue(texts(data).contains("DOE JOHN"));
         assertSame(face, ((BitmapDrawable) faceView(data).getDrawable()).getBitmap());
 
         pager.setCurrentItem(1);
         idle();
-        View security = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).requireView();
+        View security = page(NfcSecurityResultFragment.class);
         assertTrue(texts(security).contains("1.7"));
     }
 
     @Test
     public void faceImageOpensInImageFragment() {
-        ViewPager pager = current().requireView().findViewById(R.id.pager);
-        View data = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).requireView();
+        View data = page(NfcResultFragment.class);
 
         faceView(data).performClick();
         idle();
