@@ -640,7 +640,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
      * @param exception - exception that occurred
      */
     @Internal
-    override fun onError(exception: Exception) {
+    override fun onError(exception: Exception?) {
         // On Error given exception - finish journey
         finish(error = 5, message = exception?.message!!)
     }
