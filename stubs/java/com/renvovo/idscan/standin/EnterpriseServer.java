@@ -53,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.CertificatePinner;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -81,6 +82,7 @@ public final class EnterpriseServer implements AutoCloseable {
     private final Gson gson = new Gson();
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final HeldCertificate certificate;
     private final File trustStore;
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
@@ -103,7 +105,7 @@ public final class EnterpriseServer implements AutoCloseable {
     }
 
     private EnterpriseServer() throws Exception {
-        HeldCertificate certificate = new HeldCertificate.Builder()
+        certificate = new HeldCertificate.Builder()
             .commonName("127.0.0.1")
             .addSubjectAlternativeName("127.0.0.1")
             .addSubjectAlternativeName("localhost")
@@ -140,6 +142,11 @@ public final class EnterpriseServer implements AutoCloseable {
 
     public String baseUrl() {
         return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The base64 SHA-256 hash of the certificate's public key, as a client pins it. */
+    public String pin() {
+        return CertificatePinner.pin(certificate.certificate()).substring("sha256/".length());
     }
 
     public File trustStore() {
