@@ -283,7 +283,10 @@ public final class EnterpriseServer implements AutoCloseable {
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
             String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
             for (Multipart.Part part : Multipart.parse(body, boundary)) {
-                if (part.fileName != null) images.add(part.body);
+                // An action without a captured image comes as an empty file part.
+                if (part.fileName != null) {
+                    if (part.body.length > 0) images.add(part.body);
+                }
                 else fields.put(part.name, new String(part.body, StandardCharsets.UTF_8).trim());
             }
         } else {
