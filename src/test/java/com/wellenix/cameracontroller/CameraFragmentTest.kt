@@ -1,0 +1,75 @@
+package com.wellenix.cameracontroller
+
+import android.graphics.Bitmap
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import io.fotoapparat.Fotoapparat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class CameraFragmentTest {
+
+    private class Recorder : Callback {
+        @Volatile var ready = false
+        @Volatile var frame: Triple<ByteArray, Int?, Int?>? = null
+        @Volatile var still: Bitmap? = null
+        override fun onError(exception: Exception?) = throw AssertionError(exception)
+        override fun onCameraReady() { ready = true }
+        override fun onFrame(frame: ByteArray, width: Int?, height: Int?) { this.frame = Triple(frame, width, height) }
+        override fun onStill(photo: Bitmap) { still = photo }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun builtFragmentDeliversFramesAndStillFromTheCamera() {
+        // Left half white, right half black.
+        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until 48) for (x in 0 until 32) image.setRGB(x, y, 0xffffff)
+        val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
+        ImageIO.write(image, "png", file)
+        System.setProperty(Fotoapparat.IMAGES_PROPERTY, file.path)
+
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+        controller.setup()
+        val recorder = Recorder()
+        val fragment = CameraFragment.Builder()
+            .setDefaultTemplates("id_template")
+            .setPhotoSize(0)
+            .build()
+        fragment.registerCallback(recorder)
+        controller.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, fragment).commitNow()
+
+        waitFor { recorder.ready && recorder.frame != null }
+        val (nv21, width, height) = recorder.frame!!
+        assertEquals(64, width)
+        assertEquals(48, height)
+        assertEquals(64 * 48 * 3 / 2, nv21.size)
+        assertEquals(235, nv21[0].toInt() and 0xff)
+        assertEquals(16, nv21[63].toInt() and 0xff)
+
+        fragment.stillCapture()
+        waitFor { recorder.still != null }
+        assertEquals(64, recorder.still!!.width)
+        assertEquals(0xffffffff.toInt(), recorder.still!!.getPixel(0, 0))
+        controller.pause().stop().destroy()
+    }
+}
