@@ -35,6 +35,8 @@ internal object Logger {
             // ignore
         } catch (e: NullPointerException) {
             // ignore
+        } catch (e: IOException) {
+            // no log file set, or not writable
         }
     }
 
