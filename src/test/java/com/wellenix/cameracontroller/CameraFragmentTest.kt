@@ -1,6 +1,7 @@
 package com.wellenix.cameracontroller
 
 import android.graphics.Bitmap
+import android.os.Bundle
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import io.fotoapparat.Fotoapparat
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -22,7 +24,8 @@ class CameraFragmentTest {
         @Volatile var ready = false
         @Volatile var frame: Triple<ByteArray, Int?, Int?>? = null
         @Volatile var still: Bitmap? = null
-        override fun onError(exception: Exception?) = throw AssertionError(exception)
+        @Volatile var error: Exception? = null
+        override fun onError(exception: Exception?) { error = exception }
         override fun onCameraReady() { ready = true }
         override fun onFrame(frame: ByteArray, width: Int?, height: Int?) { this.frame = Triple(frame, width, height) }
         override fun onStill(photo: Bitmap) { still = photo }
@@ -37,6 +40,27 @@ class CameraFragmentTest {
         assertTrue(condition())
     }
 
+    private val recorder = Recorder()
+
+    class CameraActivity : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+            super.onCreate(savedInstanceState)
+        }
+    }
+
+    private fun show(callback: Callback): Pair<ActivityController<CameraActivity>, CameraFragment> {
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        val fragment = CameraFragment.Builder()
+            .setDefaultTemplates("id_template")
+            .setPhotoSize(0)
+            .build()
+        fragment.registerCallback(callback)
+        controller.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, fragment, "camera").commitNow()
+        return controller to fragment
+    }
+
     @Test
     fun builtFragmentDeliversFramesAndStillFromTheCamera() {
         // Left half white, right half black.
@@ -46,17 +70,7 @@ class CameraFragmentTest {
         ImageIO.write(image, "png", file)
         System.setProperty(Fotoapparat.IMAGES_PROPERTY, file.path)
 
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat)
-        controller.setup()
-        val recorder = Recorder()
-        val fragment = CameraFragment.Builder()
-            .setDefaultTemplates("id_template")
-            .setPhotoSize(0)
-            .build()
-        fragment.registerCallback(recorder)
-        controller.get().supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, fragment).commitNow()
+        val (controller, fragment) = show(recorder)
 
         waitFor { recorder.ready && recorder.frame != null }
         val (nv21, width, height) = recorder.frame!!
@@ -71,5 +85,22 @@ class CameraFragmentTest {
         assertEquals(64, recorder.still!!.width)
         assertEquals(0xffffffff.toInt(), recorder.still!!.getPixel(0, 0))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun cameraWithoutImagesReportsAnError() {
+        System.clearProperty(Fotoapparat.IMAGES_PROPERTY)
+        show(recorder)
+        waitFor { recorder.error != null }
+    }
+
+    @Test
+    fun switchedFacingSurvivesRecreation() {
+        System.clearProperty(Fotoapparat.IMAGES_PROPERTY)
+        val (controller, fragment) = show(recorder)
+        fragment.currentFacing = 1
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.findFragmentByTag("camera") as CameraFragment
+        assertEquals(1, restored.currentFacing)
     }
 }
