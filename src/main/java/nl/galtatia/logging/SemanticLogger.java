@@ -1294,7 +1294,7 @@ public class SemanticLogger implements Loggable {
             NFC old = getInitNfc();
             nl.galtatia.mrtd.model.NFC nfcModel = getInitNfcModel();
             runBeforeChange();
-            old.setTagFoundTimestamps(projectionSupport.appendTimestamp(now, old.getTagFoundTimestamps()));
+            old.setTagFoundTimestamps(projectionSupport.toLongArrayWith(now, old.getTagFoundTimestamps()));
             // The logging side is rebuilt through appendTimestamp, while the model side appends to
             // the list it already holds.
             nfcModel.getTagFoundTimestamps().add(now);
@@ -1314,7 +1314,7 @@ public class SemanticLogger implements Loggable {
             NFC old = getInitNfc();
             nl.galtatia.mrtd.model.NFC nfcModel = getInitNfcModel();
             runBeforeChange();
-            old.setTagLostTimestamps(projectionSupport.appendTimestamp(now, old.getTagLostTimestamps()));
+            old.setTagLostTimestamps(projectionSupport.toLongArrayWith(now, old.getTagLostTimestamps()));
             nfcModel.getTagLostTimestamps().add(now);
         } catch (Exception e) {
             log(Level.SEVERE, "Exception in logTagLost()", e);
@@ -1538,7 +1538,7 @@ public class SemanticLogger implements Loggable {
     }
 
     nl.galtatia.mrtd.model.NFCCommunicationStatusCodeCounts getNfcStatusCodeCountsModel() {
-        return miscProjector.getOrCreateNfcCommunicationStatusCodeCountsModel(getInitNfcModel());
+        return miscProjector.getOrCreateSourceNfcCommunicationStatusCodeCounts(getInitNfcModel());
     }
 
     /**

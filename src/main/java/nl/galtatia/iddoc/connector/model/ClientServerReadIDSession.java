@@ -285,8 +285,8 @@ public class ClientServerReadIDSession extends ReadIDSession implements MimeRequ
         JsonHelper.putLong(result, "findTime", target.getFindTime());
         JsonHelper.putInteger(result, "readAttempts", target.getReadAttempts());
         JsonHelper.putObjectIfNotEmpty(result, "nfcPerformanceMetrics", performanceMetricsToJson(target.getNfcPerformanceMetrics()));
-        JsonHelper.putString(result, "NFCTypeA", target.getNFCTypeA());
-        JsonHelper.putString(result, "NFCTypeB", target.getNFCTypeB());
+        JsonHelper.putBoolean(result, "NFCTypeA", target.getNFCTypeA());
+        JsonHelper.putBoolean(result, "NFCTypeB", target.getNFCTypeB());
         JsonHelper.putLong(result, "readTime", target.getReadTime());
         JsonHelper.putArrayIfNotEmpty(result, "tagLostTimestamps", JsonHelper.toJsonArray(target.getTagLostTimestamps()));
         JsonHelper.putArrayIfNotEmpty(result, "tagFoundTimestamps", JsonHelper.toJsonArray(target.getTagFoundTimestamps()));

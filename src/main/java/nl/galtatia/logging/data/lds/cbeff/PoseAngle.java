@@ -1,0 +1,19 @@
+package nl.galtatia.logging.data.lds.cbeff;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+/**
+ * The pose of the face in the image.
+ */
+@Data
+@AllArgsConstructor(staticName = "of")
+public class PoseAngle implements Serializable {
+    private static final long serialVersionUID = 811205L;
+
+    private Integer pitch;
+    private Integer roll;
+    private Integer yaw;
+}
