@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelmelin.core.ReadID;
@@ -48,7 +48,7 @@ import nl.galtatia.mrtd.model.ReadIDSession;
 @RunWith(RobolectricTestRunner.class)
 public class NFCResultFragmentTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final Bitmap face = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
     private ReadIDActivity activity;
 

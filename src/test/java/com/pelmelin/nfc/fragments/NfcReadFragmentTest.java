@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,7 +20,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.pelmelin.core.ReadID;
 import com.pelmelin.core.ReadIDData;
@@ -49,16 +50,19 @@ import nl.galtatia.mrtd.model.AccessControlStatus;
 @RunWith(RobolectricTestRunner.class)
 public class NfcReadFragmentTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private ReadIDActivity activity;
 
     @Before
     public void setUp() {
         ReadIDData.clearAllData(true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
+    /**
+     * NFC stays off unless a test turns it on, so the flow waits on the reading screen.
+     */
     private void start(MRZConfiguration mrzConfiguration) {
         NFCConfiguration nfcConfiguration = new NFCConfiguration()
                 .setNFCAccessKey(new ICAONFCAccessKey("NL1234567", "900101", "300101", DocumentType.PASSPORT));
@@ -79,6 +83,7 @@ public class NfcReadFragmentTest {
 
     @Test
     public void startsOnTheAnimationThenTheReadingPage() {
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
         start(null);
 
         NfcReadFragment fragment = (NfcReadFragment) current();
