@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelmelin.core.ReadID;
@@ -48,7 +48,7 @@ import nl.galtatia.mrtd.model.ReadIDSession;
 @RunWith(RobolectricTestRunner.class)
 public class NFCResultFragmentTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final Bitmap face = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
     private ReadIDActivity activity;
 
@@ -81,6 +81,13 @@ public class NFCResultFragmentTest {
 
     private Fragment current() {
         return activity.getSupportFragmentManager().findFragmentById(com.pelmelin.core.R.id.fragmentContainer);
+    }
+
+    private View page(Class<? extends Fragment> pageClass) {
+        for (Fragment fragment : current().getChildFragmentManager().getFragments()) {
+            if (pageClass.isInstance(fragment)) return fragment.requireView();
+        }
+        return null;
     }
 
     private static void collect(View view, List<View> views) {
@@ -117,20 +124,19 @@ public class NFCResultFragmentTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(context.getString(R.string.readid_data), pager.getAdapter().getPageTitle(0));
 
-        View data = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).requireView();
+        View data = page(NfcResultFragment.class);
         assertTrue(texts(data).contains("DOE JOHN"));
         assertSame(face, ((BitmapDrawable) faceView(data).getDrawable()).getBitmap());
 
         pager.setCurrentItem(1);
         idle();
-        View security = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).requireView();
+        View security = page(NfcSecurityResultFragment.class);
         assertTrue(texts(security).contains("1.7"));
     }
 
     @Test
     public void faceImageOpensInImageFragment() {
-        ViewPager pager = current().requireView().findViewById(R.id.pager);
-        View data = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).requireView();
+        View data = page(NfcResultFragment.class);
 
         faceView(data).performClick();
         idle();
