@@ -1295,7 +1295,7 @@ public class SemanticLogger implements Loggable {
             nl.galtatia.mrtd.model.NFC nfcModel = getInitNfcModel();
             runBeforeChange();
             old.setTagFoundTimestamps(projectionSupport.toLongArrayWith(now, old.getTagFoundTimestamps()));
-            // The logging side is rebuilt through appendTimestamp, while the model side appends to
+            // The logging side is rebuilt through toLongArrayWith, while the model side appends to
             // the list it already holds.
             nfcModel.getTagFoundTimestamps().add(now);
         } catch (Exception e) {
