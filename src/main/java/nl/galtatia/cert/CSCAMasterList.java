@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateParsingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,28 +34,35 @@ public class CSCAMasterList {
 	private final byte[] encryptedDigest;
 	private final List<Certificate> embeddedValidationCertificates;
 
+	/**
+	 * @throws CertificateParsingException if the stream holds no master list
+	 */
 	public CSCAMasterList(InputStream inputStream) throws IOException, GeneralSecurityException {
-		ASN1InputStream asn1In = new ASN1InputStream(inputStream);
-		ContentInfo contentInfo = ContentInfo.getInstance(asn1In.readObject());
-		if (contentInfo == null) {
-			throw new IOException("No master list found");
-		}
-		SignedData signedData = SignedData.getInstance(contentInfo.getContent());
-		ASN1Encodable content = signedData.getEncapContentInfo().getContent();
-		if (content == null) {
-			throw new IOException("Master list has no content");
-		}
-		eContent = ASN1OctetString.getInstance(content).getOctets();
+		try {
+			ASN1InputStream asn1In = new ASN1InputStream(inputStream);
+			ContentInfo contentInfo = ContentInfo.getInstance(asn1In.readObject());
+			if (contentInfo == null) {
+				throw new CertificateParsingException("No master list found");
+			}
+			SignedData signedData = SignedData.getInstance(contentInfo.getContent());
+			ASN1Encodable content = signedData.getEncapContentInfo().getContent();
+			if (content == null) {
+				throw new CertificateParsingException("Master list has no content");
+			}
+			eContent = ASN1OctetString.getInstance(content).getOctets();
 
-		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", Util.getBouncyCastleProvider());
-		ASN1Sequence masterList = ASN1Sequence.getInstance(new ASN1InputStream(eContent).readObject());
-		ASN1Integer.getInstance(masterList.getObjectAt(0));
-		certificates = toCertificates(certificateFactory, ASN1Set.getInstance(masterList.getObjectAt(1)));
-		embeddedValidationCertificates = toCertificates(certificateFactory, signedData.getCertificates());
+			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509", Util.getBouncyCastleProvider());
+			ASN1Sequence masterList = ASN1Sequence.getInstance(new ASN1InputStream(eContent).readObject());
+			ASN1Integer.getInstance(masterList.getObjectAt(0));
+			certificates = toCertificates(certificateFactory, ASN1Set.getInstance(masterList.getObjectAt(1)));
+			embeddedValidationCertificates = toCertificates(certificateFactory, signedData.getCertificates());
 
-		ASN1Set signerInfos = signedData.getSignerInfos();
-		encryptedDigest = signerInfos == null || signerInfos.size() == 0 ? null
-				: SignerInfo.getInstance(signerInfos.getObjectAt(0)).getEncryptedDigest().getOctets();
+			ASN1Set signerInfos = signedData.getSignerInfos();
+			encryptedDigest = signerInfos == null || signerInfos.size() == 0 ? null
+					: SignerInfo.getInstance(signerInfos.getObjectAt(0)).getEncryptedDigest().getOctets();
+		} catch (IllegalArgumentException | ClassCastException | IndexOutOfBoundsException e) {
+			throw new CertificateParsingException("Not a master list", e);
+		}
 	}
 
 	private static List<Certificate> toCertificates(CertificateFactory certificateFactory, ASN1Set set)
