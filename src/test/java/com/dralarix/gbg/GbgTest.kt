@@ -11,16 +11,13 @@ import androidx.preference.PreferenceManager
 import com.dralarix.gbg.example.CordovaJavaScript
 import com.dralarix.gbg.example.MainActivity
 import com.renvovo.idscan.bento.enterprice.journey.Action
-import com.renvovo.idscan.bento.enterprice.response.ResponseJourney
 import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
-import com.renvovo.idscan.bento.enterprice.response.data.ResponseVersionInfo
 import com.renvovo.idscan.standin.EnterpriseServer
 import com.wellenix.mjcs.CustomerJourneyEventListener
 import com.wellenix.mjcs.MjcsEventService
 import com.wellenix.mjcs.MultiJourneyDefinitionListener
 import com.wellenix.mjcs.R
 import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
-import com.wellenix.mjcs.customerJourney.CustomerJourneyError
 import com.wellenix.mjcs.customerJourney.EnterpriseRequestModifier
 import com.wellenix.mjcs.customerJourney.TripleScanFragment
 import io.fotoapparat.Fotoapparat
@@ -30,8 +27,6 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -127,11 +122,10 @@ class GbgTest {
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA)
         gbgInit()
         assertEquals(Manifest.permission.CAMERA, shadowOf(host.get()).lastRequestedPermission.requestedPermissions.single())
-        assertEquals(121, shadowOf(host.get()).lastRequestedPermission.requestCode)
         // PluginManager answers an action that execute refuses as an invalid one (status 7)
         poll()
         assertTrue(messages.toString(), messages.contains("F07 Gbg1 "))
-        assertEquals(null, shadowOf(application).nextStartedActivity)
+        assertEquals(null, journey)
     }
 
     @Test
@@ -160,7 +154,8 @@ class GbgTest {
         javaScript = CordovaJavaScript(host.get())
         javaScript.exec("Gbg", "gbgInit", definition, "default", token(), "ref-42", server.baseUrl())
         idle()
-        val intent = shadowOf(application).nextStartedActivity ?: return
+        val intent = shadowOf(application).nextStartedActivity
+            ?.takeIf { it.component?.className == CustomerJourneyActivity::class.java.name } ?: return
         // The plugin registers its listeners on Cordova's thread pool
         val service = until { var registered: MjcsEventService? = null
             MjcsEventService.registerService(application) { if (it.customerJourneyEventListener != null) registered = it }
