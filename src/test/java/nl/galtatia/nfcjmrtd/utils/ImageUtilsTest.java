@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -67,5 +69,64 @@ public class ImageUtilsTest {
         assertEquals(Color.RED, bitmap.getPixel(0, 0));
         assertEquals(Color.BLUE, bitmap.getPixel(15, 6));
         assertEquals(0xFF808080, bitmap.getPixel(3, 7));
+    }
+
+    /**
+     * A WSQ image of 256 x 256 pixels whose wavelet coefficients are all quantized to zero, so
+     * every pixel is the frame's shift, 200.
+     */
+    private static byte[] wsq() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0xFFA0);
+        // Transform table: filters of 7 and 9 taps.
+        out.writeShort(0xFFA4);
+        out.writeShort(2 + 2 + 6 * (4 + 5));
+        out.writeByte(7);
+        out.writeByte(9);
+        for (int i = 0; i < 9; i++) {
+            out.writeShort(0);
+            out.writeInt(0);
+        }
+        // Quantization table: a bin width of 0 in each of the 64 subbands.
+        out.writeShort(0xFFA5);
+        out.writeShort(2 + 3 + 64 * 6);
+        out.write(new byte[3 + 64 * 6]);
+        // Huffman table 0: one code of one bit.
+        out.writeShort(0xFFA6);
+        out.writeShort(2 + 1 + 16 + 1);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.write(new byte[15]);
+        out.writeByte(1);
+        // Frame: black 0, white 255, 256 x 256, shift 200, scale 1.
+        out.writeShort(0xFFA2);
+        out.writeShort(17);
+        out.writeByte(0);
+        out.writeByte(255);
+        out.writeShort(256);
+        out.writeShort(256);
+        out.writeByte(0);
+        out.writeShort(200);
+        out.writeByte(0);
+        out.writeShort(1);
+        out.writeByte(2);
+        out.writeShort(0);
+        // One block with no coefficients, then the end.
+        out.writeShort(0xFFA3);
+        out.writeShort(3);
+        out.writeByte(0);
+        out.writeShort(0xFFA1);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void decodesWsq() throws Exception {
+        Bitmap bitmap = ImageUtils.read(new ByteArrayInputStream(wsq()), "image/x-wsq");
+
+        assertEquals(256, bitmap.getWidth());
+        assertEquals(256, bitmap.getHeight());
+        assertEquals(Color.rgb(200, 200, 200), bitmap.getPixel(0, 0));
+        assertEquals(Color.rgb(200, 200, 200), bitmap.getPixel(255, 255));
     }
 }
