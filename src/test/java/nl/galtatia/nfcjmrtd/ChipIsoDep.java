@@ -1,4 +1,4 @@
-package com.pelmelin.core.activities;
+package nl.galtatia.nfcjmrtd;
 
 import android.nfc.Tag;
 import android.nfc.TagLostException;
@@ -20,19 +20,20 @@ import nl.galtatia.standin.DocumentChip;
 @Implements(IsoDep.class)
 public class ChipIsoDep extends ShadowIsoDep {
 
-    static DocumentChip chip;
-    static int tagLostAfter = Integer.MAX_VALUE;
+    public static DocumentChip chip;
+    public static int tagLostAfter = Integer.MAX_VALUE;
 
     /** A tag with IsoDep (and NfcA) as Android hands it to reader mode. */
-    static Tag tag() {
+    public static Tag tag() {
         return Tag.createMockTag(new byte[] { 0x08, 0x12, 0x34, 0x56 }, new int[] { 1, 3 },
-                new Bundle[] { new Bundle(), new Bundle() });
+                new Bundle[] { new Bundle(), new Bundle() }, 0L);
     }
 
     @Implementation
     @Override
     protected byte[] transceive(byte[] data) throws IOException {
         if (chip.commandCount() >= tagLostAfter) {
+            close();
             throw new TagLostException("Tag was lost.");
         }
         return chip.transceive(data);

@@ -1,0 +1,252 @@
+package nl.galtatia.nfcjmrtd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+
+import net.sf.scuba.data.Gender;
+
+import org.jmrtd.AccessKeySpec;
+import org.jmrtd.lds.icao.MRZInfo;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import nl.galtatia.docmetadata.MetadataDB;
+import nl.galtatia.iddoc.connector.MRTDConnectorConfiguration;
+import nl.galtatia.iddoc.connector.model.MRTDSessionFactory;
+import nl.galtatia.mrtd.ReaderStatus;
+import nl.galtatia.mrtd.model.AccessControlStatus;
+import nl.galtatia.mrtd.model.EDLDocumentContent;
+import nl.galtatia.mrtd.model.ReadIDSession;
+import nl.galtatia.mrtd.model.VerificationStatus;
+import nl.galtatia.standin.ConnectorServer;
+import nl.galtatia.standin.DocumentChip;
+import nl.galtatia.standin.DocumentSigner;
+
+/**
+ * Reads the document chip stand-in through MRTDManager.readDocument: reader mode, the Tag that
+ * Robolectric's NfcAdapter hands over, its IsoDep (whose APDUs reach the chip) and the card
+ * service, then commits the session to the connector stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChipIsoDep.class)
+public class MRTDManagerChipTest {
+
+    private static ConnectorServer server;
+    private static DocumentSigner signer;
+    private static byte[] face;
+
+    private Activity activity;
+    private MRTDSessionFactory factory;
+    private final List<AccessControlStatus> accessControl = new ArrayList<>();
+    private final AtomicReference<ReaderStatus> finished = new AtomicReference<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ConnectorServer.start();
+        server.trustInThisJvm();
+        server.allow("journey-1", "token-1");
+        signer = new DocumentSigner("NLD");
+        server.trustCountrySigner(signer.countrySigningCertificate());
+        BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xC8A27A));
+        graphics.fillOval(20, 20, 80, 110);
+        graphics.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        face = jpeg.toByteArray();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        ChipIsoDep.tagLostAfter = Integer.MAX_VALUE;
+        factory = new MRTDSessionFactory(new MRTDConnectorConfiguration()
+                .setBaseURL(new URL(server.baseUrl()))
+                .setAccessKey("journey-1:token-1"));
+        factory.start();
+        waitFor(() -> factory.isSessionAvailable());
+    }
+
+    private static MRZInfo passportMrz() {
+        return MRZInfo.createTD3MRZInfo("P<", "NLD", "DE BRUIJN", "WILLEKE LISELOTTE", "SPECI2014", "NLD",
+                "650310", Gender.FEMALE, "340309", "999999990");
+    }
+
+    private static DocumentChip licence() {
+        return DocumentChip.drivingLicence("D1NLD15094762HD6LLL66L9", "NLD", "5094762HD6", "JANSSEN", "PIETER",
+                "15031985", "UTRECHT", "01022020", "01022030", "RDW",
+                Arrays.asList("AM;01022020;01022030;;;", "B;01022020;01022030;;;"), face, signer);
+    }
+
+    /** Reads the chip as NfcReadFragment does: reader mode on, then the document held to the phone. */
+    private ReadIDSession read(DocumentChip chip, nl.galtatia.mrtd.model.DocumentType type, AccessKeySpec key) {
+        ChipIsoDep.chip = chip;
+        finished.set(null);
+        ReadIDSession session = factory.newSession(activity);
+        MRTDReadRequestBuilder builder = new MRTDReadRequestBuilder(activity)
+                .withMetadataDB(new MetadataDB(Collections.emptyList()));
+        if (type == nl.galtatia.mrtd.model.DocumentType.EU_EDL) {
+            builder.withEDLMRZData(null, null, null);
+        } else {
+            builder.withICAOMRZData(null, null, null, null);
+        }
+        MRTDManager.readDocument(activity, builder.build(session, key), callback());
+        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(activity)).isInReaderMode());
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(ChipIsoDep.tag());
+        waitFor(() -> finished.get() != null);
+        return session;
+    }
+
+    private MRTDProgressCallback callback() {
+        return (MRTDProgressCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { MRTDProgressCallback.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("onAccessControlFinished")) {
+                        accessControl.add((AccessControlStatus) args[2]);
+                    } else if (method.getName().equals("onDocumentFinished")) {
+                        finished.set((ReaderStatus) args[3]);
+                    }
+                    return null;
+                });
+    }
+
+    private ReadIDSession commit(ReadIDSession session) {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        ((nl.galtatia.iddoc.connector.api.Committable) session).commit(outcome::set, outcome::set);
+        waitFor(() -> outcome.get() != null);
+        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof ReadIDSession);
+        return (ReadIDSession) outcome.get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void passportIsReadWithBACAfterLookingForPACEAndVerifiedByTheServer() {
+        ReadIDSession session = read(DocumentChip.icao(passportMrz(), face, signer),
+                nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, MRTDManager.newBACKey("SPECI2014", "650310", "340309"));
+
+        assertFalse(finished.get().shouldStopReading());
+        AccessControlStatus access = accessControl.get(accessControl.size() - 1);
+        // EF.CardAccess is looked for first; without it PACE is not present and BAC opens the chip
+        assertEquals(AccessControlStatus.Verdict.NOT_PRESENT, access.getPACE());
+        assertEquals(AccessControlStatus.Verdict.PRESENT_SUCCEEDED, access.getBAC());
+        assertEquals("SPECI2014", session.getDocumentContent().getDocumentNumber());
+        assertEquals(1, session.getDocumentContent().getFaceImages().size());
+
+        ReadIDSession verified = commit(session);
+        assertEquals("SPECI2014", verified.getDocumentContent().getDocumentNumber());
+        VerificationStatus status = verified.getNFCSession().getVerificationStatus();
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getHT());
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getDS());
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getCS());
+        AtomicReference<Object> faceImage = new AtomicReference<>();
+        verified.getDocumentContent().getFaceImages().get(0).getImage(android.graphics.Bitmap.class)
+                .andThen(faceImage::set, faceImage::set);
+        waitFor(() -> faceImage.get() != null);
+        assertTrue(String.valueOf(faceImage.get()), faceImage.get() instanceof android.graphics.Bitmap);
+    }
+
+    @Test
+    public void drivingLicenceIsReadWithBAPAndKeepsItsCategories() {
+        ReadIDSession session = read(licence(), nl.galtatia.mrtd.model.DocumentType.EU_EDL,
+                MRTDManager.newBAPKey("D1NLD15094762HD6LLL66L9"));
+
+        assertFalse(finished.get().shouldStopReading());
+        EDLDocumentContent content = (EDLDocumentContent) commit(session).getDocumentContent();
+        assertEquals("5094762HD6", content.getDocumentNumber());
+        assertEquals(2, content.getCategories().size());
+        assertEquals("B", content.getCategories().get(1).getDrivingCategory());
+    }
+
+    @Test
+    public void wrongAccessKeyIsDenied() {
+        read(DocumentChip.icao(passportMrz(), face, signer),
+                nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, MRTDManager.newBACKey("SPECI2014", "650310", "350309"));
+
+        assertEquals(ReaderStatus.FAILED_FATAL, finished.get());
+        assertEquals(ReaderStatus.ReasonCode.ACCESS_DENIED, finished.get().getReason());
+        AccessControlStatus access = accessControl.get(accessControl.size() - 1);
+        assertEquals(AccessControlStatus.Verdict.PRESENT_FAILED, access.getBAC());
+        assertEquals(AccessControlStatus.ReasonCode.INSUFFICIENT_CREDENTIALS, access.getBACReason());
+    }
+
+    @Test
+    public void aLostTagEndsTheReadAndTheNextTapReadsAgain() {
+        DocumentChip chip = DocumentChip.icao(passportMrz(), face, signer);
+        AccessKeySpec key = MRTDManager.newBACKey("SPECI2014", "650310", "340309");
+        // the document is taken away after access control, while the files are read
+        ChipIsoDep.tagLostAfter = 12;
+        read(chip, nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, key);
+        assertEquals(ReaderStatus.FAILED_FATAL, finished.get());
+
+        ChipIsoDep.tagLostAfter = Integer.MAX_VALUE;
+        ReadIDSession session = read(chip, nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, key);
+        assertFalse(finished.get().shouldStopReading());
+        assertEquals("SPECI2014", session.getDocumentContent().getDocumentNumber());
+    }
+
+    @Test
+    public void aDataGroupWhoseHashDoesNotMatchFailsTheHashCheck() {
+        DocumentChip chip = DocumentChip.icao(passportMrz(), face, signer);
+        chip.tamperWithDataGroup(2);
+        ReadIDSession session = read(chip, nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD,
+                MRTDManager.newBACKey("SPECI2014", "650310", "340309"));
+
+        VerificationStatus status = commit(session).getNFCSession().getVerificationStatus();
+        assertEquals(VerificationStatus.Verdict.PRESENT_FAILED, status.getHT());
+        assertEquals(VerificationStatus.ReasonCode.HASH_MISMATCH_FAILURE, status.getHTReason());
+        assertFalse(status.getHashResults().get(2).isMatch());
+        assertTrue(status.getHashResults().get(1).isMatch());
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getDS());
+    }
+}
