@@ -1,0 +1,149 @@
+package com.wellenix.mjcs.scanner
+
+import android.Manifest
+import android.content.Intent
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.TextView
+import com.wellenix.cameracontroller.CameraFragment
+import com.wellenix.ides.Document
+import com.wellenix.mjcs.DocumentScannerEventListener
+import com.wellenix.mjcs.MJCS
+import com.wellenix.mjcs.MjcsEventService
+import com.wellenix.mjcs.R
+import com.wellenix.mjcs.ui.SmartCaptureErrorView
+import com.wellenix.mjcs.ui.editor.ManualExtractionFragment
+import io.fotoapparat.Fotoapparat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+/** The standalone document scanner on the camera and engine stand-ins, reporting through MjcsEventService. */
+@RunWith(RobolectricTestRunner::class)
+class DocumentScannerActivityTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<DocumentScannerActivity>
+
+    @Volatile
+    private var document: Document? = null
+
+    @Before
+    fun setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        MJCS.init(context)
+        MjcsEventService.registerService(context) {
+            it.documentScannerEventListener = object : DocumentScannerEventListener {
+                override fun onProcessingCompleted(document: Document) {
+                    this@DocumentScannerActivityTest.document = document
+                }
+            }
+        }
+    }
+
+    @After
+    fun tearDown() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        MjcsEventService.registerService(context) { it.unregisterService(context) }
+    }
+
+    /** A light card (480x303) on a dark background, striped when sharp, plain when blurred. */
+    private fun camera(sharp: Boolean) {
+        val image = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until 480) for (x in 0 until 640) {
+            val onCard = x in 80..559 && y in 90..392
+            image.setRGB(x, y, when {
+                onCard && sharp && y % 20 < 4 && x in 110..520 -> 0x1e1e1e
+                onCard -> 0xd2d2c8
+                else -> 0x282828
+            })
+        }
+        val file = File.createTempFile("document", ".png").apply { deleteOnExit() }
+        ImageIO.write(image, "png", file)
+        System.setProperty(Fotoapparat.IMAGES_PROPERTY, file.path)
+    }
+
+    private fun start(intent: Intent = Intent(context, DocumentScannerActivity::class.java)) {
+        controller = Robolectric.buildActivity(DocumentScannerActivity::class.java, intent).setup()
+    }
+
+    private fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? {
+        if (type.isInstance(view)) return type.cast(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    private fun cameraFragment() = controller.get().supportFragmentManager.findFragmentById(R.id.root) as CameraFragment
+
+    @Test
+    fun goodFramesCaptureTheDocumentByThemselves() {
+        camera(sharp = true)
+        start()
+
+        waitFor { document != null }
+        assertNotNull(document!!.documentImage)
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
+    fun blurredFramesShowTheSmartCaptureError() {
+        camera(sharp = false)
+        start()
+
+        waitFor { find(controller.get().window.decorView, SmartCaptureErrorView::class.java) != null }
+        val error = find(controller.get().window.decorView, SmartCaptureErrorView::class.java)!!
+        assertEquals(context.getString(R.string.MJCS_blur_detected),
+            error.findViewById<TextView>(R.id.smartCaptureErrorTitleTextView).text.toString())
+        assertEquals(null, document)
+    }
+
+    @Test
+    fun manualCaptureCropsTheStillAndReportsTheDocument() {
+        camera(sharp = false)
+        start(Intent(context, DocumentScannerActivity::class.java)
+            .putExtra(DocumentScannerActivity.EXTRA_MANUAL_CAPTURE_TOGGLE, true))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+        val camera = cameraFragment()
+        camera.requireView().findViewById<CompoundButton>(com.wellenix.cameracontroller.R.id.cameraManualCaptureSwitch).isChecked = true
+        camera.requireView().findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton).performClick()
+        camera.stillCapture()
+
+        waitFor { controller.get().supportFragmentManager.findFragmentById(R.id.root) is ManualExtractionFragment }
+        val editor = controller.get().supportFragmentManager.findFragmentById(R.id.root)!!.requireView()
+        waitFor { editor.findViewById<View>(R.id.manualExtractionFinishButton).isEnabled }
+        editor.findViewById<View>(R.id.manualExtractionFinishButton).performClick()
+
+        waitFor { document != null }
+        // The card, cut out of the 640x480 still
+        assertEquals(480, document!!.documentImage!!.width)
+        assertEquals(303, document!!.documentImage!!.height)
+    }
+}
