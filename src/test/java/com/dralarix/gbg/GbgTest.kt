@@ -123,7 +123,6 @@ class GbgTest {
         gbgInit()
         assertEquals(Manifest.permission.CAMERA, shadowOf(host.get()).lastRequestedPermission.requestedPermissions.single())
         // PluginManager answers an action that execute refuses as an invalid one (status 7)
-        poll()
         assertTrue(messages.toString(), messages.contains("F07 Gbg1 "))
         assertEquals(null, journey)
     }
@@ -152,7 +151,7 @@ class GbgTest {
     private fun gbgInit(onService: (MjcsEventService) -> Unit = {}) {
         host = Robolectric.buildActivity(MainActivity::class.java).setup()
         javaScript = CordovaJavaScript(host.get())
-        javaScript.exec("Gbg", "gbgInit", definition, "default", token(), "ref-42", server.baseUrl())
+        record(javaScript.exec("Gbg", "gbgInit", definition, "default", token(), "ref-42", server.baseUrl()))
         idle()
         val intent = shadowOf(application).nextStartedActivity
             ?.takeIf { it.component?.className == CustomerJourneyActivity::class.java.name } ?: return
@@ -176,7 +175,12 @@ class GbgTest {
         return JSONObject(messages.substring(messages.indexOf(prefix) + prefix.length).substringBefore("\n").trim().let { it.substring(0, it.lastIndexOf('}') + 1) })
     }
 
-    private fun poll(): String = javaScript.poll().also { if (it.isNotEmpty()) println("To JavaScript: $it") }.also { messages.append(it) }.let { messages.toString() }
+    private fun poll(): String = record(javaScript.poll())
+
+    private fun record(sent: String): String {
+        if (sent.isNotEmpty()) println("To JavaScript: $sent")
+        return messages.append(sent).toString()
+    }
 
     /** Runs the app, and taps the start of the liveness test when it shows, until the condition gives a value. */
     private fun <T> until(condition: () -> T?): T {

@@ -52,10 +52,11 @@ class CustomerJourneyActivity : MJCSActivity(), JourneyViewContract.View, Callba
     ManualExtractionFragment.BoundsEditorFragmentListener {
 
     private lateinit var config: CustomerJourneyConfig
-    private lateinit var journey: JourneyViewContract.Journey
+    private lateinit var journey: CustomerJourneyStory
     private var service: MjcsEventService? = null
     private var scannerType = ScannerType()
     private var action: Action = Action.FrontSide
+    private var helpState: Action = Action.FrontSide
     private var cameraFragment: CameraFragment? = null
     private var livenessFragment: OnlineLivenessFragment? = null
     private var nfcScanning: NFCScanning? = null
@@ -145,8 +146,11 @@ class CustomerJourneyActivity : MJCSActivity(), JourneyViewContract.View, Callba
     override fun notifyRequest(state: EnterpriseRequestModifier): EnterpriseRequestModifier? =
         service?.customerJourneyEventListener?.onEnterpriseRequest(state, action) ?: state
 
+    /**
+     * The camera's help screen speaks of the side being scanned; it is set when the camera is ready.
+     */
     override fun setHelpState(helpState: Action) {
-        cameraFragment?.cameraFrameInteraction?.onHelpStateChange(false)
+        this.helpState = helpState
     }
 
     // ---- fragments
@@ -210,6 +214,7 @@ class CustomerJourneyActivity : MJCSActivity(), JourneyViewContract.View, Callba
         camera.isFacingButtonVisible = scannerType.isSwitchButtonVisible
         camera.isInfoButtonVisible = scannerType.isInfoButtonVisible
         camera.showTemplate(scannerType.template, scannerType.templateDuration)
+        camera.cameraFrameInteraction.onHelpScreenStateChange(helpState != Action.BackSide)
         camera.showPopup(getStringValue(scannerType.popupMessage.takeIf { it != 0 } ?: R.string.MJCS_scanning_message),
             scannerType.popupDuration)
         if (scannerType.isCaptureButtonVisible) {
@@ -237,9 +242,7 @@ class CustomerJourneyActivity : MJCSActivity(), JourneyViewContract.View, Callba
     }
 
     override fun onError(exception: Exception?) {
-        runOnUiThread {
-            finishWithError(CustomerJourneyStory.ERROR_SCANNER, exception?.message ?: "", "")
-        }
+        journey.onError(exception?.message ?: "")
     }
 
     override fun onCancel() {

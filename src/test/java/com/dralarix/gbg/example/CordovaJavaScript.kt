@@ -17,12 +17,12 @@ class CordovaJavaScript(activity: MainActivity) {
     private val secret = prompt("", "gap_init:0")
     private var callbackId = 0
 
-    /** cordova.exec(success, error, service, action, args); returns the callback id. */
-    fun exec(service: String, action: String, vararg args: String): String {
-        val id = service + ++callbackId
-        prompt(JSONArray(args.toList()).toString(), "gap:" + JSONArray(listOf(secret.toInt(), service, action, id)))
-        return id
-    }
+    /**
+     * cordova.exec(success, error, service, action, args) with the callback id service + count;
+     * returns the messages that the call sends back at once.
+     */
+    fun exec(service: String, action: String, vararg args: String): String =
+        prompt(JSONArray(args.toList()).toString(), "gap:" + JSONArray(listOf(secret.toInt(), service, action, service + ++callbackId)))
 
     /** The messages waiting for JavaScript, in Cordova's encoding (status, keep-callback, callback id, payload). */
     fun poll(): String = prompt("", "gap_poll:$secret")
