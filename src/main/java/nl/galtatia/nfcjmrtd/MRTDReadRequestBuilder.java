@@ -303,7 +303,8 @@ public class MRTDReadRequestBuilder {
 	}
 
 	/**
-	 * When no DB was given, the bundled encrypted asset is loaded, which needs a context.
+	 * When no DB was given, the bundled encrypted asset is loaded, which needs a context. Without
+	 * that asset there is no document version, and the build goes on with defaults.
 	 */
 	private DocumentVersion lookupDocumentVersion() {
 		if (metadataDB == null) {
@@ -311,7 +312,8 @@ public class MRTDReadRequestBuilder {
 				InputStream metadataDBStream = context.getAssets().open("metadata.enc", AssetManager.ACCESS_BUFFER);
 				loadMetadataDB(metadataDBStream);
 			} catch (IOException ioe) {
-				throw new IllegalStateException("Could not open default metadata DB", ioe);
+				logger.log(Level.WARNING, "Could not open default metadata DB", ioe);
+				return null;
 			}
 		}
 		switch (documentType) {

@@ -1,0 +1,159 @@
+package com.pelmelin.core.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ViewSwitcher;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelmelin.core.ReadID;
+import com.pelmelin.core.ReadIDData;
+import com.pelmelin.core.configuration.Configuration;
+import com.pelmelin.core.configuration.DateFormat;
+import com.pelmelin.core.configuration.DocumentType;
+import com.pelmelin.core.configuration.NFCConfiguration;
+import com.pelmelin.core.configuration.NFCResultMode;
+import com.pelmelin.core.results.ICAONFCAccessKey;
+import com.pelmelin.core.results.NFCAccessKey;
+import com.pelmelin.nfc.R;
+import com.pelmelin.nfc.fragments.NFCResultFragment;
+import com.pelmelin.nfc.results.NFCResult;
+
+import net.sf.scuba.data.Gender;
+
+import org.jmrtd.lds.icao.MRZInfo;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import nl.galtatia.mrtd.model.VerificationStatus;
+import nl.galtatia.nfcjmrtd.ChipIsoDep;
+import nl.galtatia.standin.ConnectorServer;
+import nl.galtatia.standin.DocumentChip;
+import nl.galtatia.standin.DocumentSigner;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChipIsoDep.class)
+public class ReadIDActivityChipTest {
+
+    private static ConnectorServer server;
+    private static DocumentSigner signer;
+    private static byte[] face;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ReadIDActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ConnectorServer.start();
+        server.trustInThisJvm();
+        server.allow("journey-1", "token-1");
+        signer = new DocumentSigner("NLD");
+        server.trustCountrySigner(signer.countrySigningCertificate());
+        BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xC8A27A));
+        graphics.fillOval(20, 20, 80, 110);
+        graphics.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        face = jpeg.toByteArray();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Before
+    public void setUp() {
+        ReadIDData.clearAllData(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        ChipIsoDep.tagLostAfter = Integer.MAX_VALUE;
+    }
+
+    private static MRZInfo passportMrz() {
+        return MRZInfo.createTD3MRZInfo("P<", "NLD", "DE BRUIJN", "WILLEKE LISELOTTE", "SPECI2014", "NLD",
+                "650310", Gender.FEMALE, "340309", "999999990");
+    }
+
+    /** Starts the reading screens as NFCScanning does and holds the chip to the phone. */
+    private void read(NFCAccessKey key) {
+        Configuration configuration = new Configuration();
+        configuration.setBaseUrl(server.baseUrl());
+        configuration.setAccessKey("journey-1:token-1");
+        configuration.setDateFormat(DateFormat.YYMMDD);
+        configuration.setPinningEnabled(false);
+        NFCConfiguration nfcConfiguration = new NFCConfiguration()
+                .setNFCAccessKey(key)
+                .setNFCResultMode(NFCResultMode.ALL);
+        activity = Robolectric.buildActivity(ReadIDActivity.class,
+                ReadID.createIntent(context, configuration, null, nfcConfiguration)).setup().get();
+        idle();
+        ViewSwitcher switcher = current().requireView().findViewById(R.id.vsAnimationVsReading);
+        ((Button) switcher.getChildAt(0).findViewById(R.id.btnPrimary)).performClick();
+        waitFor(() -> shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(ChipIsoDep.tag());
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(com.pelmelin.core.R.id.fragmentContainer);
+    }
+
+    @Test
+    public void passportReadRunsToItsResult() {
+        ChipIsoDep.chip = DocumentChip.icao(passportMrz(), face, signer);
+        read(new ICAONFCAccessKey("SPECI2014", "650310", "340309", DocumentType.PASSPORT));
+
+        waitFor(() -> current() instanceof NFCResultFragment);
+        NFCResult result = ReadID.getResult(NFCResult.class, null);
+        assertEquals("SPECI2014", result.getReadIDSession().getDocumentContent().getDocumentNumber());
+        assertNotNull(result.getFaceImage());
+        VerificationStatus status = result.getReadIDSession().getNFCSession().getVerificationStatus();
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getHT());
+        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getDS());
+    }
+}
