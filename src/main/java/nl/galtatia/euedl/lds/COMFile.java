@@ -1,14 +1,11 @@
 package nl.galtatia.euedl.lds;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import net.sf.scuba.tlv.TLVInputStream;
 
 /**
  * EF.COM of a driving licence: tag 0x60 holding the LDS version (0x5F01) and the list of the data
@@ -24,18 +21,7 @@ public class COMFile extends DrivingLicenseFile {
 	private final List<Integer> tagList = new ArrayList<Integer>();
 
 	public COMFile(InputStream inputStream) throws IOException {
-		TLVInputStream tlvIn = inputStream instanceof TLVInputStream ? (TLVInputStream) inputStream : new TLVInputStream(inputStream);
-		int tag = tlvIn.readTag();
-		if (tag != EF_COM_TAG) {
-			throw new IllegalArgumentException("Wrong tag, expected EF_COM_TAG, found " + Integer.toHexString(tag));
-		}
-		tlvIn.readLength();
-		ByteArrayInputStream content = new ByteArrayInputStream(tlvIn.readValue());
-		TLVInputStream contentIn = new TLVInputStream(content);
-		while (content.available() > 0) {
-			tag = contentIn.readTag();
-			contentIn.readLength();
-			byte[] value = contentIn.readValue();
+		readElements(inputStream, EF_COM_TAG, (tag, value) -> {
 			if (tag == VERSION_TAG) {
 				version = new String(value, StandardCharsets.ISO_8859_1);
 			} else if (tag == TAG_LIST_TAG) {
@@ -43,7 +29,7 @@ public class COMFile extends DrivingLicenseFile {
 					tagList.add(b & 0xFF);
 				}
 			}
-		}
+		});
 	}
 
 	/**

@@ -1,14 +1,11 @@
 package nl.galtatia.euedl.lds;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import net.sf.scuba.tlv.TLVInputStream;
 import net.sf.scuba.util.Hex;
 
 /**
@@ -39,18 +36,7 @@ public class DG1File extends DrivingLicenseFile {
 	private final List<CategoryInfo> categories = new ArrayList<CategoryInfo>();
 
 	public DG1File(InputStream inputStream) throws IOException {
-		TLVInputStream tlvIn = inputStream instanceof TLVInputStream ? (TLVInputStream) inputStream : new TLVInputStream(inputStream);
-		int tag = tlvIn.readTag();
-		if (tag != EF_DG1_TAG) {
-			throw new IllegalArgumentException("Wrong tag, expected EF_DG1_TAG, found " + Integer.toHexString(tag));
-		}
-		tlvIn.readLength();
-		ByteArrayInputStream content = new ByteArrayInputStream(tlvIn.readValue());
-		TLVInputStream contentIn = new TLVInputStream(content);
-		while (content.available() > 0) {
-			tag = contentIn.readTag();
-			contentIn.readLength();
-			byte[] value = contentIn.readValue();
+		readElements(inputStream, EF_DG1_TAG, (tag, value) -> {
 			switch (tag) {
 			case CHIP_IDENTIFIER_TAG:
 				chipIdentifier = new String(value, StandardCharsets.ISO_8859_1);
@@ -59,45 +45,31 @@ public class DG1File extends DrivingLicenseFile {
 				documentInfo = readDocumentInfo(value);
 				break;
 			case CATEGORIES_TAG:
-				readCategories(value);
+				readElements(value, (categoryTag, category) -> {
+					if (categoryTag == CATEGORY_TAG) {
+						categories.add(new CategoryInfo(new String(category, StandardCharsets.ISO_8859_1)));
+					}
+				});
 				break;
 			default:
 				break;
 			}
-		}
+		});
 	}
 
 	private static DocumentInfo readDocumentInfo(byte[] bytes) throws IOException {
 		String[] fields = new String[0x0F];
-		ByteArrayInputStream content = new ByteArrayInputStream(bytes);
-		TLVInputStream tlvIn = new TLVInputStream(content);
-		while (content.available() > 0) {
-			int tag = tlvIn.readTag();
-			tlvIn.readLength();
-			byte[] value = tlvIn.readValue();
+		readElements(bytes, (tag, value) -> {
 			boolean isDate = tag == DATE_OF_BIRTH_TAG || tag == DATE_OF_ISSUE_TAG || tag == DATE_OF_EXPIRY_TAG;
 			int index = tag - 0x5F00;
 			if (index >= 3 && index < fields.length) {
 				fields[index] = isDate ? Hex.bytesToHexString(value) : new String(value, StandardCharsets.UTF_8).trim();
 			}
-		}
+		});
 		return new DocumentInfo(fields[ISSUING_STATE_TAG & 0xFF], fields[LAST_NAME_TAG & 0xFF],
 				fields[GIVEN_NAMES_TAG & 0xFF], fields[DATE_OF_BIRTH_TAG & 0xFF], fields[PLACE_OF_BIRTH_TAG & 0xFF],
 				fields[DATE_OF_ISSUE_TAG & 0xFF], fields[DATE_OF_EXPIRY_TAG & 0xFF],
 				fields[ISSUING_AUTHORITY_TAG & 0xFF], fields[LICENCE_NUMBER_TAG & 0xFF]);
-	}
-
-	private void readCategories(byte[] bytes) throws IOException {
-		ByteArrayInputStream content = new ByteArrayInputStream(bytes);
-		TLVInputStream tlvIn = new TLVInputStream(content);
-		while (content.available() > 0) {
-			int tag = tlvIn.readTag();
-			tlvIn.readLength();
-			byte[] value = tlvIn.readValue();
-			if (tag == CATEGORY_TAG) {
-				categories.add(new CategoryInfo(new String(value, StandardCharsets.ISO_8859_1)));
-			}
-		}
 	}
 
 	public String getChipIdentifier() {

@@ -1,5 +1,11 @@
 package nl.galtatia.euedl.lds;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import net.sf.scuba.tlv.TLVInputStream;
+
 /**
  * A file of the LDS of an EU driving licence (ISO/IEC 18013-2, -3). EF.DG1 to EF.DG14 have the file
  * identifiers 0x0001 to 0x000E, EF.SOD 0x001D and EF.COM 0x001E.
@@ -40,5 +46,35 @@ public abstract class DrivingLicenseFile {
 			}
 		}
 		return -1;
+	}
+
+	/** Takes one element (a tag and its value) of a file's content. */
+	protected interface ElementReader {
+		void read(int tag, byte[] value) throws IOException;
+	}
+
+	/**
+	 * Reads a file's outer TLV, which must carry the expected tag, and hands each element of its
+	 * content to the reader.
+	 */
+	protected static void readElements(InputStream inputStream, int expectedTag, ElementReader reader) throws IOException {
+		TLVInputStream tlvIn = inputStream instanceof TLVInputStream ? (TLVInputStream) inputStream : new TLVInputStream(inputStream);
+		int tag = tlvIn.readTag();
+		if (tag != expectedTag) {
+			throw new IllegalArgumentException("Wrong tag, expected " + Integer.toHexString(expectedTag) + ", found " + Integer.toHexString(tag));
+		}
+		tlvIn.readLength();
+		readElements(tlvIn.readValue(), reader);
+	}
+
+	/** Hands each element of a TLV sequence to the reader. */
+	protected static void readElements(byte[] bytes, ElementReader reader) throws IOException {
+		ByteArrayInputStream content = new ByteArrayInputStream(bytes);
+		TLVInputStream tlvIn = new TLVInputStream(content);
+		while (content.available() > 0) {
+			int tag = tlvIn.readTag();
+			tlvIn.readLength();
+			reader.read(tag, tlvIn.readValue());
+		}
 	}
 }
