@@ -484,9 +484,9 @@ public final class ConnectorServer implements AutoCloseable {
 
     // ---- helpers
 
-    /** ddMMyyyy to yyyy-MM-dd. */
+    /** ddMMyyyy to yyyyMMdd. */
     private static String isoDate(String date) {
-        return date == null || date.length() != 8 ? date : date.substring(4) + "-" + date.substring(2, 4) + "-" + date.substring(0, 2);
+        return date == null || date.length() != 8 ? date : date.substring(4) + date.substring(2, 4) + date.substring(0, 2);
     }
 
     /** ddMMyyyy to dd.MM.yyyy. */

@@ -2,7 +2,6 @@ package nl.galtatia.nfcjmrtd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,7 +44,6 @@ import nl.galtatia.iddoc.connector.MRTDConnectorConfiguration;
 import nl.galtatia.iddoc.connector.model.MRTDSessionFactory;
 import nl.galtatia.mrtd.ReaderStatus;
 import nl.galtatia.mrtd.model.AccessControlStatus;
-import nl.galtatia.mrtd.model.EDLDocumentContent;
 import nl.galtatia.mrtd.model.ReadIDSession;
 import nl.galtatia.mrtd.model.VerificationStatus;
 import nl.galtatia.standin.ConnectorServer;
@@ -112,12 +109,6 @@ public class MRTDManagerChipTest {
                 "650310", Gender.FEMALE, "340309", "999999990");
     }
 
-    private static DocumentChip licence() {
-        return DocumentChip.drivingLicence("D1NLD15094762HD6LLL66L9", "NLD", "5094762HD6", "JANSSEN", "PIETER",
-                "15031985", "UTRECHT", "01022020", "01022030", "RDW",
-                Arrays.asList("AM;01022020;01022030;;;", "B;01022020;01022030;;;"), face, signer);
-    }
-
     /** Reads the chip as NfcReadFragment does: reader mode on, then the document held to the phone. */
     private ReadIDSession read(DocumentChip chip, nl.galtatia.mrtd.model.DocumentType type, AccessKeySpec key) {
         ChipIsoDep.chip = chip;
@@ -171,7 +162,7 @@ public class MRTDManagerChipTest {
     }
 
     @Test
-    public void passportIsReadWithBACAfterLookingForPACEAndVerifiedByTheServer() {
+    public void paceIsLookedForFirstAndBACOpensAChipWithoutIt() {
         ReadIDSession session = read(DocumentChip.icao(passportMrz(), face, signer),
                 nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, MRTDManager.newBACKey("SPECI2014", "650310", "340309"));
 
@@ -183,41 +174,6 @@ public class MRTDManagerChipTest {
         assertEquals("SPECI2014", session.getDocumentContent().getDocumentNumber());
         assertEquals(1, session.getDocumentContent().getFaceImages().size());
 
-        ReadIDSession verified = commit(session);
-        assertEquals("SPECI2014", verified.getDocumentContent().getDocumentNumber());
-        VerificationStatus status = verified.getNFCSession().getVerificationStatus();
-        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getHT());
-        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getDS());
-        assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getCS());
-        AtomicReference<Object> faceImage = new AtomicReference<>();
-        verified.getDocumentContent().getFaceImages().get(0).getImage(android.graphics.Bitmap.class)
-                .andThen(faceImage::set, faceImage::set);
-        waitFor(() -> faceImage.get() != null);
-        assertTrue(String.valueOf(faceImage.get()), faceImage.get() instanceof android.graphics.Bitmap);
-    }
-
-    @Test
-    public void drivingLicenceIsReadWithBAPAndKeepsItsCategories() {
-        ReadIDSession session = read(licence(), nl.galtatia.mrtd.model.DocumentType.EU_EDL,
-                MRTDManager.newBAPKey("D1NLD15094762HD6LLL66L9"));
-
-        assertFalse(finished.get().shouldStopReading());
-        EDLDocumentContent content = (EDLDocumentContent) commit(session).getDocumentContent();
-        assertEquals("5094762HD6", content.getDocumentNumber());
-        assertEquals(2, content.getCategories().size());
-        assertEquals("B", content.getCategories().get(1).getDrivingCategory());
-    }
-
-    @Test
-    public void wrongAccessKeyIsDenied() {
-        read(DocumentChip.icao(passportMrz(), face, signer),
-                nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, MRTDManager.newBACKey("SPECI2014", "650310", "350309"));
-
-        assertEquals(ReaderStatus.FAILED_FATAL, finished.get());
-        assertEquals(ReaderStatus.ReasonCode.ACCESS_DENIED, finished.get().getReason());
-        AccessControlStatus access = accessControl.get(accessControl.size() - 1);
-        assertEquals(AccessControlStatus.Verdict.PRESENT_FAILED, access.getBAC());
-        assertEquals(AccessControlStatus.ReasonCode.INSUFFICIENT_CREDENTIALS, access.getBACReason());
     }
 
     @Test

@@ -10,6 +10,20 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.Button;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.pelmelin.core.results.EDLNFCAccessKey;
+import com.pelmelin.core.results.ErrorCode;
+import com.pelmelin.core.utils.FormatUtils;
+import com.pelmelin.nfc.fragments.NfcReadFragment;
+import com.pelmelin.nfc.fragments.NfcResultFragment;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import nl.galtatia.mrtd.model.EDLDocumentContent;
 import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
@@ -31,6 +45,7 @@ import com.pelmelin.nfc.results.NFCResult;
 import net.sf.scuba.data.Gender;
 
 import org.jmrtd.lds.icao.MRZInfo;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -65,6 +81,7 @@ public class ReadIDActivityChipTest {
     private static byte[] face;
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<ReadIDActivity> controller;
     private ReadIDActivity activity;
 
     @BeforeClass
@@ -98,6 +115,12 @@ public class ReadIDActivityChipTest {
         ChipIsoDep.tagLostAfter = Integer.MAX_VALUE;
     }
 
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+
     private static MRZInfo passportMrz() {
         return MRZInfo.createTD3MRZInfo("P<", "NLD", "DE BRUIJN", "WILLEKE LISELOTTE", "SPECI2014", "NLD",
                 "650310", Gender.FEMALE, "340309", "999999990");
@@ -113,12 +136,16 @@ public class ReadIDActivityChipTest {
         NFCConfiguration nfcConfiguration = new NFCConfiguration()
                 .setNFCAccessKey(key)
                 .setNFCResultMode(NFCResultMode.ALL);
-        activity = Robolectric.buildActivity(ReadIDActivity.class,
-                ReadID.createIntent(context, configuration, null, nfcConfiguration)).setup().get();
+        controller = Robolectric.buildActivity(ReadIDActivity.class,
+                ReadID.createIntent(context, configuration, null, nfcConfiguration)).setup();
+        activity = controller.get();
         idle();
+        // the server has given the screens their session
+        waitFor(() -> ReadIDData.getReadIDSession() != null);
         ViewSwitcher switcher = current().requireView().findViewById(R.id.vsAnimationVsReading);
         ((Button) switcher.getChildAt(0).findViewById(R.id.btnPrimary)).performClick();
-        waitFor(() -> shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
+        idle();
+        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
         shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(ChipIsoDep.tag());
     }
 
@@ -143,17 +170,78 @@ public class ReadIDActivityChipTest {
         return activity.getSupportFragmentManager().findFragmentById(com.pelmelin.core.R.id.fragmentContainer);
     }
 
+    private View page(Class<? extends Fragment> pageClass) {
+        for (Fragment fragment : current().getChildFragmentManager().getFragments()) {
+            if (pageClass.isInstance(fragment)) return fragment.requireView();
+        }
+        return null;
+    }
+
+    private static List<View> views(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+        return views;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(view, new ArrayList<>())) {
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        }
+        return texts;
+    }
+
     @Test
     public void passportReadRunsToItsResult() {
         ChipIsoDep.chip = DocumentChip.icao(passportMrz(), face, signer);
         read(new ICAONFCAccessKey("SPECI2014", "650310", "340309", DocumentType.PASSPORT));
 
         waitFor(() -> current() instanceof NFCResultFragment);
+        idle();
         NFCResult result = ReadID.getResult(NFCResult.class, null);
         assertEquals("SPECI2014", result.getReadIDSession().getDocumentContent().getDocumentNumber());
         assertNotNull(result.getFaceImage());
         VerificationStatus status = result.getReadIDSession().getNFCSession().getVerificationStatus();
         assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getHT());
         assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getDS());
+
+        View data = page(NfcResultFragment.class);
+        assertTrue(texts(data).contains("SPECI2014"));
+        boolean faceShown = false;
+        for (View v : views(data, new ArrayList<>())) {
+            faceShown |= v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() == result.getFaceImage();
+        }
+        assertTrue(faceShown);
+    }
+
+    @Test
+    public void drivingLicenceReadWithItsBAPKeyShowsCategoriesAndDates() {
+        ChipIsoDep.chip = DocumentChip.drivingLicence("D1NLD15094762HD6LLL66L9", "NLD", "5094762HD6", "JANSSEN", "PIETER",
+                "15031985", "UTRECHT", "01022020", "01022030", "RDW",
+                Arrays.asList("AM;01022020;01022030;;;", "B;01022020;01022030;;;"), face, signer);
+        read(new EDLNFCAccessKey("D1NLD15094762HD6LLL66L9"));
+
+        waitFor(() -> current() instanceof NFCResultFragment);
+        idle();
+        EDLDocumentContent content = (EDLDocumentContent) ReadID.getResult(NFCResult.class, null).getReadIDSession().getDocumentContent();
+        assertEquals(2, content.getCategories().size());
+        List<String> texts = texts(page(NfcResultFragment.class));
+        assertTrue(texts.contains("5094762HD6"));
+        assertTrue(texts.contains(FormatUtils.formatDate(ReadIDData.getConfiguration(), "20300201")));
+        assertTrue(texts.toString(), texts.contains("AM-B") || texts.contains("B-AM"));
+    }
+
+    @Test
+    public void wrongAccessKeyEndsOnTheAccessControlError() {
+        ChipIsoDep.chip = DocumentChip.icao(passportMrz(), face, signer);
+        read(new ICAONFCAccessKey("SPECI2014", "650310", "350309", DocumentType.PASSPORT));
+
+        waitFor(() -> ReadID.getErrors().containsKey(ErrorCode.NFC_ACCESS_CONTROL_ERROR));
+        assertTrue(current() instanceof NfcReadFragment);
     }
 }
