@@ -10,10 +10,8 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
-import net.sf.scuba.data.Gender;
 
 import org.jmrtd.AccessKeySpec;
-import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
@@ -37,7 +31,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 import nl.galtatia.docmetadata.MetadataDB;
 import nl.galtatia.iddoc.connector.MRTDConnectorConfiguration;
@@ -46,9 +39,7 @@ import nl.galtatia.mrtd.ReaderStatus;
 import nl.galtatia.mrtd.model.AccessControlStatus;
 import nl.galtatia.mrtd.model.ReadIDSession;
 import nl.galtatia.mrtd.model.VerificationStatus;
-import nl.galtatia.standin.ConnectorServer;
 import nl.galtatia.standin.DocumentChip;
-import nl.galtatia.standin.DocumentSigner;
 
 /**
  * Reads the document chip stand-in through MRTDManager.readDocument: reader mode, the Tag that
@@ -59,9 +50,6 @@ import nl.galtatia.standin.DocumentSigner;
 @Config(shadows = ChipIsoDep.class)
 public class MRTDManagerChipTest {
 
-    private static ConnectorServer server;
-    private static DocumentSigner signer;
-    private static byte[] face;
 
     private Activity activity;
     private MRTDSessionFactory factory;
@@ -70,24 +58,12 @@ public class MRTDManagerChipTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ConnectorServer.start();
-        server.trustInThisJvm();
-        server.allow("journey-1", "token-1");
-        signer = new DocumentSigner("NLD");
-        server.trustCountrySigner(signer.countrySigningCertificate());
-        BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0xC8A27A));
-        graphics.fillOval(20, 20, 80, 110);
-        graphics.dispose();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        face = jpeg.toByteArray();
+        ChipStandIns.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.close();
+        ChipStandIns.connector.close();
     }
 
     @Before
@@ -98,15 +74,10 @@ public class MRTDManagerChipTest {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
         ChipIsoDep.tagLostAfter = Integer.MAX_VALUE;
         factory = new MRTDSessionFactory(new MRTDConnectorConfiguration()
-                .setBaseURL(new URL(server.baseUrl()))
+                .setBaseURL(new URL(ChipStandIns.connector.baseUrl()))
                 .setAccessKey("journey-1:token-1"));
         factory.start();
         waitFor(() -> factory.isSessionAvailable());
-    }
-
-    private static MRZInfo passportMrz() {
-        return MRZInfo.createTD3MRZInfo("P<", "NLD", "DE BRUIJN", "WILLEKE LISELOTTE", "SPECI2014", "NLD",
-                "650310", Gender.FEMALE, "340309", "999999990");
     }
 
     /** Reads the chip as NfcReadFragment does: reader mode on, then the document held to the phone. */
@@ -163,7 +134,7 @@ public class MRTDManagerChipTest {
 
     @Test
     public void paceIsLookedForFirstAndBACOpensAChipWithoutIt() {
-        ReadIDSession session = read(DocumentChip.icao(passportMrz(), face, signer),
+        ReadIDSession session = read(DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer),
                 nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, MRTDManager.newBACKey("SPECI2014", "650310", "340309"));
 
         assertFalse(finished.get().shouldStopReading());
@@ -178,7 +149,7 @@ public class MRTDManagerChipTest {
 
     @Test
     public void aLostTagEndsTheReadAndTheNextTapReadsAgain() {
-        DocumentChip chip = DocumentChip.icao(passportMrz(), face, signer);
+        DocumentChip chip = DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer);
         AccessKeySpec key = MRTDManager.newBACKey("SPECI2014", "650310", "340309");
         // the document is taken away after access control, while the files are read
         ChipIsoDep.tagLostAfter = 12;
@@ -193,7 +164,7 @@ public class MRTDManagerChipTest {
 
     @Test
     public void aDataGroupWhoseHashDoesNotMatchFailsTheHashCheck() {
-        DocumentChip chip = DocumentChip.icao(passportMrz(), face, signer);
+        DocumentChip chip = DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer);
         chip.tamperWithDataGroup(2);
         ReadIDSession session = read(chip, nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD,
                 MRTDManager.newBACKey("SPECI2014", "650310", "340309"));

@@ -42,9 +42,7 @@ import com.pelmelin.nfc.R;
 import com.pelmelin.nfc.fragments.NFCResultFragment;
 import com.pelmelin.nfc.results.NFCResult;
 
-import net.sf.scuba.data.Gender;
 
-import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,28 +55,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 import nl.galtatia.mrtd.model.VerificationStatus;
 import nl.galtatia.nfcjmrtd.ChipIsoDep;
-import nl.galtatia.standin.ConnectorServer;
+import nl.galtatia.nfcjmrtd.ChipStandIns;
 import nl.galtatia.standin.DocumentChip;
-import nl.galtatia.standin.DocumentSigner;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChipIsoDep.class)
 public class ReadIDActivityChipTest {
 
-    private static ConnectorServer server;
-    private static DocumentSigner signer;
-    private static byte[] face;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<ReadIDActivity> controller;
@@ -86,24 +75,12 @@ public class ReadIDActivityChipTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ConnectorServer.start();
-        server.trustInThisJvm();
-        server.allow("journey-1", "token-1");
-        signer = new DocumentSigner("NLD");
-        server.trustCountrySigner(signer.countrySigningCertificate());
-        BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0xC8A27A));
-        graphics.fillOval(20, 20, 80, 110);
-        graphics.dispose();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        face = jpeg.toByteArray();
+        ChipStandIns.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.close();
+        ChipStandIns.connector.close();
     }
 
     @Before
@@ -121,15 +98,10 @@ public class ReadIDActivityChipTest {
         idle();
     }
 
-    private static MRZInfo passportMrz() {
-        return MRZInfo.createTD3MRZInfo("P<", "NLD", "DE BRUIJN", "WILLEKE LISELOTTE", "SPECI2014", "NLD",
-                "650310", Gender.FEMALE, "340309", "999999990");
-    }
-
     /** Starts the reading screens as NFCScanning does and holds the chip to the phone. */
     private void read(NFCAccessKey key) {
         Configuration configuration = new Configuration();
-        configuration.setBaseUrl(server.baseUrl());
+        configuration.setBaseUrl(ChipStandIns.connector.baseUrl());
         configuration.setAccessKey("journey-1:token-1");
         configuration.setDateFormat(DateFormat.YYMMDD);
         configuration.setPinningEnabled(false);
@@ -197,7 +169,7 @@ public class ReadIDActivityChipTest {
 
     @Test
     public void passportReadRunsToItsResult() {
-        ChipIsoDep.chip = DocumentChip.icao(passportMrz(), face, signer);
+        ChipIsoDep.chip = DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer);
         read(new ICAONFCAccessKey("SPECI2014", "650310", "340309", DocumentType.PASSPORT));
 
         waitFor(() -> current() instanceof NFCResultFragment);
@@ -223,7 +195,7 @@ public class ReadIDActivityChipTest {
     public void drivingLicenceReadWithItsBAPKeyShowsCategoriesAndDates() {
         ChipIsoDep.chip = DocumentChip.drivingLicence("D1NLD15094762HD6LLL66L9", "NLD", "5094762HD6", "JANSSEN", "PIETER",
                 "15031985", "UTRECHT", "01022020", "01022030", "RDW",
-                Arrays.asList("AM;01022020;01022030;;;", "B;01022020;01022030;;;"), face, signer);
+                Arrays.asList("AM;01022020;01022030;;;", "B;01022020;01022030;;;"), ChipStandIns.face, ChipStandIns.signer);
         read(new EDLNFCAccessKey("D1NLD15094762HD6LLL66L9"));
 
         waitFor(() -> current() instanceof NFCResultFragment);
@@ -238,7 +210,7 @@ public class ReadIDActivityChipTest {
 
     @Test
     public void wrongAccessKeyEndsOnTheAccessControlError() {
-        ChipIsoDep.chip = DocumentChip.icao(passportMrz(), face, signer);
+        ChipIsoDep.chip = DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer);
         read(new ICAONFCAccessKey("SPECI2014", "650310", "350309", DocumentType.PASSPORT));
 
         waitFor(() -> ReadID.getErrors().containsKey(ErrorCode.NFC_ACCESS_CONTROL_ERROR));
