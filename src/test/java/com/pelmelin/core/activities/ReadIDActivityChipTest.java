@@ -10,6 +10,20 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.Button;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.pelmelin.core.results.EDLNFCAccessKey;
+import com.pelmelin.core.results.ErrorCode;
+import com.pelmelin.core.utils.FormatUtils;
+import com.pelmelin.nfc.fragments.NfcReadFragment;
+import com.pelmelin.nfc.fragments.NfcResultFragment;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import nl.galtatia.mrtd.model.EDLDocumentContent;
 import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
@@ -28,9 +42,8 @@ import com.pelmelin.nfc.R;
 import com.pelmelin.nfc.fragments.NFCResultFragment;
 import com.pelmelin.nfc.results.NFCResult;
 
-import net.sf.scuba.data.Gender;
 
-import org.jmrtd.lds.icao.MRZInfo;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,55 +51,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 import nl.galtatia.mrtd.model.VerificationStatus;
 import nl.galtatia.nfcjmrtd.ChipIsoDep;
-import nl.galtatia.standin.ConnectorServer;
+import nl.galtatia.nfcjmrtd.ChipStandIns;
 import nl.galtatia.standin.DocumentChip;
-import nl.galtatia.standin.DocumentSigner;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChipIsoDep.class)
 public class ReadIDActivityChipTest {
 
-    private static ConnectorServer server;
-    private static DocumentSigner signer;
-    private static byte[] face;
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<ReadIDActivity> controller;
     private ReadIDActivity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = ConnectorServer.start();
-        server.trustInThisJvm();
-        server.allow("journey-1", "token-1");
-        signer = new DocumentSigner("NLD");
-        server.trustCountrySigner(signer.countrySigningCertificate());
-        BufferedImage image = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0xC8A27A));
-        graphics.fillOval(20, 20, 80, 110);
-        graphics.dispose();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", jpeg);
-        face = jpeg.toByteArray();
+        ChipStandIns.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.close();
+        ChipStandIns.connector.close();
     }
 
     @Before
@@ -98,27 +92,32 @@ public class ReadIDActivityChipTest {
         ChipIsoDep.tagLostAfter = Integer.MAX_VALUE;
     }
 
-    private static MRZInfo passportMrz() {
-        return MRZInfo.createTD3MRZInfo("P<", "NLD", "DE BRUIJN", "WILLEKE LISELOTTE", "SPECI2014", "NLD",
-                "650310", Gender.FEMALE, "340309", "999999990");
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        idle();
     }
 
     /** Starts the reading screens as NFCScanning does and holds the chip to the phone. */
     private void read(NFCAccessKey key) {
         Configuration configuration = new Configuration();
-        configuration.setBaseUrl(server.baseUrl());
+        configuration.setBaseUrl(ChipStandIns.connector.baseUrl());
         configuration.setAccessKey("journey-1:token-1");
         configuration.setDateFormat(DateFormat.YYMMDD);
         configuration.setPinningEnabled(false);
         NFCConfiguration nfcConfiguration = new NFCConfiguration()
                 .setNFCAccessKey(key)
                 .setNFCResultMode(NFCResultMode.ALL);
-        activity = Robolectric.buildActivity(ReadIDActivity.class,
-                ReadID.createIntent(context, configuration, null, nfcConfiguration)).setup().get();
+        controller = Robolectric.buildActivity(ReadIDActivity.class,
+                ReadID.createIntent(context, configuration, null, nfcConfiguration)).setup();
+        activity = controller.get();
         idle();
+        // the server has given the screens their session
+        waitFor(() -> ReadIDData.getReadIDSession() != null);
         ViewSwitcher switcher = current().requireView().findViewById(R.id.vsAnimationVsReading);
         ((Button) switcher.getChildAt(0).findViewById(R.id.btnPrimary)).performClick();
-        waitFor(() -> shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
+        idle();
+        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode());
         shadowOf(NfcAdapter.getDefaultAdapter(context)).dispatchTagDiscovered(ChipIsoDep.tag());
     }
 
@@ -143,17 +142,78 @@ public class ReadIDActivityChipTest {
         return activity.getSupportFragmentManager().findFragmentById(com.pelmelin.core.R.id.fragmentContainer);
     }
 
+    private View page(Class<? extends Fragment> pageClass) {
+        for (Fragment fragment : current().getChildFragmentManager().getFragments()) {
+            if (pageClass.isInstance(fragment)) return fragment.requireView();
+        }
+        return null;
+    }
+
+    private static List<View> views(View view, List<View> views) {
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+        return views;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(view, new ArrayList<>())) {
+            if (v instanceof TextView) texts.add(((TextView) v).getText().toString());
+        }
+        return texts;
+    }
+
     @Test
     public void passportReadRunsToItsResult() {
-        ChipIsoDep.chip = DocumentChip.icao(passportMrz(), face, signer);
+        ChipIsoDep.chip = DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer);
         read(new ICAONFCAccessKey("SPECI2014", "650310", "340309", DocumentType.PASSPORT));
 
         waitFor(() -> current() instanceof NFCResultFragment);
+        idle();
         NFCResult result = ReadID.getResult(NFCResult.class, null);
         assertEquals("SPECI2014", result.getReadIDSession().getDocumentContent().getDocumentNumber());
         assertNotNull(result.getFaceImage());
         VerificationStatus status = result.getReadIDSession().getNFCSession().getVerificationStatus();
         assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getHT());
         assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getDS());
+
+        View data = page(NfcResultFragment.class);
+        assertTrue(texts(data).contains("SPECI2014"));
+        boolean faceShown = false;
+        for (View v : views(data, new ArrayList<>())) {
+            faceShown |= v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() == result.getFaceImage();
+        }
+        assertTrue(faceShown);
+    }
+
+    @Test
+    public void drivingLicenceReadWithItsBAPKeyShowsCategoriesAndDates() {
+        ChipIsoDep.chip = DocumentChip.drivingLicence("D1NLD15094762HD6LLL66L9", "NLD", "5094762HD6", "JANSSEN", "PIETER",
+                "15031985", "UTRECHT", "01022020", "01022030", "RDW",
+                Arrays.asList("AM;01022020;01022030;;;", "B;01022020;01022030;;;"), ChipStandIns.face, ChipStandIns.signer);
+        read(new EDLNFCAccessKey("D1NLD15094762HD6LLL66L9"));
+
+        waitFor(() -> current() instanceof NFCResultFragment);
+        idle();
+        EDLDocumentContent content = (EDLDocumentContent) ReadID.getResult(NFCResult.class, null).getReadIDSession().getDocumentContent();
+        assertEquals(2, content.getCategories().size());
+        List<String> texts = texts(page(NfcResultFragment.class));
+        assertTrue(texts.contains("5094762HD6"));
+        assertTrue(texts.contains(FormatUtils.formatDate(ReadIDData.getConfiguration(), "20300201")));
+        assertTrue(texts.toString(), texts.contains("AM-B") || texts.contains("B-AM"));
+    }
+
+    @Test
+    public void wrongAccessKeyEndsOnTheAccessControlError() {
+        ChipIsoDep.chip = DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer);
+        read(new ICAONFCAccessKey("SPECI2014", "650310", "350309", DocumentType.PASSPORT));
+
+        waitFor(() -> ReadID.getErrors().containsKey(ErrorCode.NFC_ACCESS_CONTROL_ERROR));
+        assertTrue(current() instanceof NfcReadFragment);
     }
 }
