@@ -18,7 +18,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +26,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -54,6 +52,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLServerSocket;
 
 import com.google.gson.Gson;
+import com.renvovo.idscan.standin.EnterpriseServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -74,7 +73,7 @@ import org.jmrtd.lds.iso19794.FaceImageInfo;
 public final class ConnectorServer implements AutoCloseable {
 
     public static final String SERVLET = "/idscanenterprisesvc/odata/v1/ODataServlet/";
-    public static final String TRUST_STORE_PASSWORD = "standin";
+    public static final String TRUST_STORE_PASSWORD = EnterpriseServer.TRUST_STORE_PASSWORD;
     private static final Pattern SESSION_IMAGE = Pattern.compile("Sessions\\('([^']+)'\\)/faceImage");
 
     private final Gson gson = new Gson();
@@ -87,20 +86,8 @@ public final class ConnectorServer implements AutoCloseable {
     private final List<JsonObject> sessions = new ArrayList<>();
 
     private ConnectorServer() throws Exception {
-        HeldCertificate certificate = new HeldCertificate.Builder()
-            .commonName("127.0.0.1")
-            .addSubjectAlternativeName("127.0.0.1")
-            .addSubjectAlternativeName("localhost")
-            .duration(1, TimeUnit.DAYS)
-            .build();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setCertificateEntry("standin", certificate.certificate());
-        trustStore = File.createTempFile("connector-trust", ".p12");
-        trustStore.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(trustStore)) {
-            store.store(out, TRUST_STORE_PASSWORD.toCharArray());
-        }
+        HeldCertificate certificate = EnterpriseServer.localCertificate();
+        trustStore = EnterpriseServer.trustStoreOf(certificate, "connector-trust");
         serverSocket = (SSLServerSocket) new HandshakeCertificates.Builder().heldCertificate(certificate).build()
             .sslContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }

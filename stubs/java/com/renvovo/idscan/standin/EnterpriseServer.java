@@ -104,21 +104,32 @@ public final class EnterpriseServer implements AutoCloseable {
         }
     }
 
-    private EnterpriseServer() throws Exception {
-        certificate = new HeldCertificate.Builder()
+    /** A self-signed certificate for 127.0.0.1, made anew for each run. */
+    public static HeldCertificate localCertificate() {
+        return new HeldCertificate.Builder()
             .commonName("127.0.0.1")
             .addSubjectAlternativeName("127.0.0.1")
             .addSubjectAlternativeName("localhost")
             .duration(1, TimeUnit.DAYS)
             .build();
+    }
+
+    /** A temporary PKCS12 trust store (password TRUST_STORE_PASSWORD) that holds the certificate. */
+    public static File trustStoreOf(HeldCertificate certificate, String prefix) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
         store.setCertificateEntry("standin", certificate.certificate());
-        trustStore = File.createTempFile("standin-trust", ".p12");
-        trustStore.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(trustStore)) {
+        File file = File.createTempFile(prefix, ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
             store.store(out, TRUST_STORE_PASSWORD.toCharArray());
         }
+        return file;
+    }
+
+    private EnterpriseServer() throws Exception {
+        certificate = localCertificate();
+        trustStore = trustStoreOf(certificate, "standin-trust");
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(
             new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext()));
