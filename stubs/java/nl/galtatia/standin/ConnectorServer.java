@@ -1,8 +1,10 @@
 /*
  * Stand-in for the verification server's chip-reading connector (the real server can't be had):
  * the endpoints that the reading screens call under idscanenterprisesvc/odata/v1/ODataServlet/,
- * served over HTTPS on 127.0.0.1 with a self-signed certificate (trustInThisJvm, as the enterprise
- * server stand-in does). It answers getConfig(), getChallenges(number=N), the $batch whose first
+ * served in front of the enterprise server stand-in (EnterpriseServer starts it, with its own
+ * certificate, and hands out its port as its base URL), so that both share one origin as the
+ * journey expects; every other path goes on to the enterprise server, and its answer comes back as
+ * it is. It answers getConfig(), getChallenges(number=N), the $batch whose first
  * part posts newSession with the chip's files, and the face image of a session. Each request must
  * carry an access key "journeyId:token" that the run allowed. For newSession it parses EF.SOD and
  * the data groups with jmrtd (a licence's DG1 with the project's euedl classes), checks each data
@@ -17,7 +19,6 @@ package nl.galtatia.standin;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,9 +51,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import com.google.gson.Gson;
-import com.renvovo.idscan.standin.EnterpriseServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -73,27 +74,29 @@ import org.jmrtd.lds.iso19794.FaceImageInfo;
 public final class ConnectorServer implements AutoCloseable {
 
     public static final String SERVLET = "/idscanenterprisesvc/odata/v1/ODataServlet/";
-    public static final String TRUST_STORE_PASSWORD = EnterpriseServer.TRUST_STORE_PASSWORD;
     private static final Pattern SESSION_IMAGE = Pattern.compile("Sessions\\('([^']+)'\\)/faceImage");
 
     private final Gson gson = new Gson();
     private final SSLServerSocket serverSocket;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final File trustStore;
+    private final int backendPort;
+    private final SSLSocketFactory backendSockets;
     private final List<X509Certificate> countrySigners = new ArrayList<>();
     private final Set<String> accessKeys = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> faceImages = new ConcurrentHashMap<>();
     private final List<JsonObject> sessions = new ArrayList<>();
 
-    private ConnectorServer() throws Exception {
-        HeldCertificate certificate = EnterpriseServer.localCertificate();
-        trustStore = EnterpriseServer.trustStoreOf(certificate, "connector-trust");
+    private ConnectorServer(HeldCertificate certificate, int backendPort) throws Exception {
+        this.backendPort = backendPort;
+        backendSockets = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build()
+            .sslSocketFactory();
         serverSocket = (SSLServerSocket) new HandshakeCertificates.Builder().heldCertificate(certificate).build()
             .sslContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
-    public static ConnectorServer start() throws Exception {
-        ConnectorServer standIn = new ConnectorServer();
+    /** Starts the connector with the certificate of the enterprise server on backendPort, in front of it. */
+    public static ConnectorServer start(HeldCertificate certificate, int backendPort) throws Exception {
+        ConnectorServer standIn = new ConnectorServer(certificate, backendPort);
         standIn.executor.execute(standIn::accept);
         return standIn;
     }
@@ -101,13 +104,6 @@ public final class ConnectorServer implements AutoCloseable {
     /** The servlet's base URL, which the reading screens' Configuration takes. */
     public String baseUrl() {
         return "https://127.0.0.1:" + serverSocket.getLocalPort() + SERVLET;
-    }
-
-    /** The run's setting that makes this JVM's default trust manager trust the stand-in's certificate. */
-    public void trustInThisJvm() {
-        System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", TRUST_STORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     public void allow(String journeyId, String token) {
@@ -151,16 +147,19 @@ public final class ConnectorServer implements AutoCloseable {
     private void serve(Socket socket) {
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
-            String[] requestLine = line(in).split(" ");
+            String request = line(in);
+            String[] requestLine = request.split(" ");
             Map<String, String> headers = headers(in);
             int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
             byte[] body = in.readNBytes(length);
+            if (!requestLine[1].startsWith(SERVLET)) {
+                forward(request, headers, body, s.getOutputStream());
+                return;
+            }
             Reply reply;
             try {
                 String path = URLDecoder.decode(requestLine[1], StandardCharsets.UTF_8);
-                if (!path.startsWith(SERVLET)) {
-                    reply = Reply.text(404, "Not Found");
-                } else if (!accessKeys.contains(headers.getOrDefault("x-galtatia-authorization", ""))) {
+                if (!accessKeys.contains(headers.getOrDefault("x-galtatia-authorization", ""))) {
                     reply = Reply.text(401, "Unauthorized");
                 } else {
                     reply = route(requestLine[0], path.substring(SERVLET.length()), headers, body);
@@ -179,6 +178,28 @@ public final class ConnectorServer implements AutoCloseable {
             out.flush();
         } catch (IOException | RuntimeException e) {
             // the client went away
+        }
+    }
+
+    /** Hands a request for any other path to the enterprise server, and its answer back as it comes. */
+    private void forward(String request, Map<String, String> headers, byte[] body, OutputStream out) throws IOException {
+        try (Socket backend = backendSockets.createSocket(InetAddress.getLoopbackAddress(), backendPort)) {
+            StringBuilder head = new StringBuilder(request).append("\r\n");
+            headers.forEach((name, value) -> {
+                if (!"connection".equals(name)) head.append(name).append(": ").append(value).append("\r\n");
+            });
+            OutputStream requestOut = backend.getOutputStream();
+            requestOut.write(head.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            requestOut.write(body);
+            requestOut.flush();
+            InputStream reply = new BufferedInputStream(backend.getInputStream());
+            StringBuilder replyHead = new StringBuilder(line(reply)).append("\r\n");
+            for (String header = line(reply); !header.isEmpty(); header = line(reply)) {
+                if (!header.toLowerCase(Locale.ROOT).startsWith("connection:")) replyHead.append(header).append("\r\n");
+            }
+            out.write(replyHead.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            reply.transferTo(out);
+            out.flush();
         }
     }
 

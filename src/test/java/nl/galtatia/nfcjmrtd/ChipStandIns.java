@@ -11,22 +11,26 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
+import com.renvovo.idscan.standin.EnterpriseServer;
+
 import nl.galtatia.standin.ConnectorServer;
 import nl.galtatia.standin.DocumentSigner;
 
 /**
- * Test helper: the connector stand-in, a document signer it trusts, a
+ * Test helper: the server stand-in with its connector, a document signer it trusts, a
  * face image and a passport's MRZ, shared by the chip-reading tests of one class.
  */
 public final class ChipStandIns {
 
+    public static EnterpriseServer server;
     public static ConnectorServer connector;
     public static DocumentSigner signer;
     public static byte[] face;
 
     public static void start() throws Exception {
-        connector = ConnectorServer.start();
-        connector.trustInThisJvm();
+        server = EnterpriseServer.start();
+        server.trustInThisJvm();
+        connector = server.connector();
         connector.allow("journey-1", "token-1");
         signer = new DocumentSigner("NLD");
         connector.trustCountrySigner(signer.countrySigningCertificate());

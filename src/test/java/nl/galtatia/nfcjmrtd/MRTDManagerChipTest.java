@@ -63,7 +63,7 @@ public class MRTDManagerChipTest {
 
     @AfterClass
     public static void stopServer() {
-        ChipStandIns.connector.close();
+        ChipStandIns.server.close();
     }
 
     @Before

@@ -9,7 +9,9 @@
  * needs a token that token gave out. Each upload is checked (its images must decode and carry their
  * check code) and answered with the journey's next required action; an image whose quality checks
  * come out Bad is asked for again as SECONDSCAN, then THIRDSCAN, then the step fails. More endpoints
- * go in with addEndpoint.
+ * go in with addEndpoint. The chip-reading connector (nl.galtatia.standin.ConnectorServer) listens in
+ * front of it on the base URL, serves idscanenterprisesvc/odata/v1/ODataServlet/ and hands the rest
+ * on; a journey's id and the token that started it make an access key that the connector allows.
  * Run on its own: java -cp <classpath> com.renvovo.idscan.standin.EnterpriseServer [user password]
  */
 package com.renvovo.idscan.standin;
@@ -19,6 +21,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import nl.galtatia.standin.ConnectorServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -81,6 +85,7 @@ public final class EnterpriseServer implements AutoCloseable {
 
     private final Gson gson = new Gson();
     private final HttpsServer server;
+    private final ConnectorServer connector;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HeldCertificate certificate;
     private final File trustStore;
@@ -134,6 +139,7 @@ public final class EnterpriseServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(
             new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext()));
         server.setExecutor(executor);
+        connector = ConnectorServer.start(certificate, server.getAddress().getPort());
 
         addEndpoint("token", false, this::token);
         addEndpoint("versioninfo/get", false, this::versionInfo);
@@ -152,7 +158,11 @@ public final class EnterpriseServer implements AutoCloseable {
     }
 
     public String baseUrl() {
-        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return connector.baseUrl().replace(ConnectorServer.SERVLET, "/");
+    }
+
+    public ConnectorServer connector() {
+        return connector;
     }
 
     /** The base64 SHA-256 hash of the certificate's public key, as a client pins it. */
@@ -209,6 +219,7 @@ public final class EnterpriseServer implements AutoCloseable {
 
     @Override
     public void close() {
+        connector.close();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -256,7 +267,8 @@ public final class EnterpriseServer implements AutoCloseable {
                 additionalData.put(data.get("Name").getAsString(), data.get("Value").getAsString());
             }
         }
-        Journey journey = journeyFor(string(request, "PersonEntryId"), additionalData);
+        Journey journey = journeyFor(string(request, "PersonEntryId"), additionalData,
+            exchange.getRequestHeaders().getFirst("Authorization"));
         String step = journey.current();
         if (!DOCUMENT_STEPS.contains(step) && !"SELFIE".equals(step)) {
             throw new Refusal(400, "Journey does not expect an image: next action is " + step);
@@ -354,7 +366,7 @@ public final class EnterpriseServer implements AutoCloseable {
 
     // ---- journeys
 
-    private Journey journeyFor(String id, Map<String, String> additionalData) {
+    private Journey journeyFor(String id, Map<String, String> additionalData, String token) {
         if (id != null && journeys.containsKey(id)) return journeys.get(id);
         String definitionId = additionalData.get("JourneyDefinitionId");
         Definition definition = definitionId != null ? definitions.get(definitionId)
@@ -362,6 +374,7 @@ public final class EnterpriseServer implements AutoCloseable {
         if (definition == null) throw new Refusal(400, "No journey definition " + definitionId);
         Journey journey = new Journey(id != null ? id : UUID.randomUUID().toString(), definition, additionalData);
         journeys.put(journey.id, journey);
+        connector.allow(journey.id, token);
         return journey;
     }
 

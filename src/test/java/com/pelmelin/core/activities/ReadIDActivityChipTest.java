@@ -3,6 +3,7 @@ package com.pelmelin.core.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.time.Duration;
@@ -80,7 +82,7 @@ public class ReadIDActivityChipTest {
 
     @AfterClass
     public static void stopServer() {
-        ChipStandIns.connector.close();
+        ChipStandIns.server.close();
     }
 
     @Before
@@ -128,7 +130,10 @@ public class ReadIDActivityChipTest {
     private void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out on " + current() + " showing " + texts(current().requireView()) + ", errors " + ReadID.getErrors()
+                        + ", " + ShadowLog.getLogsForTag("nfc_read"));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(20);
