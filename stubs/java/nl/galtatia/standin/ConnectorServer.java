@@ -47,6 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -81,22 +82,28 @@ public final class ConnectorServer implements AutoCloseable {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final int backendPort;
     private final SSLSocketFactory backendSockets;
+    private final BiConsumer<String, Boolean> chipRead;
     private final List<X509Certificate> countrySigners = new ArrayList<>();
     private final Set<String> accessKeys = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> faceImages = new ConcurrentHashMap<>();
     private final List<JsonObject> sessions = new ArrayList<>();
 
-    private ConnectorServer(HeldCertificate certificate, int backendPort) throws Exception {
+    private ConnectorServer(HeldCertificate certificate, int backendPort, BiConsumer<String, Boolean> chipRead) throws Exception {
         this.backendPort = backendPort;
+        this.chipRead = chipRead;
         backendSockets = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build()
             .sslSocketFactory();
         serverSocket = (SSLServerSocket) new HandshakeCertificates.Builder().heldCertificate(certificate).build()
             .sslContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
-    /** Starts the connector with the certificate of the enterprise server on backendPort, in front of it. */
-    public static ConnectorServer start(HeldCertificate certificate, int backendPort) throws Exception {
-        ConnectorServer standIn = new ConnectorServer(certificate, backendPort);
+    /**
+     * Starts the connector with the certificate of the enterprise server on backendPort, in front of
+     * it; chipRead hears of each new session: the journey id of its access key, and whether it verified.
+     */
+    public static ConnectorServer start(HeldCertificate certificate, int backendPort, BiConsumer<String, Boolean> chipRead)
+        throws Exception {
+        ConnectorServer standIn = new ConnectorServer(certificate, backendPort, chipRead);
         standIn.executor.execute(standIn::accept);
         return standIn;
     }
@@ -212,7 +219,8 @@ public final class ConnectorServer implements AutoCloseable {
             return Reply.json(200, "OK", getChallenges(number));
         }
         if ("POST".equals(method) && "$batch".equals(command)) {
-            return batch(headers.getOrDefault("content-type", ""), body);
+            String accessKey = headers.get("x-galtatia-authorization");
+            return batch(headers.getOrDefault("content-type", ""), body, accessKey.substring(0, accessKey.indexOf(':')));
         }
         Matcher image = SESSION_IMAGE.matcher(command);
         if ("GET".equals(method) && image.matches() && faceImages.containsKey(image.group(1))) {
@@ -257,7 +265,7 @@ public final class ConnectorServer implements AutoCloseable {
     }
 
     /** Answers each part of the batch; the first must post newSession. */
-    private Reply batch(String contentType, byte[] body) {
+    private Reply batch(String contentType, byte[] body, String journeyId) {
         String boundary = contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String text = new String(body, StandardCharsets.ISO_8859_1);
         String[] parts = text.split("\r\n--" + Pattern.quote(boundary));
@@ -276,6 +284,8 @@ public final class ConnectorServer implements AutoCloseable {
             byte[] answer;
             if ("POST".equals(requestLine[0]) && "newSession".equals(requestLine[1])) {
                 JsonObject session = newSession(JsonParser.parseString(new String(content, StandardCharsets.UTF_8)).getAsJsonObject());
+                JsonObject status = session.getAsJsonObject("nfcSession").getAsJsonObject("verificationStatus");
+                chipRead.accept(journeyId, "PRESENT_SUCCEEDED".equals(string(status, "HT")) && "PRESENT_SUCCEEDED".equals(string(status, "DS")));
                 byte[] json = gson.toJson(session).getBytes(StandardCharsets.UTF_8);
                 answer = concat(("HTTP/1.1 201 Created\r\nContent-Type: application/json\r\nContent-Length: " + json.length
                     + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII), json);

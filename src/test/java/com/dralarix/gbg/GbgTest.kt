@@ -1,15 +1,20 @@
 package com.dralarix.gbg
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
 import android.app.Activity
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ViewSwitcher
 import androidx.preference.PreferenceManager
 import com.dralarix.gbg.example.CordovaJavaScript
 import com.dralarix.gbg.example.MainActivity
+import com.pelmelin.core.ReadIDData
+import com.pelmelin.core.activities.ReadIDActivity
 import com.renvovo.idscan.bento.enterprice.journey.Action
 import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
 import com.renvovo.idscan.standin.EnterpriseServer
@@ -21,6 +26,10 @@ import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
 import com.wellenix.mjcs.customerJourney.EnterpriseRequestModifier
 import com.wellenix.mjcs.customerJourney.TripleScanFragment
 import io.fotoapparat.Fotoapparat
+import nl.galtatia.nfcjmrtd.ChipIsoDep
+import nl.galtatia.nfcjmrtd.ChipStandIns
+import nl.galtatia.standin.DocumentChip
+import nl.galtatia.standin.DocumentSigner
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,7 +45,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNfcAdapter
+import java.io.ByteArrayOutputStream
+import java.time.Duration
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -46,6 +59,7 @@ import javax.imageio.ImageIO
  * the journey runs against the stand-in server, camera and engines, and the test plays the user.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ChipIsoDep::class])
 class GbgTest {
 
     private val application = RuntimeEnvironment.getApplication()
@@ -78,13 +92,39 @@ class GbgTest {
 
     @Test
     fun gbgInitRunsTheWholeJourney() {
+        // The document the camera sees holds a chip, and the phone an NFC adapter
+        shadowOf(application.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(NfcAdapter.getDefaultAdapter(application)).setEnabled(true)
+        val signer = DocumentSigner("NLD")
+        server.connector().trustCountrySigner(signer.countrySigningCertificate())
+        val face = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        ChipIsoDep.chip = DocumentChip.icao(ChipStandIns.passportMrz(), face.toByteArray(), signer)
+        mapOf("DocumentNumber" to "SPECI2014", "BirthDate" to "1965-03-10", "ExpiryDate" to "2034-03-09",
+            "DocumentType" to "Passport").forEach(server::documentShows)
         gbgInit()
+        // The journey starts the reading screens; the user taps "next" and holds the document to the phone
+        val reading = until {
+            shadowOf(journey!!.get()).nextStartedActivityForResult?.takeIf { it.intent.component?.className == ReadIDActivity::class.java.name }
+        }
+        val reader = Robolectric.buildActivity(ReadIDActivity::class.java, reading.intent).setup()
+        val clock = shadowOf(Looper.getMainLooper())
+        until { clock.idleFor(Duration.ofMillis(50)).let { ReadIDData.getReadIDSession() } }
+        reader.get().supportFragmentManager.findFragmentById(com.pelmelin.core.R.id.fragmentContainer)!!.requireView()
+            .findViewById<ViewSwitcher>(com.pelmelin.nfc.R.id.vsAnimationVsReading).getChildAt(0)
+            .findViewById<Button>(com.pelmelin.nfc.R.id.btnPrimary).performClick()
+        clock.idleFor(Duration.ofSeconds(1))
+        shadowOf(NfcAdapter.getDefaultAdapter(application)).dispatchTagDiscovered(ChipIsoDep.tag())
+        until { clock.idleFor(Duration.ofMillis(50)).let { reader.get().isFinishing.takeIf { it } } }
+        shadowOf(journey!!.get()).receiveResult(reading.intent, shadowOf(reader.get()).resultCode, shadowOf(reader.get()).resultIntent)
         val answer = answer("S01")
         assertEquals(answer.getString("journeyId"), server.journey(answer.getString("journeyId")).id)
-        // Liveness gets no face from the stand-in camera under Robolectric and fails; NFC is skipped
-        // without an NFC adapter: the server refers the journey.
+        // Liveness gets no face from the stand-in camera under Robolectric and fails; the chip is read
+        // and verified: the server refers the journey.
         assertEquals("Refer", answer.getString("response"))
         assertEquals("NONE", server.journey(answer.getString("journeyId")).current())
+        assertEquals("PRESENT_SUCCEEDED", server.connector().sessions().single()
+            .getAsJsonObject("nfcSession").getAsJsonObject("verificationStatus").get("DS").asString)
         // Every upload carries the custom reference that JavaScript passed
         assertEquals(listOf(Action.FrontSide, Action.BackSide), requests.map { it.first })
         requests.forEach { (_, modifier) ->

@@ -11,7 +11,8 @@
  * come out Bad is asked for again as SECONDSCAN, then THIRDSCAN, then the step fails. More endpoints
  * go in with addEndpoint. The chip-reading connector (nl.galtatia.standin.ConnectorServer) listens in
  * front of it on the base URL, serves idscanenterprisesvc/odata/v1/ODataServlet/ and hands the rest
- * on; a journey's id and the token that started it make an access key that the connector allows.
+ * on; a journey's id and the token that started it make an access key that the connector allows,
+ * and a chip read under that key ends the journey's NFC step (Passed when its files verify).
  * Run on its own: java -cp <classpath> com.renvovo.idscan.standin.EnterpriseServer [user password]
  */
 package com.renvovo.idscan.standin;
@@ -93,6 +94,7 @@ public final class EnterpriseServer implements AutoCloseable {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Definition> definitions = new ConcurrentHashMap<>();
     private final Map<String, Journey> journeys = new ConcurrentHashMap<>();
+    private final Map<String, String> documentFields = new ConcurrentHashMap<>();
 
     /** One endpoint: answers an exchange whose token has already been checked where it needs one. */
     public interface Endpoint {
@@ -139,7 +141,10 @@ public final class EnterpriseServer implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(
             new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext()));
         server.setExecutor(executor);
-        connector = ConnectorServer.start(certificate, server.getAddress().getPort());
+        connector = ConnectorServer.start(certificate, server.getAddress().getPort(), (journeyId, passed) -> {
+            Journey journey = journeys.get(journeyId);
+            if (journey != null && "NFC".equals(journey.current())) journey.record(passed ? "Passed" : "Failed");
+        });
 
         addEndpoint("token", false, this::token);
         addEndpoint("versioninfo/get", false, this::versionInfo);
@@ -193,6 +198,14 @@ public final class EnterpriseServer implements AutoCloseable {
         Definition definition = new Definition(UUID.randomUUID().toString(), name, Arrays.asList(steps));
         definitions.put(definition.id, definition);
         return definition.id;
+    }
+
+    /**
+     * A field that the stand-in reads from a document's front side (it has no OCR): once the front
+     * side has passed, each answer's entry data holds it as ExtractedFields.name.
+     */
+    public void documentShows(String name, String value) {
+        documentFields.put(name, value);
     }
 
     public Journey journey(String id) {
@@ -372,7 +385,7 @@ public final class EnterpriseServer implements AutoCloseable {
         Definition definition = definitionId != null ? definitions.get(definitionId)
             : definitions.values().stream().findFirst().orElse(null);
         if (definition == null) throw new Refusal(400, "No journey definition " + definitionId);
-        Journey journey = new Journey(id != null ? id : UUID.randomUUID().toString(), definition, additionalData);
+        Journey journey = new Journey(id != null ? id : UUID.randomUUID().toString(), definition, additionalData, documentFields);
         journeys.put(journey.id, journey);
         connector.allow(journey.id, token);
         return journey;
@@ -417,14 +430,16 @@ public final class EnterpriseServer implements AutoCloseable {
         public final String id;
         final Definition definition;
         final Map<String, String> additionalData;
+        final Map<String, String> documentFields;
         final Map<String, String> results = new LinkedHashMap<>();
         final String initiated = OffsetDateTime.now().toString();
         int attempt = 1;
 
-        Journey(String id, Definition definition, Map<String, String> additionalData) {
+        Journey(String id, Definition definition, Map<String, String> additionalData, Map<String, String> documentFields) {
             this.id = id;
             this.definition = definition;
             this.additionalData = additionalData;
+            this.documentFields = documentFields;
         }
 
         public synchronized String current() {
@@ -476,6 +491,9 @@ public final class EnterpriseServer implements AutoCloseable {
             int next = results.size() + 1;
             entryData.put("ScanReference", id);
             entryData.put("NextRequiredAction", next < definition.steps.size() ? definition.steps.get(next) : "NONE");
+            if ("Passed".equals(results.get("FRONTSIDE"))) {
+                documentFields.forEach((name, value) -> entryData.put("ExtractedFields." + name, value));
+            }
             if ("LIVENESS".equals(step)) {
                 entryData.put("LivenessActionTimeout", "10");
                 entryData.put("LivenessActionsNumber", "3");
