@@ -1,8 +1,8 @@
 /*
  * Stand-in for the verification server's chip-reading connector (the real server can't be had):
  * the endpoints that the reading screens call under idscanenterprisesvc/odata/v1/ODataServlet/,
- * served in front of the enterprise server stand-in (EnterpriseServer starts it, with its own
- * certificate, and hands out its port as its base URL), so that both share one origin as the
+ * served in front of the enterprise server stand-in (EnterpriseServer starts it with the enterprise
+ * server's certificate and hands out its port as its base URL), so that both share one origin as the
  * journey expects; every other path goes on to the enterprise server, and its answer comes back as
  * it is. It answers getConfig(), getChallenges(number=N), the $batch whose first
  * part posts newSession with the chip's files, and the face image of a session. Each request must
