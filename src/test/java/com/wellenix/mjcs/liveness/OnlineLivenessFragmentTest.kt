@@ -1,10 +1,6 @@
 package com.wellenix.mjcs.liveness
 
 import android.Manifest
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -14,12 +10,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.renvovo.idscan.bento.enterprice.Credentials
 import com.renvovo.idscan.bento.enterprice.EnterpriseService
-import com.renvovo.idscan.bento.enterprice.OnDocumentSubmittedListener
-import com.renvovo.idscan.bento.enterprice.RequestDocumentSend
 import com.renvovo.idscan.bento.enterprice.ResponseUpload
 import com.renvovo.idscan.standin.EnterpriseServer
 import com.wellenix.mjcs.MJCS
 import com.wellenix.mjcs.R
+import com.wellenix.mjcs.submitCard
 import com.wellenix.mjcs.scanner.ScannerError
 import io.fotoapparat.Fotoapparat
 import org.junit.After
@@ -40,7 +35,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
@@ -113,20 +107,7 @@ class OnlineLivenessFragmentTest {
     /** A journey of the stand-in whose front was uploaded, so that it waits for the liveness test. */
     private fun journeyAtLiveness(service: EnterpriseService): String {
         standIn.addJourneyDefinition("Selfie", "FRONTSIDE", "LIVENESS")
-        val document = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888)
-        Canvas(document).apply {
-            drawColor(Color.rgb(60, 60, 60))
-            val paint = Paint().apply { color = Color.rgb(200, 200, 190) }
-            drawRect(64f, 40f, 576f, 360f, paint)
-            paint.color = Color.BLACK
-            var x = 96f
-            while (x < 544f) { drawRect(x, 120f, x + 4, 280f, paint); x += 12 }
-        }
-        val answer = CompletableFuture<ResponseUpload>()
-        service.submitDocument(RequestDocumentSend().setDocumentImage(document), object : OnDocumentSubmittedListener {
-            override fun onDocumentUploadedResponse(response: ResponseUpload?) { answer.complete(response) }
-            override fun onError(errorCode: Int, message: String) { answer.completeExceptionally(AssertionError(message)) }
-        })
+        val answer = submitCard(service)
         waitFor { answer.isDone }
         return answer.get().journeyId!!
     }

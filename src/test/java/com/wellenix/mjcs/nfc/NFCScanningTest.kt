@@ -2,10 +2,6 @@ package com.wellenix.mjcs.nfc
 
 import android.app.Activity
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.nfc.NfcAdapter
 import android.os.Looper
 import com.pelmelin.core.ReadIDData
@@ -13,11 +9,10 @@ import com.pelmelin.core.activities.ReadIDActivity
 import com.pelmelin.core.results.ICAONFCAccessKey
 import com.renvovo.idscan.bento.enterprice.Credentials
 import com.renvovo.idscan.bento.enterprice.EnterpriseService
-import com.renvovo.idscan.bento.enterprice.OnDocumentSubmittedListener
-import com.renvovo.idscan.bento.enterprice.RequestDocumentSend
 import com.renvovo.idscan.bento.enterprice.ResponseUpload
 import com.renvovo.idscan.bento.enterprice.journey.Action
 import com.renvovo.idscan.standin.EnterpriseServer
+import com.wellenix.mjcs.submitCard
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -75,28 +70,10 @@ class NFCScanningTest {
     /** The front of a journey whose next step is NFC, uploaded to the stand-in; its answer with the fields read from the document. */
     private fun frontUploaded(service: EnterpriseService): ResponseUpload {
         standIn.addJourneyDefinition("Chip", "FRONTSIDE", "NFC")
-        val document = Bitmap.createBitmap(640, 400, Bitmap.Config.ARGB_8888)
-        Canvas(document).apply {
-            drawColor(Color.rgb(60, 60, 60))
-            val paint = Paint().apply { color = Color.rgb(200, 200, 190) }
-            drawRect(64f, 40f, 576f, 360f, paint)
-            paint.color = Color.BLACK
-            var x = 96f
-            while (x < 544f) { drawRect(x, 120f, x + 4, 280f, paint); x += 12 }
-        }
-        val answer = CompletableFuture<ResponseUpload>()
-        service.submitDocument(RequestDocumentSend().setDocumentImage(document), object : OnDocumentSubmittedListener {
-            override fun onDocumentUploadedResponse(response: ResponseUpload?) { answer.complete(response) }
-            override fun onError(errorCode: Int, message: String) { answer.completeExceptionally(AssertionError(message)) }
-        })
-        return await(answer).apply {
-            entryData = entryData.orEmpty() + mapOf(
-                "ExtractedFields.DocumentNumber" to "NL1234567",
-                "ExtractedFields.BirthDate" to "1990-01-01",
-                "ExtractedFields.ExpiryDate" to "2030-01-01",
-                "ExtractedFields.DocumentType" to "Passport"
-            )
-        }
+        mapOf("DocumentNumber" to "NL1234567", "BirthDate" to "1990-01-01", "ExpiryDate" to "2030-01-01",
+            "DocumentType" to "Passport").forEach(standIn::documentShows)
+        val answer = submitCard(service)
+        return await(answer)
     }
 
     @Test
