@@ -167,10 +167,11 @@ class Fotoapparat(
                 val r = c shr 16 and 0xff
                 val g = c shr 8 and 0xff
                 val b = c and 0xff
-                nv21[y * width + x] = (((66 * r + 129 * g + 25 * b + 128) shr 8) + 16).coerceIn(0, 255).toByte()
+                // Full range (JFIF), as Android's cameras give it: white is Y 255
+                nv21[y * width + x] = ((77 * r + 150 * g + 29 * b + 128) shr 8).toByte()
                 if (y % 2 == 0 && x % 2 == 0) {
-                    nv21[uv++] = (((112 * r - 94 * g - 18 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
-                    nv21[uv++] = (((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
+                    nv21[uv++] = (((128 * r - 107 * g - 21 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
+                    nv21[uv++] = (((-43 * r - 85 * g + 128 * b + 128) shr 8) + 128).coerceIn(0, 255).toByte()
                 }
             }
         }

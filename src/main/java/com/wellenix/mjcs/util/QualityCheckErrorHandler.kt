@@ -85,13 +85,13 @@ object QualityCheckErrorHandler {
             // entries from extending the next error.
             currentDocumentQualityErrors.clear()
 
+            // The first queued error takes over the screen; with none queued the error hides.
+            currentErrorState = documentQualityCheckErrors.firstOrNull()
             when (documentQualityCheckErrors.isEmpty()) {
                 true -> {
                     hideError()
                 }
                 else -> {
-                    // Another queued error takes over the screen, but currentErrorState keeps the
-                    // previous value.
                     showError(documentQualityCheckErrors.elementAt(0))
                 }
             }

@@ -2,6 +2,7 @@ package com.wellenix.mjcs.scanner
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -19,7 +20,6 @@ import com.wellenix.mjcs.ui.editor.ManualExtractionFragment
 import io.fotoapparat.Fotoapparat
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,12 +65,13 @@ class DocumentScannerActivityTest {
         MjcsEventService.registerService(context) { it.unregisterService(context) }
     }
 
-    /** A light card (480x303) on a dark background, striped when sharp, plain when blurred. */
-    private fun camera(sharp: Boolean) {
+    /** A light card (480x303) on a dark background, striped when sharp, plain when blurred, with a white patch for glare. */
+    private fun camera(sharp: Boolean, glare: Boolean = false) {
         val image = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until 480) for (x in 0 until 640) {
             val onCard = x in 80..559 && y in 90..392
             image.setRGB(x, y, when {
+                glare && x in 300..419 && y in 150..229 -> 0xffffff
                 onCard && sharp && y % 20 < 4 && x in 110..520 -> 0x1e1e1e
                 onCard -> 0xd2d2c8
                 else -> 0x282828
@@ -108,19 +109,36 @@ class DocumentScannerActivityTest {
         start()
 
         waitFor { document != null }
-        assertNotNull(document!!.documentImage)
+        // Cropping is off: the document image is the whole frame, card and background
+        val image = document!!.documentImage!!
+        assertEquals(640 to 480, image.width to image.height)
+        assertEquals(0xd2.toDouble(), Color.red(image.getPixel(100, 100)).toDouble(), 6.0)
+        assertEquals(0x28.toDouble(), Color.red(image.getPixel(20, 20)).toDouble(), 6.0)
         assertTrue(controller.get().isFinishing)
     }
 
+    /** Waits for a smart capture error view other than [shown] and checks its title. */
+    private fun errorAfter(shown: SmartCaptureErrorView?, title: Int): SmartCaptureErrorView {
+        var error: SmartCaptureErrorView? = null
+        waitFor {
+            error = find(controller.get().window.decorView, SmartCaptureErrorView::class.java)
+            error != null && error !== shown
+        }
+        assertEquals(context.getString(title), error!!.findViewById<TextView>(R.id.smartCaptureErrorTitleTextView).text.toString())
+        return error!!
+    }
+
     @Test
-    fun blurredFramesShowTheSmartCaptureError() {
+    fun poorFramesShowTheirSmartCaptureErrorAgainAfterItHid() {
         camera(sharp = false)
         start()
+        // Each showing is a new view: the error hides after its display period and the next blurred frame shows it again
+        errorAfter(errorAfter(null, R.string.MJCS_blur_detected), R.string.MJCS_blur_detected)
+        controller.pause().stop().destroy()
 
-        waitFor { find(controller.get().window.decorView, SmartCaptureErrorView::class.java) != null }
-        val error = find(controller.get().window.decorView, SmartCaptureErrorView::class.java)!!
-        assertEquals(context.getString(R.string.MJCS_blur_detected),
-            error.findViewById<TextView>(R.id.smartCaptureErrorTitleTextView).text.toString())
+        camera(sharp = true, glare = true)
+        start()
+        errorAfter(null, R.string.MJCS_glare_detected)
         assertEquals(null, document)
     }
 
