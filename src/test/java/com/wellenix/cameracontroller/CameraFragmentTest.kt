@@ -77,8 +77,8 @@ class CameraFragmentTest {
         assertEquals(64, width)
         assertEquals(48, height)
         assertEquals(64 * 48 * 3 / 2, nv21.size)
-        assertEquals(235, nv21[0].toInt() and 0xff)
-        assertEquals(16, nv21[63].toInt() and 0xff)
+        assertEquals(255, nv21[0].toInt() and 0xff)
+        assertEquals(0, nv21[63].toInt() and 0xff)
 
         fragment.stillCapture()
         waitFor { recorder.still != null }
