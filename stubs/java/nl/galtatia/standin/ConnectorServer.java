@@ -62,6 +62,7 @@ import com.google.gson.JsonParser;
 
 import nl.galtatia.euedl.lds.CategoryInfo;
 import nl.galtatia.euedl.lds.DocumentInfo;
+import nl.galtatia.mrtd.InterpreterUtil;
 
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -431,8 +432,13 @@ public final class ConnectorServer implements AutoCloseable {
         content.addProperty("@odata.type", "#nl.galtatia.mrtd.model.ICAODocumentContent");
         content.addProperty("documentCode", mrz.getDocumentCode());
         content.addProperty("documentNumber", mrz.getDocumentNumber());
+        String interpretedDateOfBirth = InterpreterUtil.interpretMRZDateOfBirth(mrz.getDateOfBirth(), new Date(),
+            InterpreterUtil.DOCUMENT_CONTENT_INTERPRETED_OUTPUT_FORMAT);
         content.addProperty("dateOfBirth", mrz.getDateOfBirth());
+        content.addProperty("interpretedDateOfBirth", interpretedDateOfBirth);
         content.addProperty("dateOfExpiry", mrz.getDateOfExpiry());
+        content.addProperty("interpretedDateOfExpiry", InterpreterUtil.interpretMRZDateOfExpiry(mrz.getDateOfExpiry(),
+            new Date(), interpretedDateOfBirth, InterpreterUtil.DOCUMENT_CONTENT_INTERPRETED_OUTPUT_FORMAT));
         content.addProperty("issuingCountry", mrz.getIssuingState());
         content.addProperty("nationality", mrz.getNationality());
         content.addProperty("primaryIdentifier", mrz.getPrimaryIdentifier().replace("<", " ").trim());

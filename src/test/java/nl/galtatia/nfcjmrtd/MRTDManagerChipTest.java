@@ -24,17 +24,24 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 
+import com.google.gson.JsonParser;
+import com.renvovo.idscan.standin.EnterpriseServer;
+
 import nl.galtatia.docmetadata.MetadataDB;
 import nl.galtatia.iddoc.connector.MRTDConnectorConfiguration;
 import nl.galtatia.iddoc.connector.model.MRTDSessionFactory;
+import nl.galtatia.logging.android.LoggerConfiguration;
+import nl.galtatia.logging.android.RemoteLogger;
 import nl.galtatia.mrtd.ReaderStatus;
 import nl.galtatia.mrtd.model.AccessControlStatus;
 import nl.galtatia.mrtd.model.ReadIDSession;
@@ -175,5 +182,28 @@ public class MRTDManagerChipTest {
         assertFalse(status.getHashResults().get(2).isMatch());
         assertTrue(status.getHashResults().get(1).isMatch());
         assertEquals(VerificationStatus.Verdict.PRESENT_SUCCEEDED, status.getDS());
+    }
+
+    @Test
+    public void aReadWithRemoteLoggingPostsItsLogToTheAcceptor() throws Exception {
+        List<String> posted = new CopyOnWriteArrayList<>();
+        ChipStandIns.server.addEndpoint("logs", false, exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+        });
+        LoggerConfiguration logging = LoggerConfiguration.getInstance();
+        logging.setUrl(ChipStandIns.server.baseUrl() + EnterpriseServer.ROOT.substring(1) + "logs");
+        logging.setPostInterval(200);
+        logging.setEnabled(true);
+        try {
+            RemoteLogger.create(activity);
+            read(DocumentChip.icao(ChipStandIns.passportMrz(), ChipStandIns.face, ChipStandIns.signer),
+                    nl.galtatia.mrtd.model.DocumentType.ICAO_MRTD, MRTDManager.newBACKey("SPECI2014", "650310", "340309"));
+            // the log of the read, with its chip's access control, reaches the acceptor
+            waitFor(() -> posted.stream().anyMatch(log -> JsonParser.parseString(log).getAsJsonObject()
+                    .toString().contains("\"accessControlStatus\":{\"BACVerdict\":\"PRESENT_SUCCEEDED\"")));
+        } finally {
+            logging.setEnabled(false);
+        }
     }
 }

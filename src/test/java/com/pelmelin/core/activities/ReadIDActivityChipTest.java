@@ -1,6 +1,7 @@
 package com.pelmelin.core.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -61,10 +62,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 
+import net.sf.scuba.data.Gender;
 import nl.galtatia.mrtd.model.VerificationStatus;
 import nl.galtatia.nfcjmrtd.ChipIsoDep;
 import nl.galtatia.nfcjmrtd.ChipStandIns;
 import nl.galtatia.standin.DocumentChip;
+import org.jmrtd.lds.icao.MRZInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChipIsoDep.class)
@@ -194,6 +197,19 @@ public class ReadIDActivityChipTest {
                     && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap() == result.getFaceImage();
         }
         assertTrue(faceShown);
+        assertFalse(ReadID.getErrors().containsKey(ErrorCode.DOCUMENT_EXPIRED));
+    }
+
+    @Test
+    public void expiredIdCardShowsTheExpiredVerdict() {
+        ChipIsoDep.chip = DocumentChip.icao(MRZInfo.createTD1MRZInfo("ID", "CZE", "115224983", "", "800101", Gender.MALE,
+                "240601", "CZE", "", "NOVAK", "JAN"), ChipStandIns.face, ChipStandIns.signer);
+        read(new ICAONFCAccessKey("115224983", "800101", "240601", DocumentType.ID_CARD));
+
+        waitFor(() -> current() instanceof NFCResultFragment);
+        idle();
+        assertTrue(ReadID.getErrors().containsKey(ErrorCode.DOCUMENT_EXPIRED));
+        assertTrue(texts(current().requireView()).contains(context.getString(R.string.readid_verification_expired)));
     }
 
     @Test
