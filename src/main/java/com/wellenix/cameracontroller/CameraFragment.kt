@@ -426,7 +426,7 @@ abstract class CameraFragment : Fragment(), CameraView {
 		}
 
 		requireView().findViewById<AppCompatImageView>(R.id.infoButton)
-				.setOnTouchListener { _, event ->
+				.setOnTouchListener { v, event ->
 					if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) {
 						requireView().findViewById<AppCompatImageView>(R.id.infoButton).isPressed =
 								true
@@ -435,8 +435,9 @@ abstract class CameraFragment : Fragment(), CameraView {
 						requireView().findViewById<AppCompatImageView>(R.id.infoButton).isPressed =
 								false
 						hidePopup()
+						if (event.action == MotionEvent.ACTION_UP) v.performClick()
 					}
-					// Consumes every touch, so no click listener on the info button will fire.
+					// Consumes every touch; letting go of the button clicks it.
 					true
 				}
 	}

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import com.wellenix.cameracontroller.enums.FocusResult
 import com.wellenix.cameracontroller.extensions.nearestBy
 import io.fotoapparat.CameraConfiguration
@@ -63,7 +64,13 @@ internal class CameraFragmentImpl : CameraFragment(), CameraEventHandler.Callbac
             CameraEventHandler(this)
         ) { callback?.onError(it) }
 
-        view.findViewById<View>(R.id.captureButton).setOnClickListener { callback?.onCaptureClicked() }
+        view.findViewById<View>(R.id.captureButton).setOnClickListener {
+            callback?.onCaptureClicked()
+            stillCapture()
+        }
+        view.findViewById<View>(R.id.infoButton).setOnClickListener {
+            cameraFrameInteraction.run { if (isHelpScreenShowing()) hideHelpScreen() else onHelpStateChange(true) }
+        }
         view.findViewById<View>(R.id.flashButton).setOnClickListener { flashMode = (flashMode + 1) % FLASH_MODES }
         view.findViewById<View>(R.id.facingButton).setOnClickListener {
             currentFacing = if (currentFacing == FACING_BACK) FACING_FRONT else FACING_BACK
@@ -87,6 +94,8 @@ internal class CameraFragmentImpl : CameraFragment(), CameraEventHandler.Callbac
     override fun onDestroyView() {
         stop()
         fotoapparat = null
+        // The templates keep their views for the next view of this fragment
+        view?.findViewById<ViewGroup>(R.id.templateContainerView)?.removeAllViews()
         super.onDestroyView()
     }
 

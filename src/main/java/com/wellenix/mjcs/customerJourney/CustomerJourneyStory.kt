@@ -198,13 +198,14 @@ class CustomerJourneyStory(
 
     override fun cancelSmartCapture() {
         performer.cancel()
-        view.resetErrorState()
+        QualityCheckErrorHandler.destroy()
     }
 
     override fun setSmartCapturePipeline(on: Boolean) {
         isSmartCaptureEnabled = on
         if (!on) {
             cancelSmartCapture()
+            view.resetErrorState()
         } else {
             view.startFrameFeed()
         }

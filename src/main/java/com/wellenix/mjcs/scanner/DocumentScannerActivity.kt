@@ -386,11 +386,13 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
      */
     @Internal
     override fun alertNoRectangle() {
-        // Show no rectangle detected for given seconds
+        // Show no rectangle detected for given seconds, after the popup of the camera just opened (onCameraReady)
         // Only when Fragment is not detached (already closed)
-        if (cameraFragment?.isDetached != true) {
-            cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
-        }
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (cameraFragment?.isDetached != true) {
+                cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
+            }
+        }, 250L)
     }
 
     /**
@@ -494,7 +496,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     @Internal
     override fun onFeatureExtracted(fragment: ManualExtractionFragment, image: Bitmap?, rotation: Int) {
         // Crop done - call story method success to inform
-        mStory?.run { onManualExtractionFinish(image!!) }
+        mStory?.run { onManualExtractionFinish(image) }
     }
 
     private val cameraHandler: Handler = Handler()
@@ -502,7 +504,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     // Enables frame feed and smart capture after a delay
     private fun executeAction() {
         cameraHandler.postDelayed({
-            cameraFragment?.isFrameFeedEnabled = true
+            cameraFragment?.run { isFrameFeedEnabled = !cameraFrameInteraction.isHelpScreenShowing() }
 
             showSmartCaptureActivated(sScannerType.isFrameProcessing)
         }, 7500)
@@ -580,6 +582,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         cameraFragment?.cameraFrameInteraction?.setManualCaptureStateChangeAction { isEnabled ->
             //if it is manual capture start SmartCapture, else prepare for it
             mStory?.setSmartCapturePipeline(!isEnabled)
+            cameraFragment?.isCaptureButtonVisible = isEnabled
 
             if (isEnabled)  {
                 cameraHandler.removeCallbacksAndMessages(null)

@@ -79,13 +79,14 @@ class IdentityScannerStory(
 
     override fun cancelSmartCapture() {
         performer.cancel()
-        view.resetErrorState()
+        QualityCheckErrorHandler.destroy()
     }
 
     override fun setSmartCapturePipeline(enabled: Boolean) {
         isSmartCaptureEnabled = enabled
         if (!enabled) {
             cancelSmartCapture()
+            view.resetErrorState()
         }
     }
 
@@ -109,8 +110,8 @@ class IdentityScannerStory(
 
     override fun onManualExtractionFinish(result: Bitmap?) {
         if (result == null) {
-            view.alertNoRectangle()
             view.openCamera()
+            view.alertNoRectangle()
             return
         }
         isFinished = true

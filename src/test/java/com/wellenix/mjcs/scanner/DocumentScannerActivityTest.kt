@@ -2,8 +2,10 @@ package com.wellenix.mjcs.scanner
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -19,6 +21,7 @@ import com.wellenix.mjcs.ui.editor.ManualExtractionFragment
 import io.fotoapparat.Fotoapparat
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +48,9 @@ class DocumentScannerActivityTest {
     @Volatile
     private var document: Document? = null
 
+    @Volatile
+    private var selfie: Bitmap? = null
+
     @Before
     fun setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
@@ -54,6 +60,10 @@ class DocumentScannerActivityTest {
             it.documentScannerEventListener = object : DocumentScannerEventListener {
                 override fun onProcessingCompleted(document: Document) {
                     this@DocumentScannerActivityTest.document = document
+                }
+
+                override fun onSelfieCompleted(bitmap: Bitmap) {
+                    selfie = bitmap
                 }
             }
         }
@@ -65,11 +75,11 @@ class DocumentScannerActivityTest {
         MjcsEventService.registerService(context) { it.unregisterService(context) }
     }
 
-    /** A light card (480x303) on a dark background, striped when sharp, plain when blurred. */
-    private fun camera(sharp: Boolean) {
+    /** A light card (480x303) on a dark background, striped when sharp, plain when blurred; without the card the background only. */
+    private fun camera(sharp: Boolean, card: Boolean = true) {
         val image = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until 480) for (x in 0 until 640) {
-            val onCard = x in 80..559 && y in 90..392
+            val onCard = card && x in 80..559 && y in 90..392
             image.setRGB(x, y, when {
                 onCard && sharp && y % 20 < 4 && x in 110..520 -> 0x1e1e1e
                 onCard -> 0xd2d2c8
@@ -102,6 +112,23 @@ class DocumentScannerActivityTest {
 
     private fun cameraFragment() = controller.get().supportFragmentManager.findFragmentById(R.id.root) as CameraFragment
 
+    private fun captureButton() = cameraFragment().requireView().findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton)
+
+    /** Waits for the bounds editor to show the still and taps its finish button. */
+    private fun finishInEditor() {
+        waitFor { controller.get().supportFragmentManager.findFragmentById(R.id.root) is ManualExtractionFragment }
+        val editor = controller.get().supportFragmentManager.findFragmentById(R.id.root)!!.requireView()
+        waitFor { editor.findViewById<View>(R.id.manualExtractionFinishButton).isEnabled }
+        editor.findViewById<View>(R.id.manualExtractionFinishButton).performClick()
+    }
+
+    /** A finger put on the view and lifted. */
+    private fun touch(view: View) {
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
+    }
+
     @Test
     fun goodFramesCaptureTheDocumentByThemselves() {
         camera(sharp = true)
@@ -131,19 +158,77 @@ class DocumentScannerActivityTest {
             .putExtra(DocumentScannerActivity.EXTRA_MANUAL_CAPTURE_TOGGLE, true))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-        val camera = cameraFragment()
-        camera.requireView().findViewById<CompoundButton>(com.wellenix.cameracontroller.R.id.cameraManualCaptureSwitch).isChecked = true
-        camera.requireView().findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton).performClick()
-        camera.stillCapture()
+        // The switch shows the capture button while it is on
+        val switch = cameraFragment().requireView().findViewById<CompoundButton>(com.wellenix.cameracontroller.R.id.cameraManualCaptureSwitch)
+        switch.isChecked = true
+        assertTrue(captureButton().isShown)
+        switch.isChecked = false
+        assertFalse(captureButton().isShown)
+        switch.isChecked = true
+        captureButton().performClick()
 
-        waitFor { controller.get().supportFragmentManager.findFragmentById(R.id.root) is ManualExtractionFragment }
-        val editor = controller.get().supportFragmentManager.findFragmentById(R.id.root)!!.requireView()
-        waitFor { editor.findViewById<View>(R.id.manualExtractionFinishButton).isEnabled }
-        editor.findViewById<View>(R.id.manualExtractionFinishButton).performClick()
+        finishInEditor()
 
         waitFor { document != null }
         // The card, cut out of the 640x480 still
         assertEquals(480, document!!.documentImage!!.width)
         assertEquals(303, document!!.documentImage!!.height)
+    }
+
+    @Test
+    fun withoutTheToggleTheCaptureButtonShowsAfterItsDelayAndAStillWithoutADocumentAlertsNoRectangle() {
+        camera(sharp = false, card = false)
+        start(Intent(context, DocumentScannerActivity::class.java)
+            .putExtra(DocumentScannerActivity.EXTRA_MANUAL_CAPTURE_TOGGLE, false))
+
+        waitFor { captureButton().isShown }
+        captureButton().performClick()
+        finishInEditor()
+
+        // The camera opens again with the alert
+        waitFor {
+            (controller.get().supportFragmentManager.findFragmentById(R.id.root) as? CameraFragment)?.view
+                ?.findViewById<TextView>(com.wellenix.cameracontroller.R.id.popupText)
+                ?.takeIf { it.isShown }?.text.toString() == context.getString(R.string.MJCS_no_rectangle)
+        }
+        assertEquals(null, document)
+    }
+
+    @Test
+    fun theCaptureButtonEndsASelfieWithItsStill() {
+        camera(sharp = true)
+        start(Intent(context, DocumentScannerActivity::class.java)
+            .putExtra(DocumentScannerActivity.EXTRA_SCANNER_TYPE, DocumentScannerActivity.SCANNER_TYPE_SELFIE))
+
+        waitFor { captureButton().isShown }
+        captureButton().performClick()
+
+        waitFor { selfie != null }
+        assertEquals(640, selfie!!.width)
+    }
+
+    @Test
+    fun theHelpPageStaysUntilTheInfoButtonHidesItAndSmartCaptureThenCaptures() {
+        camera(sharp = true, card = false)
+        start(Intent(context, DocumentScannerActivity::class.java)
+            .putExtra(DocumentScannerActivity.EXTRA_CAMERA_HELP_IS_VISIBLE, true))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val help = cameraFragment().requireView().findViewById<View>(com.wellenix.cameracontroller.R.id.helpView)
+        val info = cameraFragment().requireView().findViewById<View>(com.wellenix.cameracontroller.R.id.infoButton)
+
+        touch(info)
+        // A card comes before the camera; past the start of smart capture the help page still shows and nothing is captured
+        camera(sharp = true)
+        cameraFragment().run { stop(); start() }
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(help.isShown)
+        assertEquals(null, document)
+
+        touch(info)
+        assertFalse(help.isShown)
+        waitFor { document != null }
     }
 }

@@ -22,7 +22,8 @@ import kotlin.math.max
 /**
  * Shows a still in the bounds editor, lets the user turn it, and crops the document out of it:
  * IDES finds the document when the arguments ask for a crop, otherwise the whole still is kept.
- * The result, turned and no longer than the longest edge allowed, goes to the listener.
+ * The result, turned and no longer than the longest edge allowed, goes to the listener; null when
+ * IDES finds no document.
  */
 class ManualExtractionFragment : Fragment() {
 
@@ -85,11 +86,11 @@ class ManualExtractionFragment : Fragment() {
         val arguments = arguments ?: Bundle()
         scope.launch {
             val cropped = if (arguments.getBoolean(ManualExtractionArguments.EXTRA_IS_CROPPED)) {
-                DocumentExtractor().start(image) ?: image
+                DocumentExtractor().start(image)
             } else {
                 image
             }
-            val result = fit(cropped, rotation, arguments.getInt(ManualExtractionArguments.EXTRA_MAX_IMAGE_LONGEST_EDGE_LENGHT))
+            val result = cropped?.let { fit(it, rotation, arguments.getInt(ManualExtractionArguments.EXTRA_MAX_IMAGE_LONGEST_EDGE_LENGHT)) }
             listener?.onFeatureExtracted(this@ManualExtractionFragment, result, rotation)
         }
     }
