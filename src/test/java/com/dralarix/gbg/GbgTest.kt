@@ -18,6 +18,7 @@ import com.pelmelin.core.activities.ReadIDActivity
 import com.renvovo.idscan.bento.enterprice.journey.Action
 import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
 import com.renvovo.idscan.standin.EnterpriseServer
+import com.wellenix.cameracontroller.CameraFragment
 import com.wellenix.mjcs.CustomerJourneyEventListener
 import com.wellenix.mjcs.MjcsEventService
 import com.wellenix.mjcs.MultiJourneyDefinitionListener
@@ -25,6 +26,7 @@ import com.wellenix.mjcs.R
 import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
 import com.wellenix.mjcs.customerJourney.EnterpriseRequestModifier
 import com.wellenix.mjcs.customerJourney.TripleScanFragment
+import com.wellenix.mjcs.ui.editor.ManualExtractionFragment
 import io.fotoapparat.Fotoapparat
 import nl.galtatia.nfcjmrtd.ChipIsoDep
 import nl.galtatia.nfcjmrtd.ChipStandIns
@@ -185,6 +187,36 @@ class GbgTest {
         assertEquals(2, offered.size)
         assertTrue(definition in offered)
         assertEquals(definition, chosen)
+    }
+
+    @Test
+    fun theCaptureButtonTakesTheFrontByHandAfterAStillWithoutADocument() {
+        cameraSees(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB))
+        gbgInit()
+        captureByHand()
+        // Nothing to crop in the plain still: the camera opens again, now before the card
+        cameraSees(card(480, 303))
+        until { finishButton() }.performClick()
+        until { journeyFragment<CameraFragment>()?.takeIf { journeyFragment<ManualExtractionFragment>() == null } }
+        assertEquals(emptyList<Any>(), requests)
+        captureByHand()
+        until { finishButton() }.performClick()
+        until { requests.firstOrNull() }
+        assertEquals(Action.FrontSide, requests.first().first)
+    }
+
+    /** Taps the camera's capture button once it shows, after its delay. */
+    private fun captureByHand() {
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            journeyFragment<CameraFragment>()?.view?.findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton)?.takeIf { it.isShown }
+        }.performClick()
+    }
+
+    /** The bounds editor's finish button, once the editor shows the still. */
+    private fun finishButton(): View? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return journeyFragment<ManualExtractionFragment>()?.view?.findViewById<View>(R.id.manualExtractionFinishButton)?.takeIf { it.isEnabled }
     }
 
     /** Opens the example host and calls gbgInit as its JavaScript does; the journey screen it starts is built too. */
