@@ -79,6 +79,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     private var mStory: ScannerViewContract.Scanner? = null
     private var isManualCaptureEnabled = false
     private var isManualCaptureToggleEnabled = true
+    private var isNoRectangleAlert = false
 
     /**
      * Creates the Document Scanner Activity with full screen system UI controls
@@ -336,6 +337,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         }
 
         isCameraOpen = false
+        isNoRectangleAlert = false
     }
 
     /**
@@ -386,13 +388,8 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
      */
     @Internal
     override fun alertNoRectangle() {
-        // Show no rectangle detected for given seconds, after the popup of the camera just opened (onCameraReady)
-        // Only when Fragment is not detached (already closed)
-        Handler(Looper.getMainLooper()).postDelayed({
-            if (cameraFragment?.isDetached != true) {
-                cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
-            }
-        }, 250L)
+        // Shown by the camera opened again when it is ready (onCameraReady)
+        isNoRectangleAlert = true
     }
 
     /**
@@ -553,7 +550,10 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         }
 
         // Message to show dialog or not
-        if (sScannerType.popupDuration.toInt() != 0) {
+        if (isNoRectangleAlert) {
+            // In its place, for given seconds, no rectangle found in the last still
+            cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
+        } else if (sScannerType.popupDuration.toInt() != 0) {
             // Show message to user, always on
             cameraFragment?.showPopup(dialogMessage, -1)
         } else {

@@ -110,8 +110,8 @@ class IdentityScannerStory(
 
     override fun onManualExtractionFinish(result: Bitmap?) {
         if (result == null) {
-            view.openCamera()
             view.alertNoRectangle()
+            view.openCamera()
             return
         }
         isFinished = true
