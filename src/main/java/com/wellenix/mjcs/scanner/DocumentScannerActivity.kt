@@ -79,6 +79,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     private var mStory: ScannerViewContract.Scanner? = null
     private var isManualCaptureEnabled = false
     private var isManualCaptureToggleEnabled = true
+    private var isNoRectangleAlert = false
 
     /**
      * Creates the Document Scanner Activity with full screen system UI controls
@@ -336,6 +337,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         }
 
         isCameraOpen = false
+        isNoRectangleAlert = false
     }
 
     /**
@@ -386,11 +388,8 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
      */
     @Internal
     override fun alertNoRectangle() {
-        // Show no rectangle detected for given seconds
-        // Only when Fragment is not detached (already closed)
-        if (cameraFragment?.isDetached != true) {
-            cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
-        }
+        // Shown by the camera opened again when it is ready (onCameraReady)
+        isNoRectangleAlert = true
     }
 
     /**
@@ -494,7 +493,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     @Internal
     override fun onFeatureExtracted(fragment: ManualExtractionFragment, image: Bitmap?, rotation: Int) {
         // Crop done - call story method success to inform
-        mStory?.run { onManualExtractionFinish(image!!) }
+        mStory?.run { onManualExtractionFinish(image) }
     }
 
     private val cameraHandler: Handler = Handler()
@@ -502,7 +501,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     // Enables frame feed and smart capture after a delay
     private fun executeAction() {
         cameraHandler.postDelayed({
-            cameraFragment?.isFrameFeedEnabled = true
+            cameraFragment?.run { isFrameFeedEnabled = !cameraFrameInteraction.isHelpScreenShowing() }
 
             showSmartCaptureActivated(sScannerType.isFrameProcessing)
         }, 7500)
@@ -551,7 +550,10 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         }
 
         // Message to show dialog or not
-        if (sScannerType.popupDuration.toInt() != 0) {
+        if (isNoRectangleAlert) {
+            // In its place, for given seconds, no rectangle found in the last still
+            cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
+        } else if (sScannerType.popupDuration.toInt() != 0) {
             // Show message to user, always on
             cameraFragment?.showPopup(dialogMessage, -1)
         } else {
@@ -580,6 +582,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
         cameraFragment?.cameraFrameInteraction?.setManualCaptureStateChangeAction { isEnabled ->
             //if it is manual capture start SmartCapture, else prepare for it
             mStory?.setSmartCapturePipeline(!isEnabled)
+            cameraFragment?.isCaptureButtonVisible = isEnabled
 
             if (isEnabled)  {
                 cameraHandler.removeCallbacksAndMessages(null)

@@ -79,13 +79,14 @@ class IdentityScannerStory(
 
     override fun cancelSmartCapture() {
         performer.cancel()
-        view.resetErrorState()
+        QualityCheckErrorHandler.destroy()
     }
 
     override fun setSmartCapturePipeline(enabled: Boolean) {
         isSmartCaptureEnabled = enabled
         if (!enabled) {
             cancelSmartCapture()
+            view.resetErrorState()
         }
     }
 
