@@ -7,7 +7,9 @@
  * one of them after the other, round and round, as preview frames in NV21 to the frame processor,
  * on its own thread, and shows each in the CameraView; a still is the image in view, scaled to the
  * picture resolution that the configuration picks from the images' sizes. Both lenses see the same
- * images, and a flash has nothing to light.
+ * images, and a flash has nothing to light. When the property's value changes while it runs, it
+ * loads the images newly named and shows them from the next frame on, as a camera turned to a new
+ * scene. A missing or unreadable file is a camera error.
  */
 package io.fotoapparat
 
@@ -48,7 +50,9 @@ class Fotoapparat(
     private class Picture(val bitmap: Bitmap, val nv21: ByteArray, val size: Resolution)
 
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var pictures: List<Picture> = emptyList()
+    @Volatile private var pictures: List<Picture> = emptyList()
+    /** The value of the property that [pictures] were loaded from. */
+    private var loaded: String? = null
     @Volatile private var current: Picture? = null
     @Volatile private var previewThread: Thread? = null
     var lensPosition: Int = lensPosition
@@ -129,6 +133,10 @@ class Fotoapparat(
         logger.log("Camera $lensPosition: startPreview")
         try {
             while (!Thread.currentThread().isInterrupted) {
+                if (System.getProperty(IMAGES_PROPERTY) != loaded) {
+                    pictures = loadPictures()
+                    index = 0
+                }
                 val picture = pictures[index++ % pictures.size]
                 current = picture
                 mainHandler.post { view.setImageBitmap(picture.bitmap) }
@@ -137,21 +145,25 @@ class Fotoapparat(
             }
         } catch (e: InterruptedException) {
             // stopped
+        } catch (e: CameraException) {
+            mainHandler.post { cameraErrorCallback(e) }
         }
     }
 
     private fun loadPictures(): List<Picture> {
-        val paths = System.getProperty(IMAGES_PROPERTY)?.split(File.pathSeparator)?.filter { it.isNotBlank() }
+        val property = System.getProperty(IMAGES_PROPERTY)
+        val paths = property?.split(File.pathSeparator)?.filter { it.isNotBlank() }
         if (paths.isNullOrEmpty()) {
             throw CameraException("No camera: the property $IMAGES_PROPERTY names no image files")
         }
         return paths.map { path ->
-            val bitmap = BitmapFactory.decodeFile(path)
+            // Under Robolectric BitmapFactory makes up a 100x100 bitmap for a file that is not there.
+            val bitmap = (if (File(path).isFile) BitmapFactory.decodeFile(path) else null)
                 ?: throw CameraException("No camera: $path is not a readable image")
             // NV21 halves the chroma in both directions, so a frame keeps even sides.
             val even = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width and 1.inv(), bitmap.height and 1.inv())
             Picture(even, toNv21(even), Resolution(even.width, even.height))
-        }
+        }.also { loaded = property }
     }
 
     private fun toNv21(bitmap: Bitmap): ByteArray {

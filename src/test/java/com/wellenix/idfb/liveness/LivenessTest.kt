@@ -3,6 +3,8 @@ package com.wellenix.idfb.liveness
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import com.wellenix.cameracontroller.CameraFragment
 import com.wellenix.idfb.liveness.models.Action
 import com.wellenix.idfb.liveness.models.ActionResult
 import com.wellenix.idfb.liveness.models.ActionResultState
@@ -12,14 +14,16 @@ import com.wellenix.idfb.liveness.models.Error
 import com.wellenix.idfb.liveness.models.FailureReason
 import com.wellenix.idfb.liveness.models.Result
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class LivenessTest {
@@ -41,6 +45,7 @@ class LivenessTest {
     }
 
     private val recorder = Recorder()
+    private lateinit var host: ActivityController<FragmentActivity>
 
     private fun idleUntil(condition: () -> Boolean, step: () -> Unit = {}) {
         val end = System.currentTimeMillis() + 10000
@@ -65,27 +70,32 @@ class LivenessTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A dark 300x534 frame, as the pipeline makes them, with a bright face placed for the action. */
-    private fun face(action: Action): Bitmap {
-        val width = 300
-        val height = 534
-        val (cx, cy) = when (action) {
-            Action.TiltLeft -> 40 to height / 2
-            Action.TiltRight -> width - 40 to height / 2
-            Action.TiltUp -> width / 2 to 60
-            Action.TiltDown -> width / 2 to height - 60
-            else -> width / 2 to height / 2
-        }
-        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
-            for (y in cy - 30 until cy + 30) for (x in cx - 30 until cx + 30) setPixel(x, y, Color.WHITE)
-        }
+    /** Shows the camera screen, whose frames go to the engine as the liveness screen sends them. */
+    private fun showCamera() {
+        host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = host.get()
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val camera = CameraFragment.Builder().build()
+        camera.registerCallback(object : com.wellenix.cameracontroller.Callback {
+            override fun onError(exception: Exception?) = throw AssertionError(exception)
+            override fun onCameraReady() {}
+            override fun onFrame(frame: ByteArray, width: Int?, height: Int?) = Liveness.sendImage(frame, width!!, height!!)
+        })
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, camera).commitNow()
+    }
+
+    @After
+    fun stopCamera() {
+        host.pause().stop().destroy()
     }
 
     @Test
     fun facePerformingTheActionsPassesTheTest() {
-        // The user sees the actions mirrored: flipping back gives the action in the frame.
+        cameraSeesFace(0, 0)
+        showCamera()
         idleUntil({ recorder.result != null }) {
-            Liveness.sendImage(face(Action.getFlipped(recorder.actions.last().value)), isGreyscaled = true)
+            val (x, y) = stepsOf(recorder.actions.last())
+            cameraSeesFace(x, y)
         }
         val result = recorder.result!!
         assertEquals(Result.Passed, result.finalResult)
@@ -93,21 +103,24 @@ class LivenessTest {
         assertEquals(listOf(Action.TiltStraight, Action.TiltRight), recorder.actions)
         assertEquals(listOf(ActionResult.Passed, ActionResult.Passed), result.actionResultState.map { it.resultEvent })
         assertEquals(Action.TiltLeft, result.actionResultState[1].action)
-        assertNotNull(result.actionResultState[1].actionImage)
+        // The engine saw the camera's face through the pipeline: upright at 300x534, two steps left.
+        val seen = result.actionResultState[1].actionImage!!
+        assertEquals(300 to 534, seen.width to seen.height)
+        assertTrue(Color.red(seen.getPixel(150 - 60, 267)) > 128)
         assertEquals(1, recorder.faces.size)
     }
 
     @Test
-    fun framesWithoutAFaceTimeOutAndFailTheTest() {
-        // Under Robolectric the RenderScript pipeline hands the engine blank frames.
-        val nv21 = ByteArray(640 * 480 * 3 / 2) { 0x7f }
-        idleUntil({ recorder.result != null }) { Liveness.sendImage(nv21, 640, 480) }
+    fun aFaceHoldingStillTimesOutAndFailsTheTest() {
+        cameraSeesFace(0, 0)
+        showCamera()
+        idleUntil({ recorder.result != null })
         val result = recorder.result!!
         assertEquals(Result.Failed, result.finalResult)
         assertEquals(FailureReason.TIMEOUT_ACTIONS, result.failureReason)
-        val audit = result.actionResultState.single()
-        assertEquals(ActionResult.ActionTimedOut, audit.resultEvent)
-        // The timeout of 1 s reaches the engine as 1000 ms: ten frames at 10 a second.
-        assertEquals(1000, audit.timeSinceStart)
+        assertEquals(listOf(ActionResult.Passed, ActionResult.ActionTimedOut), result.actionResultState.map { it.resultEvent })
+        // The timeout of 1 s reaches the engine as 1000 ms: ten frames at 10 a second, after the
+        // two frames that passed the straight face.
+        assertEquals(1200, result.actionResultState[1].timeSinceStart)
     }
 }
