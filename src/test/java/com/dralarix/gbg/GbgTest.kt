@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.preference.PreferenceManager
 import com.dralarix.gbg.example.CordovaJavaScript
@@ -18,6 +19,9 @@ import com.pelmelin.core.activities.ReadIDActivity
 import com.renvovo.idscan.bento.enterprice.journey.Action
 import com.renvovo.idscan.bento.enterprice.response.data.JourneyDefinition
 import com.renvovo.idscan.standin.EnterpriseServer
+import com.wellenix.idfb.liveness.cameraSeesFace
+import com.wellenix.idfb.liveness.models.Action as LivenessAction
+import com.wellenix.idfb.liveness.stepsOf
 import com.wellenix.mjcs.CustomerJourneyEventListener
 import com.wellenix.mjcs.MjcsEventService
 import com.wellenix.mjcs.MultiJourneyDefinitionListener
@@ -25,6 +29,7 @@ import com.wellenix.mjcs.R
 import com.wellenix.mjcs.customerJourney.CustomerJourneyActivity
 import com.wellenix.mjcs.customerJourney.EnterpriseRequestModifier
 import com.wellenix.mjcs.customerJourney.TripleScanFragment
+import com.wellenix.mjcs.liveness.internal.ActionEvent
 import io.fotoapparat.Fotoapparat
 import nl.galtatia.nfcjmrtd.ChipIsoDep
 import nl.galtatia.nfcjmrtd.ChipStandIns
@@ -119,9 +124,9 @@ class GbgTest {
         shadowOf(journey!!.get()).receiveResult(reading.intent, shadowOf(reader.get()).resultCode, shadowOf(reader.get()).resultIntent)
         val answer = answer("S01")
         assertEquals(answer.getString("journeyId"), server.journey(answer.getString("journeyId")).id)
-        // Liveness gets no face from the stand-in camera under Robolectric and fails; the chip is read
-        // and verified: the server refers the journey.
-        assertEquals("Refer", answer.getString("response"))
+        // The camera saw the card, then the face performing the liveness actions; the chip is read and
+        // verified: every step passed.
+        assertEquals("Passed", answer.getString("response"))
         assertEquals("NONE", server.journey(answer.getString("journeyId")).current())
         assertEquals("PRESENT_SUCCEEDED", server.connector().sessions().single()
             .getAsJsonObject("nfcSession").getAsJsonObject("verificationStatus").get("DS").asString)
@@ -228,13 +233,43 @@ class GbgTest {
         while (System.currentTimeMillis() < end) {
             idle()
             condition()?.let { return it }
-            journey?.get()?.let { tap(it, it.getString(R.string.MJCS_action_liveness_calibrate_proceed)) }
+            journey?.get()?.let {
+                tap(it, it.getString(R.string.MJCS_action_liveness_calibrate_proceed))
+                followLiveness(it)
+            }
             Thread.sleep(20)
         }
         throw AssertionError("Timed out; JavaScript got: $messages")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The user's face before the camera at the liveness step (steps of cameraSeesFace), where it is turning to, and since when. */
+    private var head: Pair<Int, Int>? = null
+    private var turningTo = 0 to 0
+    private var turnedAt = 0L
+
+    /**
+     * At the liveness step, plays the user: faces the camera and performs the action that the screen
+     * shows, turning a step at a time as a head turns (the journey's engine fails a test that jumps).
+     */
+    private fun followLiveness(activity: Activity) {
+        val title = activity.findViewById<TextView>(R.id.livenessInstructionsActionTitle) ?: return
+        val shown = LivenessAction.values().firstOrNull { title.text == activity.getString(ActionEvent.Factory.factory(it).actionMessageId) }
+        val target = shown?.let(::stepsOf) ?: (0 to 0)
+        val (x, y) = head ?: (0 to 0)
+        val now = System.currentTimeMillis()
+        if (head == target || (target == turningTo && now - turnedAt < 500)) return
+        val next = when {
+            head == null -> x to y
+            x != target.first -> x + Integer.signum(target.first - x) to y
+            else -> x to y + Integer.signum(target.second - y)
+        }
+        head = next
+        turningTo = target
+        turnedAt = now
+        cameraSeesFace(next.first, next.second)
+    }
 
     private fun tap(activity: Activity, text: String) {
         fun find(view: View): Button? = when {

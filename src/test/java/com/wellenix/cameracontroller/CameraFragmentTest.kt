@@ -92,6 +92,11 @@ class CameraFragmentTest {
         System.clearProperty(Fotoapparat.IMAGES_PROPERTY)
         show(recorder)
         waitFor { recorder.error != null }
+        // Nor does a file that is not there give an image.
+        val missing = Recorder()
+        System.setProperty(Fotoapparat.IMAGES_PROPERTY, File.createTempFile("camera", ".png").apply { delete() }.path)
+        show(missing)
+        waitFor { missing.error != null }
     }
 
     @Test

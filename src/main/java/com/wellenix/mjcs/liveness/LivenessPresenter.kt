@@ -339,6 +339,8 @@ class LivenessPresenter {
                 view.setLivenessAction(currentAction)
                 firstActionExecuted = true
             } else {
+                // Set so that a pose animation ending in the pause does not turn the feed back on.
+                completeActionSent = true
                 view.disableCameraFrameFeed()
                 logD(TAG, "onActionEvent() -> ON ACTION CAMERA FEED DISABLED")
                 executor.submit(Runnable {
