@@ -32,7 +32,7 @@ import com.wellenix.mjcs.customerJourney.EnterpriseRequestModifier
 import com.wellenix.mjcs.customerJourney.TripleScanFragment
 import com.wellenix.mjcs.liveness.internal.ActionEvent
 import com.wellenix.mjcs.ui.editor.ManualExtractionFragment
-import io.fotoapparat.Fotoapparat
+import io.fotoapparat.cameraSees
 import nl.galtatia.nfcjmrtd.ChipIsoDep
 import nl.galtatia.nfcjmrtd.ChipStandIns
 import nl.galtatia.standin.DocumentChip
@@ -58,7 +58,6 @@ import org.robolectric.shadows.ShadowNfcAdapter
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.awt.image.BufferedImage
-import java.io.File
 import javax.imageio.ImageIO
 
 /**
@@ -321,12 +320,6 @@ class GbgTest {
             .add("area", "").add("grant_type", "password").build()
         val response = OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "idscanenterprisesvc/token").post(body).build()).execute()
         return JSONObject(response.body!!.string()).getString("access_token")
-    }
-
-    private fun cameraSees(image: BufferedImage) {
-        val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
-        ImageIO.write(image, "png", file)
-        System.setProperty(Fotoapparat.IMAGES_PROPERTY, file.path)
     }
 
     /** A light card with dark lines of text, of the given size, on a dark 640x480 background. */

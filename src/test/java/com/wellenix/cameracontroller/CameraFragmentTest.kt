@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import io.fotoapparat.Fotoapparat
+import io.fotoapparat.cameraSees
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class CameraFragmentTest {
@@ -66,9 +66,7 @@ class CameraFragmentTest {
         // Left half white, right half black.
         val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
         for (y in 0 until 48) for (x in 0 until 32) image.setRGB(x, y, 0xffffff)
-        val file = File.createTempFile("camera", ".png").apply { deleteOnExit() }
-        ImageIO.write(image, "png", file)
-        System.setProperty(Fotoapparat.IMAGES_PROPERTY, file.path)
+        cameraSees(image)
 
         val (controller, fragment) = show(recorder)
 

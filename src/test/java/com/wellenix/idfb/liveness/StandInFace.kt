@@ -2,10 +2,9 @@ package com.wellenix.idfb.liveness
 
 import com.wellenix.idfb.liveness.models.Action
 import io.fotoapparat.Fotoapparat
+import io.fotoapparat.cameraSees
 import java.awt.Color
 import java.awt.image.BufferedImage
-import java.io.File
-import javax.imageio.ImageIO
 
 private val faces = mutableMapOf<Pair<Int, Int>, String>()
 
@@ -17,7 +16,7 @@ private val faces = mutableMapOf<Pair<Int, Int>, String>()
  * frame's edge): one is still straight, two are a tilt.
  */
 fun cameraSeesFace(x: Int, y: Int) {
-    val path = faces.getOrPut(x to y) {
+    faces[x to y]?.let { System.setProperty(Fotoapparat.IMAGES_PROPERTY, it) } ?: run {
         val image = BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             color = Color(40, 40, 40)
@@ -25,9 +24,8 @@ fun cameraSeesFace(x: Int, y: Int) {
             color = Color(230, 200, 180)
             fillOval(160 + 32 * y - 22, 120 - 24 * x - 22, 44, 44)
         }
-        File.createTempFile("face", ".png").apply { deleteOnExit() }.also { ImageIO.write(image, "png", it) }.path
+        faces[x to y] = cameraSees(image)
     }
-    System.setProperty(Fotoapparat.IMAGES_PROPERTY, path)
 }
 
 /** The steps of a face performing [action] as the user is asked it: the mirror swaps left and right. */

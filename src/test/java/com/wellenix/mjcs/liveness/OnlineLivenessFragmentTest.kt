@@ -16,7 +16,7 @@ import com.wellenix.mjcs.MJCS
 import com.wellenix.mjcs.R
 import com.wellenix.mjcs.submitCard
 import com.wellenix.mjcs.scanner.ScannerError
-import io.fotoapparat.Fotoapparat
+import io.fotoapparat.cameraSees
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,13 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.awt.image.BufferedImage
-import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.imageio.ImageIO
 
 /** The online liveness screen: a liveness test on the camera and engine stand-ins, uploaded to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,10 +58,7 @@ class OnlineLivenessFragmentTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         MJCS.init(context)
-        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
-        val file = File.createTempFile("face", ".png").apply { deleteOnExit() }
-        ImageIO.write(image, "png", file)
-        System.setProperty(Fotoapparat.IMAGES_PROPERTY, file.path)
+        cameraSees(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB))
         standIn = EnterpriseServer.start()
         standIn.trustInThisJvm()
         standIn.addUser("user", "secret")

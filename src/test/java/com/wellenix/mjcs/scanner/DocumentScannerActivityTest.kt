@@ -19,7 +19,7 @@ import com.wellenix.mjcs.MjcsEventService
 import com.wellenix.mjcs.R
 import com.wellenix.mjcs.ui.SmartCaptureErrorView
 import com.wellenix.mjcs.ui.editor.ManualExtractionFragment
-import io.fotoapparat.Fotoapparat
+import io.fotoapparat.cameraSees
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.awt.image.BufferedImage
-import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 
 /** The standalone document scanner on the camera and engine stand-ins, reporting through MjcsEventService. */
 @RunWith(RobolectricTestRunner::class)
@@ -90,9 +88,7 @@ class DocumentScannerActivityTest {
                 else -> 0x282828
             })
         }
-        val file = File.createTempFile("document", ".png").apply { deleteOnExit() }
-        ImageIO.write(image, "png", file)
-        System.setProperty(Fotoapparat.IMAGES_PROPERTY, file.path)
+        cameraSees(image)
     }
 
     private fun start(intent: Intent = Intent(context, DocumentScannerActivity::class.java)) {
