@@ -96,9 +96,6 @@ public final class ConnectorServer implements AutoCloseable {
             .sslSocketFactory();
         serverSocket = (SSLServerSocket) new HandshakeCertificates.Builder().heldCertificate(certificate).build()
             .sslContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        // TLS 1.2 only: under load a read now and then ended on the screens' authorization error, which
-        // they give for a failed TLS handshake; TLS 1.2 leaves TLS 1.3's session resumption out.
-        serverSocket.setEnabledProtocols(new String[] { "TLSv1.2" });
     }
 
     /**

@@ -2,6 +2,8 @@ package nl.galtatia.mrtd;
 
 import java.security.Provider;
 import java.security.Security;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.jmrtd.Util;
 
@@ -68,11 +70,22 @@ public class JMRTDSecurityProvider {
 	 * @param originalProviders the providers in their original order
 	 */
 	public static synchronized void endPreferBouncyCastleProviderAndRestoreOriginalList(Provider[] originalProviders) {
-		for (Provider provider : Security.getProviders()) {
-			Security.removeProvider(provider.getName());
-		}
+		// One provider at a time: code on other threads keeps finding the others meanwhile
+		Set<String> originalNames = new HashSet<>();
 		for (Provider provider : originalProviders) {
-			Security.addProvider(provider);
+			originalNames.add(provider.getName());
+		}
+		for (Provider provider : Security.getProviders()) {
+			if (!originalNames.contains(provider.getName())) {
+				Security.removeProvider(provider.getName());
+			}
+		}
+		for (int i = 0; i < originalProviders.length; i++) {
+			Provider[] providers = Security.getProviders();
+			if (i >= providers.length || providers[i] != originalProviders[i]) {
+				Security.removeProvider(originalProviders[i].getName());
+				Security.insertProviderAt(originalProviders[i], i + 1);
+			}
 		}
 	}
 }
