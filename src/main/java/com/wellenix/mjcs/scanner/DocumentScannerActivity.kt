@@ -555,10 +555,10 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
             cameraFragment?.showPopup(getStringValue(R.string.MJCS_no_rectangle), SHOW_MESSAGE_TIME)
         } else if (sScannerType.popupDuration.toInt() != 0) {
             // Show message to user, always on
-            cameraFragment?.showPopup(dialogMessage, -1)
+            cameraFragment?.showPopup(sScannerType.popupMessageString, -1)
         } else {
             // not allowed
-            cameraFragment?.showPopup(dialogMessage, 0)
+            cameraFragment?.showPopup(sScannerType.popupMessageString, 0)
         }
 
         //if it has frame processing

@@ -114,6 +114,10 @@ class DocumentScannerActivityTest {
 
     private fun captureButton() = cameraFragment().requireView().findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton)
 
+    /** The popup's text while it shows over the camera. */
+    private fun popupText() = (controller.get().supportFragmentManager.findFragmentById(R.id.root) as? CameraFragment)?.view
+        ?.findViewById<TextView>(com.wellenix.cameracontroller.R.id.popupText)?.takeIf { it.isShown }?.text.toString()
+
     /** Waits for the bounds editor to show the still and taps its finish button. */
     private fun finishInEditor() {
         waitFor { controller.get().supportFragmentManager.findFragmentById(R.id.root) is ManualExtractionFragment }
@@ -198,16 +202,14 @@ class DocumentScannerActivityTest {
         start(Intent(context, DocumentScannerActivity::class.java)
             .putExtra(DocumentScannerActivity.EXTRA_MANUAL_CAPTURE_TOGGLE, false))
 
+        // Without a message of its own the standard scanner shows its message over the camera
+        waitFor { popupText() == context.getString(R.string.MJCS_scanning_message) }
         waitFor { captureButton().isShown }
         captureButton().performClick()
         finishInEditor()
 
         // The camera opens again with the alert
-        waitFor {
-            (controller.get().supportFragmentManager.findFragmentById(R.id.root) as? CameraFragment)?.view
-                ?.findViewById<TextView>(com.wellenix.cameracontroller.R.id.popupText)
-                ?.takeIf { it.isShown }?.text.toString() == context.getString(R.string.MJCS_no_rectangle)
-        }
+        waitFor { popupText() == context.getString(R.string.MJCS_no_rectangle) }
         assertEquals(null, document)
     }
 
