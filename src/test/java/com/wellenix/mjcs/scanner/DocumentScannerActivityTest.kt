@@ -110,18 +110,21 @@ class DocumentScannerActivityTest {
         return null
     }
 
-    private fun cameraFragment() = controller.get().supportFragmentManager.findFragmentById(R.id.root) as CameraFragment
+    /** The fragment that the scanner shows: the camera or the bounds editor. */
+    private fun shown() = controller.get().supportFragmentManager.findFragmentById(R.id.root)
+
+    private fun cameraFragment() = shown() as CameraFragment
 
     private fun captureButton() = cameraFragment().requireView().findViewById<View>(com.wellenix.cameracontroller.R.id.captureButton)
 
     /** The popup's text while it shows over the camera. */
-    private fun popupText() = (controller.get().supportFragmentManager.findFragmentById(R.id.root) as? CameraFragment)?.view
+    private fun popupText() = (shown() as? CameraFragment)?.view
         ?.findViewById<TextView>(com.wellenix.cameracontroller.R.id.popupText)?.takeIf { it.isShown }?.text.toString()
 
     /** Waits for the bounds editor to show the still and taps its finish button. */
     private fun finishInEditor() {
-        waitFor { controller.get().supportFragmentManager.findFragmentById(R.id.root) is ManualExtractionFragment }
-        val editor = controller.get().supportFragmentManager.findFragmentById(R.id.root)!!.requireView()
+        waitFor { shown() is ManualExtractionFragment }
+        val editor = shown()!!.requireView()
         waitFor { editor.findViewById<View>(R.id.manualExtractionFinishButton).isEnabled }
         editor.findViewById<View>(R.id.manualExtractionFinishButton).performClick()
     }
