@@ -59,10 +59,10 @@ class Gbg : CordovaPlugin() {
 
         if (action == "gbgInit") {
             // Without camera permission the journey is not launched here; only the permission
-            // request is made, and nothing in this method resumes the launch.
+            // request is made, and the launch resumes from the permission result.
             if (ActivityCompat.checkSelfPermission(cordova.activity.applicationContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 cordova.requestPermission(this, CAMERA_REQUEST_CODE, Manifest.permission.CAMERA)
-                return false
+                return true
             } else {
                 initGbg(callbackContext, arguments)
             }
@@ -70,6 +70,16 @@ class Gbg : CordovaPlugin() {
         }
         // Any other action name is acknowledged with true but does nothing.
         return true
+    }
+
+    @Throws(JSONException::class)
+    override fun onRequestPermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode != CAMERA_REQUEST_CODE) return
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initGbg(publicCallbackContext, arguments)
+        } else {
+            publicCallbackContext.error("Camera permission denied")
+        }
     }
 
     override fun initialize(cordova: CordovaInterface, webView: CordovaWebView) {

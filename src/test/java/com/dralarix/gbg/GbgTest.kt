@@ -43,6 +43,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -164,13 +165,18 @@ class GbgTest {
     }
 
     @Test
-    fun withoutCameraPermissionGbgInitAsksForItAndReturnsFalse() {
+    fun withoutCameraPermissionGbgInitAsksForItAndStartsTheJourneyOnceGranted() {
         shadowOf(application).denyPermissions(Manifest.permission.CAMERA)
         gbgInit()
-        assertEquals(Manifest.permission.CAMERA, shadowOf(host.get()).lastRequestedPermission.requestedPermissions.single())
+        val asked = shadowOf(host.get()).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions.single())
         // PluginManager answers an action that execute refuses as an invalid one (status 7)
-        assertTrue(messages.toString(), messages.contains("F07 Gbg1 "))
+        assertFalse(messages.toString(), messages.contains("F07 Gbg1 "))
         assertEquals(null, journey)
+        // The user allows the camera, and Cordova hands the answer to the plugin
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
+        host.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(CustomerJourneyActivity::class.java.name, shadowOf(application).nextStartedActivity?.component?.className)
     }
 
     @Test
