@@ -222,7 +222,10 @@ public abstract class BaseResultFragment extends BaseFragment {
         if (tlContent == null || tlContent.getChildCount() != 0) return;
 
         TableLayout section = getH2Section(labelRes);
-        addText(section, getString(textRes), true, false);
+        TextView textView = addText(section, getString(textRes), true, false);
+        if (textView != null) {
+            textView.setText(textRes);
+        }
         addSectionIfHasContent(section);
     }
 
