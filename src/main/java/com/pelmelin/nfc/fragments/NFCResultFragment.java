@@ -469,9 +469,9 @@ public class NFCResultFragment extends BaseFragment implements ViewPager.OnPageC
             if (context != null) {
                 context.revokeUriPermission(shareImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
-            // The content URI path is used directly as a file path here.
-            if (shareImageUri.getPath() != null) {
-                new File(shareImageUri.getPath()).delete();
+            // The file is removed through the provider that served the content URI.
+            if (context != null) {
+                context.getContentResolver().delete(shareImageUri, null, null);
             }
             shareImageUri = null;
         }
