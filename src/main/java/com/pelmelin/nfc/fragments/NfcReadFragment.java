@@ -1179,6 +1179,8 @@ public class NfcReadFragment extends BaseAnimationFragment implements MRTDProgre
                                     // attempt that just ended.
                                     accessControlFailed = false;
                                     aidSelectionFailed = false;
+                                    faceImageDone = false;
+                                    signatureImageDone = false;
 
                                     // Every started read counts as an attempt. updateSkipButton
                                     // shows the skip link once retryCount reaches
