@@ -627,7 +627,7 @@ public class NFCResultFragment extends BaseFragment implements ViewPager.OnPageC
             List<CategoryInfo> categoryInfoList = new ArrayList<>(categories);
             Collections.sort(categoryInfoList, new NfcResultFragment.CategoryInfoComparator());
             for (CategoryInfo categoryInfo : categoryInfoList) {
-                if (categoryInfo != null
+                if (categoryInfo != null && categoryInfo.getDrivingCategory() != null
                         && (!TextUtils.isEmpty(categoryInfo.getDateOfIssuance()) || !TextUtils.isEmpty(categoryInfo.getDateOfExpiry()))) {
                     // The containment check runs over all entries, dated or not, so an undated
                     // longer category still hides a dated shorter one.
@@ -645,8 +645,9 @@ public class NFCResultFragment extends BaseFragment implements ViewPager.OnPageC
 
     private static boolean hasLongerCategory(List<CategoryInfo> categoryInfoList, String category) {
         for (CategoryInfo categoryInfo : categoryInfoList) {
-            // A null category name on a non-null entry makes length() throw here.
-            if (categoryInfo != null && categoryInfo.getDrivingCategory().length() > category.length()) {
+            // Entries without a category name are skipped.
+            if (categoryInfo != null && categoryInfo.getDrivingCategory() != null
+                    && categoryInfo.getDrivingCategory().length() > category.length()) {
                 if (categoryInfo.getDrivingCategory().contains(category)) {
                     return true;
                 }

@@ -528,7 +528,13 @@ public class NfcResultFragment extends BaseResultFragment {
             }
 
             // Non-null entries are ordered by the natural String order of their driving category.
-            return info1.getDrivingCategory().compareTo(info2.getDrivingCategory());
+            // Entries without a driving category are placed last.
+            String category1 = info1.getDrivingCategory();
+            String category2 = info2.getDrivingCategory();
+            if (category1 == null || category2 == null) {
+                return category1 == null ? (category2 == null ? 0 : 1) : -1;
+            }
+            return category1.compareTo(category2);
         }
     }
 }
