@@ -59,11 +59,11 @@ class Credentials(
     }
 
     /**
-     * Prints the password in plain text and leaves out the token.
+     * Masks the password and leaves out the token.
      */
     override fun toString(): String {
         return "username: $username\n" +
-               "password: $password\n" +
+               "password: ***\n" +
                "area: $area\n" +
                "grant_type: $grantType\n"
     }
