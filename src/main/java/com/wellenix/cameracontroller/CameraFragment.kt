@@ -544,17 +544,20 @@ abstract class CameraFragment : Fragment(), CameraView {
 				?.removeAllViews()
 		rootView.findViewById<View>(R.id.defaultCameraView)
 				.findViewById<FrameLayout>(R.id.templateContainerView)
-				?.also {
-					// An unknown key adds a null view through templates[templateKey]?.
-					it.addView(
-						templates[templateKey]?.getTemplateInflated(
-							layoutInflater
-						)
-					)
+				?.also { container ->
+					// An unknown key adds no view.
+					templates[templateKey]?.getTemplateInflated(
+						layoutInflater
+					)?.let { container.addView(it) }
 				}
 		showView(
 			rootView.findViewById<View>(R.id.defaultCameraView)
 					.findViewById(R.id.templateContainerView)
+		)
+		hideView(
+			rootView.findViewById<View>(R.id.defaultCameraView)
+					.findViewById(R.id.templateContainerView),
+			duration
 		)
 	}
 
