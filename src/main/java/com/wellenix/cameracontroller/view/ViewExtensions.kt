@@ -18,9 +18,9 @@ fun View.fadeAnimation(
         setDuration(duration)
         setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(p0: Animation?) {
-                // Fading in makes the view visible from the start, but fading out hides it at once
-                // as well; the fade itself runs on the animation, not the view's visibility.
-                visibility = if (toAlpha == 1f) View.VISIBLE else View.GONE
+                // The view is visible while either fade runs; the fade itself runs on the
+                // animation, not the view's visibility.
+                visibility = View.VISIBLE
             }
 
             override fun onAnimationEnd(p0: Animation?) {
@@ -47,7 +47,7 @@ fun View.fadeOut(duration: Long = FADE_TIME) {
 
 fun View.fadeIn(duration: Long = FADE_TIME) {
     fadeAnimation(
-        fromAlpha = alpha,
+        fromAlpha = if (visibility == View.VISIBLE) alpha else 0f,
         toAlpha = 1f,
         duration = duration
     )
