@@ -129,7 +129,7 @@ object ProfileManager {
         // The decision compares the installed descriptor with the archive's descriptor; only
         // INSTALL and UPDATE write files, and NONE reports success without touching disk.
         return when (profileInstallDecision(installedProfile, newProfile)) {
-            INSTALL -> installZip(archive, tag)
+            INSTALL -> overrideProfile(archive, tag)
             UPDATE -> overrideProfile(archive, tag)
             OLDER -> throw IllegalArgumentException("50053: Illegal New profile version is lower that current profile")
             NO_RUID -> throw IllegalArgumentException("50052: Illegal RUID in Profile, RUID is empty or non existent")
