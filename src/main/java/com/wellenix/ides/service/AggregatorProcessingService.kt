@@ -23,16 +23,18 @@ object AggregatorProcessingService {
         nonNull(metadata)
         val configPairs = getMapEntries(metadata.config)
         val addedPairs = getMapEntries(metadata.additionalData)
+        if (mNativeAccumulator == 0L) loadAggregatorService()
         return nativeProcessDocumentYuv(mNativeAccumulator, imageData, with, height, isFirstFrame, configPairs, addedPairs)
     }
 
     @JvmStatic
     @Experimental
     fun release() {
-        // The handle is not reset to zero after it is destroyed, so later processing calls would
-        // still pass the freed handle.
+        // The handle is reset to zero after it is destroyed, so calling this twice does nothing and
+        // processing afterwards creates a new native instance.
         if (mNativeAccumulator != 0L) {
             nativeDestroy(mNativeAccumulator)
+            mNativeAccumulator = 0L
         }
     }
 
