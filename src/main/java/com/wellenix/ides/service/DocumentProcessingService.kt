@@ -8,7 +8,8 @@ import com.wellenix.ides.util.StringPairTools.Companion.getMapEntries
 import java.util.HashMap
 
 /**
- * Wraps one native instance that is created when this object is first accessed; every overload
+ * Wraps one native instance that is created when this object is first accessed, and again on the
+ * next call after [release]; every overload
  * sends frames to that same handle.
  */
 object DocumentProcessingService {
@@ -39,6 +40,7 @@ object DocumentProcessingService {
         nonNull(metadata)
         val configPairs = getMapEntries(metadata.config)
         val addedPairs = getMapEntries(metadata.additionalData)
+        if (mNativeObject == 0L) loadDocumentProcessingService()
         return nativeProcessDocumentImageArray(mNativeObject, imageData, configPairs, addedPairs)
     }
 
@@ -53,6 +55,7 @@ object DocumentProcessingService {
         nonNull(metadata)
         val configPairs = getMapEntries(metadata.config)
         val addedPairs = getMapEntries(metadata.additionalData)
+        if (mNativeObject == 0L) loadDocumentProcessingService()
         return nativeProcessDocumentYuv(mNativeObject, imageData, with, height, configPairs, addedPairs)
     }
 
@@ -62,15 +65,17 @@ object DocumentProcessingService {
         nonNull(metadata)
         val configPairs = getMapEntries(metadata.config)
         val addedPairs = getMapEntries(metadata.additionalData)
+        if (mNativeObject == 0L) loadDocumentProcessingService()
         return nativeProcessDocumentBitmap(mNativeObject, bitmap, configPairs, addedPairs)
     }
 
     @JvmStatic
     fun release() {
-        // The handle keeps its value after `nativeDestroy`, so calling this twice or processing
-        // afterwards reuses a handle that has already been freed.
+        // The handle is cleared after `nativeDestroy`, so calling this twice does nothing and
+        // processing afterwards creates a new native instance.
         if (mNativeObject != 0L) {
             nativeDestroy(mNativeObject)
+            mNativeObject = 0L
         }
     }
 
