@@ -23,7 +23,7 @@ data class Error(
          * readString comes back as a platform type, and message is non-null. A null string in the
          * parcel fails at construction instead of yielding a null message.
          */
-        override fun createFromParcel(parcel: Parcel) = Error(parcel.readInt(), parcel.readString())
+        override fun createFromParcel(parcel: Parcel) = Error(parcel.readInt(), parcel.readString()!!)
 
         override fun newArray(size: Int) = arrayOfNulls<Error?>(size)
     }
