@@ -252,10 +252,10 @@ object MJCS {
             } catch (e: IOException) {
                 // Errors are reported from the background thread, not the main thread, and both
                 // exception types share code 50001.
-                mInitCallback?.onError(50001, e.localizedMessage)
+                mInitCallback?.onError(50001, e.localizedMessage ?: e.toString())
                 return false
             } catch (e: RuntimeException) {
-                mInitCallback?.onError(50001, e.localizedMessage)
+                mInitCallback?.onError(50001, e.localizedMessage ?: e.toString())
                 return false
             }
             return true
