@@ -61,10 +61,9 @@ class LivenessLoadingFragment : CustomerJourneyLoadingFragment() {
             showErrorState()
             ErrorType.LOADING_ERROR
         } else {
-            // Only checks the name: valueOf throws IllegalArgumentException for a message that is
-            // not a PassiveLivenessError constant, before errorState is set. The returned value is
-            // unused and nothing is shown here.
-            PassiveLivenessError.valueOf(message)
+            // valueOf throws IllegalArgumentException for a message that is not a
+            // PassiveLivenessError constant, before errorState is set.
+            showPassiveLivenessError(PassiveLivenessError.valueOf(message))
             ErrorType.LIVENESS_ERROR
         }
     }
@@ -99,17 +98,8 @@ class LivenessLoadingFragment : CustomerJourneyLoadingFragment() {
         ErrorType.NONE -> showLoadingState()
     }
 
-    /**
-     * setState already calls retry or finish for both error states, so one tap runs that action
-     * twice, e.g. retry() twice for LOADING_ERROR.
-     */
     private fun handleState() {
         setState()
-        when (errorState) {
-            ErrorType.LOADING_ERROR -> retry()
-            ErrorType.LIVENESS_ERROR -> finish()
-            else -> Unit
-        }
     }
 
     private fun showPassiveLivenessError(error: PassiveLivenessError) {
