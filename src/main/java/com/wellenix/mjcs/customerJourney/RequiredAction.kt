@@ -40,10 +40,10 @@ class RequiredAction(var action: Action = Action.Unknown, var isRetry: Boolean =
 
     /**
      * Equality covers only action and isRetry, matching hashCode below. A non-RequiredAction or
-     * null argument throws instead of returning false.
+     * null argument returns false.
      */
     override fun equals(other: Any?): Boolean {
-        return (other as RequiredAction).action == action && (other as RequiredAction).isRetry == isRetry
+        return other is RequiredAction && other.action == action && other.isRetry == isRetry
     }
 
     override fun hashCode(): Int {
@@ -72,10 +72,10 @@ class RequiredAction(var action: Action = Action.Unknown, var isRetry: Boolean =
         fun parse(requiredAction: String): RequiredAction {
             val resultAction = RequiredAction()
             // Trailing empty tokens are dropped, so "FRONTSIDE:" yields one part and is not a
-            // retry. An empty input still leaves one empty part, which maps to Unknown.
+            // retry. An empty input leaves no parts, which maps to Unknown.
             val parts = requiredAction.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            when (parts[0]) {
+            when (parts.firstOrNull()) {
                 LIVENESS -> resultAction.action = Action.Liveness
                 SELFIE -> resultAction.action = Action.Selfie
                 BACKSIDE -> resultAction.action = Action.BackSide
