@@ -79,7 +79,7 @@ open class BaseLivenessFragment : Fragment(), LivenessPresenter.View {
     }
 
     override fun isLivenessViewAnimating(): Boolean {
-        return livenessView.isFaceOutlineAnimating
+        return livenessViewAnimating || livenessView.isFaceOutlineAnimating
     }
 
     override fun showCameraView() {
