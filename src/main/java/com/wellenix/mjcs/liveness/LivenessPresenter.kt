@@ -149,7 +149,10 @@ class LivenessPresenter {
                 // online listener as a network error.
                 9998 -> view.showDialogTimeOut()
                 9997 -> view.showDialogUnreachable()
-                else -> onlineLivenessListener?.onNetworkError(errCode, errMessage)
+                else -> {
+                    view.hideDialog()
+                    onlineLivenessListener?.onNetworkError(errCode, errMessage)
+                }
             }
         })
         if (uploadResponse != null) {
@@ -222,6 +225,7 @@ class LivenessPresenter {
      * Method called when the user exits the Liveness View.
      */
     fun onViewDestroyed() {
+        reinitialiseExecutor()
         view.hideDialog()
         // The submission handler exists only for online presenters. Offline teardown just hides
         // the dialog.
@@ -318,7 +322,7 @@ class LivenessPresenter {
     }
 
     private fun reinitialiseExecutor() {
-        executor.shutdown()
+        executor.shutdownNow()
         executor = Executors.newFixedThreadPool(1)
     }
 

@@ -19,6 +19,7 @@ import com.wellenix.mjcs.scanner.ScannerError
 import io.fotoapparat.cameraSees
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,8 +46,9 @@ class OnlineLivenessFragmentTest {
 
     private class Recorder : OnlineLivenessFragment.OnResultLivenessListener {
         @Volatile var result: ResponseUpload? = null
+        @Volatile var networkError: Int? = null
         override fun onResult(result: ResponseUpload) { this.result = result }
-        override fun onNetworkError(code: Int, message: String) {}
+        override fun onNetworkError(code: Int, message: String) { networkError = code }
         override fun onCancelled() {}
         override fun onScannerError(scannerError: ScannerError) {}
     }
@@ -119,6 +121,17 @@ class OnlineLivenessFragmentTest {
         waitFor { recorder.result != null }
         assertEquals(journeyId, recorder.result!!.journeyId)
         assertEquals("NONE", standIn.journey(journeyId).current())
+    }
+
+    @Test
+    fun anUploadTheServerRefusesClosesTheUploadDialog() {
+        val credentials = Credentials("user", "secret")
+        val service = EnterpriseService.Builder(context).baseUrl(standIn.baseUrl()).credentials(credentials).build()
+
+        runLivenessTest(service, credentials, "no-such-journey")
+
+        waitFor { recorder.networkError != null }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
