@@ -314,7 +314,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
             try {
                 transitionToManualExtraction(documentImage)
             } catch (e: IllegalStateException) {
-                finish(2, e.localizedMessage)
+                finish(2, e.localizedMessage ?: e.toString())
             }
         }
 
@@ -360,7 +360,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
             try {
                 transitionToCamera()
             } catch (e: IllegalStateException) {
-                finish(5, e.localizedMessage)
+                finish(5, e.localizedMessage ?: e.toString())
             }
         }
 
@@ -645,7 +645,7 @@ class DocumentScannerActivity : MJCSActivity(), Callback, ScannerViewContract.Vi
     @Internal
     override fun onError(exception: Exception?) {
         // On Error given exception - finish journey
-        finish(error = 5, message = exception?.message!!)
+        finish(error = 5, message = exception?.message ?: exception?.toString().orEmpty())
     }
 
     /**
