@@ -15,10 +15,9 @@ import android.widget.ImageView
 class DragPreview : FrameLayout {
     constructor(context: Context) : super(context) { initialize(context) }
     /**
-     * This constructor skips initialize, so mainImage stays null and setAlign or moveTo will
-     * throw.
+     * This constructor is used when the view is inflated from a layout file.
      */
-    constructor(context: Context, att: AttributeSet) : super(context, att)
+    constructor(context: Context, att: AttributeSet) : super(context, att) { initialize(context) }
 
     companion object {
         val TAG: String = DragPreview::class.java.simpleName
