@@ -67,14 +67,18 @@ object QualityCheckErrorHandler {
             showError(errorState)
             currentErrorState = errorState
 
-            val startTime = System.currentTimeMillis()
+            var startTime = System.currentTimeMillis()
             delay(delay)
 
-            // the same error was reported again while it was shown, so keep it on screen
-            val data = currentDocumentQualityErrors.find { it.errorKey == error && it.time < startTime + delay }
-            val isAnyErrorFound = (data != null)
-            if (isAnyErrorFound) {
-                return@launch
+            // the same error was reported again while it was shown, so keep it on screen for another window
+            var data = currentDocumentQualityErrors.find { it.errorKey == error && it.time < startTime + delay }
+            var isAnyErrorFound = (data != null)
+            while (isAnyErrorFound) {
+                currentDocumentQualityErrors.removeAll { it.errorKey == error }
+                startTime = System.currentTimeMillis()
+                delay(delay)
+                data = currentDocumentQualityErrors.find { it.errorKey == error && it.time < startTime + delay }
+                isAnyErrorFound = (data != null)
             }
 
             if (documentQualityCheckErrors.isNotEmpty()) {
