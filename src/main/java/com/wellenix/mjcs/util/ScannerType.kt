@@ -35,7 +35,7 @@ class ScannerType() : Parcelable {
     @Deprecated(message = "Use setQualityCheckConfig()", ReplaceWith("scannerType.qualityCheckConfig = QualityCheckConfig(false,false,false,false)"))
     var isEnabledAlertShow: Boolean = true
         set(isEnabledAlertShow) {
-            qualityCheckConfig.copy(
+            qualityCheckConfig = qualityCheckConfig.copy(
                 enableAlert = isEnabledAlertShow)
             field = isEnabledAlertShow
         }
@@ -46,7 +46,7 @@ class ScannerType() : Parcelable {
     @Deprecated(message = "Use setQualityCheckConfig()", ReplaceWith("scannerType.qualityCheckConfig = QualityCheckConfig(false,false,false,false,false)"))
     var isEnabledAlertBlur: Boolean = true
         set(enableBlur) {
-            qualityCheckConfig.copy(
+            qualityCheckConfig = qualityCheckConfig.copy(
                 enableBlur = enableBlur)
             field = enableBlur
         }
@@ -57,7 +57,7 @@ class ScannerType() : Parcelable {
     @Deprecated(message = "Use setQualityCheckConfig()", ReplaceWith("scannerType.qualityCheckConfig = QualityCheckConfig(false,false,false,false,false)"))
     var isEnabledGlare: Boolean = true
         set(enableGlare) {
-            qualityCheckConfig.copy(
+            qualityCheckConfig = qualityCheckConfig.copy(
                 enableGlare = enableGlare)
             field = enableGlare
         }
@@ -68,7 +68,7 @@ class ScannerType() : Parcelable {
     @Deprecated(message = "Use setQualityCheckConfig()", ReplaceWith("scannerType.qualityCheckConfig = QualityCheckConfig(false,false,false,false,false)"))
     var isEnabledDistance: Boolean = true
         set(enableDistance) {
-            qualityCheckConfig.copy(
+            qualityCheckConfig = qualityCheckConfig.copy(
                 enableDistance = enableDistance)
             field = enableDistance
         }
