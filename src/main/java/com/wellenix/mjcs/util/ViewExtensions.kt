@@ -38,6 +38,7 @@ fun View.fadeIn(delay: Long = 300) {
     // Split the total duration over the fade steps.
     val stepDelay = (delay * FADE_INCREMENT).toLong()
     Thread{
+        runOnUi { visibility = View.VISIBLE }
         while(alpha < 1.0f) {
             runOnUi { alpha = alpha + FADE_INCREMENT.toFloat() }
             Thread.sleep(stepDelay)
