@@ -124,7 +124,7 @@ public class DocumentVersion {
 				keyValueMap.put(tag, value);
 			} else if (asn1Encodable instanceof ASN1Set) {
 				logger.warning("Found untagged set in document version");
-				parseValidity((ASN1Set) asn1Encodable);
+				validity = parseValidity((ASN1Set) asn1Encodable);
 			} else {
 				// Anything but a tagged object or set rejects the whole version.
 				throw new IllegalArgumentException("Unexpected object " + asn1Encodable.getClass().getCanonicalName());
@@ -157,7 +157,7 @@ public class DocumentVersion {
 			this.extendedLengthAPDUFallbackSupported = Asn1Codec.decodeBoolean(keyValueMap.get(7));
 		}
 		if (keyValueMap.get(8) != null) {
-			// The validity field is still null here at this point, so no earlier value exists.
+			// The validity field is non-null here only if an untagged set was found earlier.
 			if (validity != null) {
 				logger.warning("Overwriting validity");
 			}
