@@ -101,10 +101,8 @@ public class ValidityDuration implements Comparable<ValidityDuration>
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Hashes the separate fields while equals compares total months, so (1, 0) and (0, 12) are
-		// equal yet can hash differently.
-		result = prime * result + this.months;
-		result = prime * result + this.years;
+		// Hashes the total months, as equals compares, so (1, 0) and (0, 12) hash alike.
+		result = prime * result + getTotalMonths();
 		return result;
 	}
 
