@@ -518,7 +518,7 @@ public class HttpRequest {
                 String authorizationCredentials = credentials[0] + ":" + credentials[1];
                 // NO_WRAP keeps the encoded value on one line, as a header needs.
                 String encodedCredentials = Base64.encodeToString(authorizationCredentials.getBytes(), Base64.NO_WRAP);
-                connection.setRequestProperty("Authorization", encodedCredentials);
+                connection.setRequestProperty("Authorization", "Basic " + encodedCredentials);
                 break;
             case ACCESSKEY:
                 connection.setRequestProperty("X-Galtatia-Authorization", config.getAccessKey());
