@@ -40,11 +40,15 @@ public class MultipartMimeResponsePart extends MimeResponsePart {
         for (String field : contentTypeFields) {
             String trimmedField = field.trim();
             if (trimmedField.startsWith("boundary")) {
-                // Splitting on "=" leaves quotes in place, and a value that contains "=" is
+                // Surrounding quotes are removed from the value, and a value that contains "=" is
                 // rejected.
                 String[] keyValue = trimmedField.split("=");
                 if (keyValue.length == 2) {
-                    return keyValue[1].trim();
+                    String value = keyValue[1].trim();
+                    if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+                        value = value.substring(1, value.length() - 1);
+                    }
+                    return value;
                 }
             }
         }

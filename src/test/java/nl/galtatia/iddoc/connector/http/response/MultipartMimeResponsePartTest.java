@@ -16,9 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultipartMimeResponsePartTest {
-    private static final Map<String, List<String>> HEADERS = Collections.singletonMap("Content-Type",
-            Collections.singletonList("multipart/mixed; boundary=batch_1"));
-
     private static final String SESSION = "{\"sessionId\":\"abc\"}";
     private static final String BATCH_REPLY = "--batch_1\r\n"
             + "Content-Type: application/http\r\n"
@@ -36,7 +33,13 @@ public class MultipartMimeResponsePartTest {
             + "--batch_1--\r\n";
 
     private static MimeResponsePart parse(String body) throws Exception {
-        return MimeResponsePart.partWithContentTypeFromStream(HEADERS,
+        return parse("batch_1", body);
+    }
+
+    private static MimeResponsePart parse(String boundary, String body) throws Exception {
+        Map<String, List<String>> headers = Collections.singletonMap("Content-Type",
+                Collections.singletonList("multipart/mixed; boundary=" + boundary));
+        return MimeResponsePart.partWithContentTypeFromStream(headers,
                 new BufferedInputStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))));
     }
 
@@ -51,6 +54,11 @@ public class MultipartMimeResponsePartTest {
         assertEquals("abc", ((JsonResponsePart) created.getContent()).getContent().getString("sessionId"));
         // Without a length, the part ends at the boundary; a line break inside it is kept.
         assertEquals(2, ((JsonResponsePart) parts.get(1)).getContent().getInt("images"));
+    }
+
+    @Test
+    public void takesAQuotedBoundary() throws Exception {
+        assertEquals(2, ((MultipartMimeResponsePart) parse("\"batch_1\"", BATCH_REPLY)).getContent().size());
     }
 
     @Test
