@@ -942,7 +942,8 @@ public class ClientServerReadIDSession extends ReadIDSession implements MimeRequ
                     // of a session.
                     if (content == null && httpResponse.getStatusCode() == 201) {
                         handler.requestSucceeded(null);
-                    } else if (content instanceof JsonResponsePart) {
+                    } else if (content instanceof JsonResponsePart
+                            && httpResponse.getStatusCode() / 100 == 2) {
                         JsonResponsePart jsonResponse = (JsonResponsePart) content;
                         try {
                             ClientServerReadIDSession rv =
@@ -953,6 +954,9 @@ public class ClientServerReadIDSession extends ReadIDSession implements MimeRequ
                             errorHandler.onError(e);
                         }
                     } else {
+                        if (httpResponse.getStatusCode() / 100 != 2) {
+                            commitStatus = Committable.CommitStatus.UNCOMMITTED;
+                        }
                         errorHandler.onError(
                                 new HttpException(httpResponse.getStatusCode(),
                                         httpResponse.getResponseMessage()));
