@@ -342,11 +342,11 @@ class DocumentFactory {
         if (ocrJSON != null) {
 
             OCRConfiguration ocrConfig = new OCRConfiguration();
-            ocrConfig.setDiligence(json.optInt("diligence"));
-            ocrConfig.setFocusMode(readString(json, "focusMode"));
-            ocrConfig.setScaleMode(readString(json, "scaleMode"));
-            ocrConfig.setDefaultCorrectnessCriterionUsed(json.optBoolean("defaultCorrectnessCriterionUsed"));
-            JSONArray allowedSizesJSONArray = json.optJSONArray("allowedSizes");
+            ocrConfig.setDiligence(ocrJSON.optInt("diligence"));
+            ocrConfig.setFocusMode(readString(ocrJSON, "focusMode"));
+            ocrConfig.setScaleMode(readString(ocrJSON, "scaleMode"));
+            ocrConfig.setDefaultCorrectnessCriterionUsed(ocrJSON.optBoolean("defaultCorrectnessCriterionUsed"));
+            JSONArray allowedSizesJSONArray = ocrJSON.optJSONArray("allowedSizes");
             if (allowedSizesJSONArray != null) {
 
                 // Create and store a Set of Dimension objects, also having uniqueness (a TreeSet)
@@ -391,21 +391,21 @@ class DocumentFactory {
                 }
                 mrtdConfig.setAllowedFIDs(allowedFIDs);
             }
-            mrtdConfig.setAAEnabled(json.optBoolean("AAEnabled"));
-            mrtdConfig.setBACByDefaultEnabled(json.optBoolean("BACByDefaultEnabled"));
-            mrtdConfig.setClientServerBaseUrl(readString(json, "clientServerBaseURL"));
-            mrtdConfig.setClientServerHttpRetries(json.optInt("clientServerHttpRetries"));
-            mrtdConfig.setClientServerHttpWaitPeriod(json.optInt("clientServerHttpWaitPeriod"));
-            mrtdConfig.setCSCAKeyStoreType(readString(json, "CSCAKeyStoreTypeName"));
-            mrtdConfig.setDebugModeEnabled(json.optBoolean("debugModeEnabled"));
-            mrtdConfig.setExtendedLengthAPDUEnabled(json.optBoolean("extendedLengthAPDUEnabled"));
-            mrtdConfig.setDSCSEnabled(json.optBoolean("DSCSEnabled"));
-            mrtdConfig.setEACCAEnabled(json.optBoolean("EACCAEnabled"));
+            mrtdConfig.setAAEnabled(mrtdJSON.optBoolean("AAEnabled"));
+            mrtdConfig.setBACByDefaultEnabled(mrtdJSON.optBoolean("BACByDefaultEnabled"));
+            mrtdConfig.setClientServerBaseUrl(readString(mrtdJSON, "clientServerBaseURL"));
+            mrtdConfig.setClientServerHttpRetries(mrtdJSON.optInt("clientServerHttpRetries"));
+            mrtdConfig.setClientServerHttpWaitPeriod(mrtdJSON.optInt("clientServerHttpWaitPeriod"));
+            mrtdConfig.setCSCAKeyStoreType(readString(mrtdJSON, "CSCAKeyStoreTypeName"));
+            mrtdConfig.setDebugModeEnabled(mrtdJSON.optBoolean("debugModeEnabled"));
+            mrtdConfig.setExtendedLengthAPDUEnabled(mrtdJSON.optBoolean("extendedLengthAPDUEnabled"));
+            mrtdConfig.setDSCSEnabled(mrtdJSON.optBoolean("DSCSEnabled"));
+            mrtdConfig.setEACCAEnabled(mrtdJSON.optBoolean("EACCAEnabled"));
 
             // An unknown document type name is logged and leaves the type unset. It does not abort
             // the configuration.
             try {
-                String documentTypeValue = readString(json, "documentType");
+                String documentTypeValue = readString(mrtdJSON, "documentType");
                 if (documentTypeValue != null) {
                     DocumentType documentType = DocumentType.valueOf(documentTypeValue);
                     mrtdConfig.setDocumentType(documentType);
@@ -414,10 +414,10 @@ class DocumentFactory {
                 logger.log(Level.SEVERE, "Unable to parse String to DocumentType!");
             }
 
-            mrtdConfig.setExtendedLengthMaxBufferBlockSize(json.optInt("extendedLengthMaxBufferBlockSize"));
-            mrtdConfig.setNFCReaderModePresenceCheckDelay(json.optInt("NFCReaderModePresenceCheckDelay"));
-            mrtdConfig.setPACEEnabled(json.optBoolean("PACEEnabled"));
-            mrtdConfig.setNFCMinimalIsoDepTimeout(json.optInt("NFCMinimalIsoDepTimeout"));
+            mrtdConfig.setExtendedLengthMaxBufferBlockSize(mrtdJSON.optInt("extendedLengthMaxBufferBlockSize"));
+            mrtdConfig.setNFCReaderModePresenceCheckDelay(mrtdJSON.optInt("NFCReaderModePresenceCheckDelay"));
+            mrtdConfig.setPACEEnabled(mrtdJSON.optBoolean("PACEEnabled"));
+            mrtdConfig.setNFCMinimalIsoDepTimeout(mrtdJSON.optInt("NFCMinimalIsoDepTimeout"));
             lib.setMRTDConfiguration(mrtdConfig);
         }
         return lib;
@@ -902,7 +902,7 @@ class DocumentFactory {
         }
         JSONObject backImageJSON = json.optJSONObject("backImage");
         if (backImageJSON != null) {
-            vizSession.setFrontImage(buildImage(configuration, backImageJSON, ImageType.VIZ_BACK, sessionId));
+            vizSession.setBackImage(buildImage(configuration, backImageJSON, ImageType.VIZ_BACK, sessionId));
         }
         return vizSession;
     }
@@ -1184,7 +1184,7 @@ class DocumentFactory {
         if (qualityCriteriaJSON != null) {
             qualityCriteria = parseQualityCriteria(qualityCriteriaJSON);
         }
-        JSONObject featuresJSON = json.optJSONObject("qualityCriteria");
+        JSONObject featuresJSON = json.optJSONObject("features");
         Features features = null;
         if (featuresJSON != null) {
             features = parseFeatures(featuresJSON);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 
 import nl.galtatia.mrtd.model.HashMatchResult;
+import nl.galtatia.mrtd.model.Lib;
 import nl.galtatia.mrtd.model.VerificationStatus;
 
 import org.json.JSONObject;
@@ -47,5 +48,15 @@ public class DocumentFactoryTest {
         assertNull(hashes.get(3).getComputedHash());
         // Parts the reply leaves out stay unknown.
         assertEquals(VerificationStatus.Verdict.UNKNOWN, status.getAA());
+    }
+
+    @Test
+    public void readsTheLibrarysConfigurationsFromTheirOwnBlocks() throws Exception {
+        Lib lib = DocumentFactory.parseLib(new JSONObject("{\"ocrConfiguration\": {\"diligence\": 2},"
+                + "\"mrtdConfiguration\": {\"AAEnabled\": true, \"PACEEnabled\": true}}"));
+
+        assertEquals(Integer.valueOf(2), lib.getOCRConfiguration().getDiligence());
+        assertTrue(lib.getMRTDConfiguration().getAAEnabled());
+        assertTrue(lib.getMRTDConfiguration().getPACEEnabled());
     }
 }
