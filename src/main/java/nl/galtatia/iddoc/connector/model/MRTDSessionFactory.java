@@ -124,6 +124,7 @@ public class MRTDSessionFactory implements Runnable {
             synchronized (lock) {
                 if (activeAuthenticationChallenges != null && !activeAuthenticationChallenges.getChallenges().isEmpty()) {
                     challenges.addAll(activeAuthenticationChallenges.getChallenges());
+                    failureCount = 0;
                     logger.log(Level.INFO, "Received " + activeAuthenticationChallenges.getChallenges().size() + " challenges");
                 } else {
                     // An empty or unparseable batch counts as a failure toward the retry limit.
@@ -234,6 +235,7 @@ public class MRTDSessionFactory implements Runnable {
 
                                     synchronized (lock) {
                                         requestActive = false;
+                                        lock.notify();
                                     }
                                 }
                             }, new ErrorHandler() {
@@ -519,8 +521,8 @@ public class MRTDSessionFactory implements Runnable {
 
                     try {
                         // With no challenges, the loop sleeps until a response, an error or a
-                        // backoff reset calls notify.
-                        lock.wait();
+                        // backoff reset calls notify; once stopped, it leaves instead.
+                        if (running) lock.wait();
                     } catch (InterruptedException e) {
                         // Ignored
                     }
@@ -530,9 +532,12 @@ public class MRTDSessionFactory implements Runnable {
     }
 
     public void shutdown() {
-        // The loop exits on its next pass, but a thread blocked in lock.wait() is not woken by
-        // this.
+        // The loop exits on its next pass; a thread blocked in lock.wait() is woken so it can
+        // see this.
         running = false;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         if (backoffThread != null) {
             backoffThread.interrupt();
             backoffThread = null;
