@@ -1,6 +1,5 @@
 package nl.galtatia.logging;
 
-import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -36,11 +35,6 @@ public class ProjectionSupport {
     public static final String MRZOCR_LINE_SEPARATOR = "\n";
 
     static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
-    /**
-     * A CharsetEncoder is not safe for concurrent use, and this one is shared across all callers
-     * of canEncodeAscii.
-     */
-    static final CharsetEncoder asciiEncoder = StandardCharsets.US_ASCII.newEncoder();
     /** Holds a single {@code null}, used for removing nulls from collections of longs. */
     static final Collection<Long> nullLongs;
     /** Holds a single {@code null}, used for removing nulls from collections of strings. */
@@ -146,7 +140,7 @@ public class ProjectionSupport {
             if (!code_points.isPresent()) return characteristics;
             int[] cps = code_points.get();
             characteristics.setAllAlphaNummeric(queries.onlyLettersAndDigits(cps, true).toBoolean());
-            characteristics.setAllLetterCharactersAreUpperCase(queries.endsWithUpperCase(cps).toBoolean());
+            characteristics.setAllLetterCharactersAreUpperCase(allLettersUpperCase(cps));
             characteristics.setAllMRZ(queries.onlyMrzCharacters(cps).toBoolean());
             characteristics.setAllUpperLowerCaseAZ(queries.onlyLetters(cps, true).toBoolean());
             characteristics.setAllDefinedCodePoints(queries.allDefined(cps).toBoolean());
@@ -165,6 +159,18 @@ public class ProjectionSupport {
             characteristics.setContainsDiacritics(queries.hasCombiningMarks(str).toBoolean());
         }
         return characteristics;
+    }
+
+    private static boolean allLettersUpperCase(int[] cps) {
+        boolean anyLetter = false;
+        for (int cp : cps) {
+            if (Character.isLetter(cp)) {
+                if (!Character.isUpperCase(cp)) return false;
+                anyLetter = true;
+            }
+        }
+        // Input with no letters gives false.
+        return anyLetter;
     }
 
     Optional<ExceptionLogItem> toExceptionLogItem(Throwable throwable, String category, Level level) {
@@ -291,7 +297,8 @@ public class ProjectionSupport {
         if (str == null) return OptionalBoolean.empty();
         // An empty string yields empty rather than true.
         if (str.isEmpty()) return OptionalBoolean.empty();
-        return OptionalBoolean.of(asciiEncoder.canEncode(str));
+        // A CharsetEncoder is not safe for concurrent use, so each call creates its own.
+        return OptionalBoolean.of(StandardCharsets.US_ASCII.newEncoder().canEncode(str));
     }
 
     public boolean isNullOrEmpty(byte[] byteArray) {
