@@ -11,6 +11,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,7 @@ import org.jmrtd.AccessKeySpec;
 import org.jmrtd.BACKeySpec;
 import org.jmrtd.CardServiceProtocolException;
 import org.jmrtd.PACEKeySpec;
+import org.jmrtd.Util;
 import org.jmrtd.cert.CVCPrincipal;
 import org.jmrtd.cert.CardVerifiableCertificate;
 import org.jmrtd.lds.CVCAFile;
@@ -718,7 +720,12 @@ public class MRTDReader {
                getPreferredChipAuthenticationInfo(securityInfos,
                        readerConfig.getEACCASymmetricCipherPreferredOrderOrder(),
                        readerConfig.getEACCAAgreementTypePreferredOrder());
-        // This assumes a preferred ChipAuthenticationInfo was found among the security infos.
+        if (chipAuthenticationInfo == null) {
+            LOGGER.warning("Not executing Chip Authentication, no chip"
+                    + " authentication info found");
+            return eaccaResult;
+        }
+        // A preferred ChipAuthenticationInfo was found among the security infos.
         BigInteger keyId = chipAuthenticationInfo.getKeyId();
         ChipAuthenticationPublicKeyInfo chipAuthenticationPublicKeyInfo =
                 SecurityInfoUtil.getChipAuthenticationPublicKeyInfo(keyId,
@@ -1617,7 +1624,9 @@ public class MRTDReader {
      */
     private void performBAC(AbstractMRTDCardService service, AccessKeySpec keySpec,
             AccessControlStatusBuilder accessControlResultBuilder) {
-        if ((keySpec instanceof BACKeySpec || keySpec instanceof BAPKeySpec) == false) {
+        if ((keySpec instanceof BACKeySpec || keySpec instanceof BAPKeySpec
+                || (keySpec instanceof PACEKeySpec
+                        && ((PACEKeySpec) keySpec).getKeyReference() == 1)) == false) {
             throw new IllegalArgumentException("Unsupported key, was expecting"
                     + " BAC or BAP key spec");
         }
@@ -1626,8 +1635,15 @@ public class MRTDReader {
             return;
         }
         try {
-            final BACResult bacKeys =
-                service.doBAC(keySpec);
+            final BACResult bacKeys;
+            if (keySpec instanceof PACEKeySpec) {
+                // A PACE key with reference 1 holds the whole SHA-1 seed of the MRZ; BAC's keys
+                // come from its first 16 bytes.
+                final byte[] seed = Arrays.copyOf(keySpec.getKey(), 16);
+                bacKeys = service.doBAC(Util.deriveKey(seed, Util.ENC_MODE), Util.deriveKey(seed, Util.MAC_MODE));
+            } else {
+                bacKeys = service.doBAC(keySpec);
+            }
             accessControlResultBuilder.withBAC(
                     AccessControlStatus.Verdict.PRESENT_SUCCEEDED,
                     AccessControlStatus.ReasonCode.SUCCEEDED,
