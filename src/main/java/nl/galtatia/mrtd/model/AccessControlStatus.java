@@ -393,8 +393,7 @@ public class AccessControlStatus implements Serializable {
 			return false;
 		}
 		AccessControlStatus other = (AccessControlStatus) obj;
-		// Enums are singletons, so comparing with != is enough. bacResult, paceInfo, paceResult
-		// and triedPACEKey are not compared here.
+		// Enums are singletons, so comparing with != is enough. paceInfo is not compared here.
 		if (this.bac != other.bac) {
 			return false;
 		}
@@ -425,6 +424,27 @@ public class AccessControlStatus implements Serializable {
 				return false;
 			}
 		} else if (!this.triedBACKey.equals(other.triedBACKey)) {
+			return false;
+		}
+		if (this.bacResult == null) {
+			if (other.bacResult != null) {
+				return false;
+			}
+		} else if (!this.bacResult.equals(other.bacResult)) {
+			return false;
+		}
+		if (this.triedPACEKey == null) {
+			if (other.triedPACEKey != null) {
+				return false;
+			}
+		} else if (!this.triedPACEKey.equals(other.triedPACEKey)) {
+			return false;
+		}
+		if (this.paceResult == null) {
+			if (other.paceResult != null) {
+				return false;
+			}
+		} else if (!this.paceResult.equals(other.paceResult)) {
 			return false;
 		}
 		if (this.credentialTypesUsed == null) {
