@@ -355,8 +355,9 @@ public class ICAODocumentContent extends DocumentContent
       }
     }
     
-    // Data group numbers and permanent address are copied into new lists. These two calls throw if
-    // the source list is null. Place of birth is passed as the same list, so the copy shares it.
+    // Data group numbers and permanent address are copied into new lists. The data group numbers call
+    // throws if its source list is null, while a null permanent address is passed on as null. Place
+    // of birth is passed as the same list, so the copy shares it.
     return builder.withCustodianInformation(getCustodian()).withDataGroupNumbers(new ArrayList<>(getDataGroupNumbers()))
         .withDateOfBirth(getDateOfBirth()).withDateOfExpiry(getDateOfExpiry()).withDateOfIssue(getDateOfIssue())
         .withDocumentCode(getDocumentCode()).withDocumentNumber(getDocumentNumber()).withFullDateOfBirth(getFullDateOfBirth())
@@ -365,7 +366,7 @@ public class ICAODocumentContent extends DocumentContent
         .withInterpretedNationality(getInterpretedNationality()).withIssuingAuthority(getIssuingAuthority())
         .withIssuingCountry(getIssuingCountry()).withLDSVersion(getLDSVersion()).withMRZPrimaryIdentifier(getMRZPrimaryIdentifier())
         .withMRZSecondaryIdentifier(getMRZSecondaryIdentifier()).withMRZString(getMRZString()).withNameOfHolder(getNameOfHolder())
-        .withNationality(getNationality()).withPermanentAddress(new ArrayList<>(getPermanentAddress())).withPersonalNumber(getPersonalNumber())
+        .withNationality(getNationality()).withPermanentAddress(getPermanentAddress() == null ? null : new ArrayList<>(getPermanentAddress())).withPersonalNumber(getPersonalNumber())
         .withPlaceOfBirth(getPlaceOfBirth()).withPrimaryIdentifier(getPrimaryIdentifier()).withProfession(getProfession())
         .withSecondaryIdentifier(getSecondaryIdentifier()).withTelephone(getTelephone()).withTitle(getTitle())
         .withUnicodeVersion(getUnicodeVersion()).build(); 
