@@ -208,6 +208,11 @@ public class MRTDManager {
             };
         }
 
+        IsoDep isoDep = IsoDep.get(tag);
+        if (isoDep == null) {
+            logger.warning("Tag does not support IsoDep, not reading");
+            return null;
+        }
         // A faulty onTagFound implementation is logged and ignored so the read still starts.
         try {
             progressCallback.onTagFound(session, tag);
@@ -215,7 +220,6 @@ public class MRTDManager {
             logger.log(Level.WARNING, "Exception during onTagFound", e);
         }
 
-        IsoDep isoDep = IsoDep.get(tag);
         // The timeout is only ever raised, never lowered. For example, a minimum of 1000 ms with a
         // current value of 618 ms gives 1000 ms, and a current value of 3000 ms stays at 3000 ms.
         final int oldTimeout = isoDep.getTimeout();
