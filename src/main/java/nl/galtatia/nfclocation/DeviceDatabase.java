@@ -10,6 +10,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -116,16 +117,16 @@ class DeviceDatabase {
     }
 
     /**
-     * The query is uppercased in the default locale, joined by one space.
+     * The query is uppercased in the root locale, joined by one space.
      */
     private static String normalizeQuery(String deviceModel, String deviceVersion) {
         if (deviceModel == null) {
             return null;
         }
         if (deviceVersion == null) {
-            return deviceModel.toUpperCase();
+            return deviceModel.toUpperCase(Locale.ROOT);
         }
-        return deviceModel.toUpperCase() + " " + deviceVersion.toUpperCase();
+        return deviceModel.toUpperCase(Locale.ROOT) + " " + deviceVersion.toUpperCase(Locale.ROOT);
     }
 
     /**

@@ -3,6 +3,7 @@ package nl.galtatia.nfclocation;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -213,7 +214,7 @@ class DocumentDatabase {
         if (docCode == null)
             return null;
 
-        String upperDocCode = docCode.toUpperCase();
+        String upperDocCode = docCode.toUpperCase(Locale.ROOT);
         if (upperDocCode.length() != 2 || !upperDocCode.matches("^[ACDIPV][0-9A-Z<]")) {
             LOGGER.log(Level.WARNING, "Invalid document code: " + docCode);
         }
@@ -229,7 +230,7 @@ class DocumentDatabase {
         if (country == null)
             return null;
 
-        String upperCountry = country.toUpperCase();
+        String upperCountry = country.toUpperCase(Locale.ROOT);
         if (upperCountry.length() != 3) {
             LOGGER.log(Level.WARNING, "Invalid issuing country alpha 3 code length: " + country);
             return upperCountry;
