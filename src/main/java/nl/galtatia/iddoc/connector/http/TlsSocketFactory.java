@@ -50,35 +50,35 @@ class TlsSocketFactory
      */
     @Override
     public Socket createSocket(Socket socket,
-                               String string, int i, boolean bln)
+                               String host, int port, boolean autoClose)
             throws IOException {
-        return withTlsProtocols(delegate.createSocket(socket, string, i, bln));
+        return withTlsProtocols(delegate.createSocket(socket, host, port, autoClose));
     }
 
     @Override
-    public Socket createSocket(String string, int i)
+    public Socket createSocket(String host, int port)
             throws IOException {
-        return withTlsProtocols(delegate.createSocket(string, i));
+        return withTlsProtocols(delegate.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(String string, int i,
-                               InetAddress ia, int i1)
+    public Socket createSocket(String host, int port,
+                               InetAddress localAddress, int localPort)
             throws IOException {
-        return withTlsProtocols(delegate.createSocket(string, i, ia, i1));
+        return withTlsProtocols(delegate.createSocket(host, port, localAddress, localPort));
     }
 
     @Override
-    public Socket createSocket(InetAddress ia, int i)
+    public Socket createSocket(InetAddress address, int port)
             throws IOException {
-        return withTlsProtocols(delegate.createSocket(ia, i));
+        return withTlsProtocols(delegate.createSocket(address, port));
     }
 
     @Override
-    public Socket createSocket(InetAddress ia, int i,
-                               InetAddress ia1, int i1)
+    public Socket createSocket(InetAddress address, int port,
+                               InetAddress localAddress, int localPort)
             throws IOException {
-        return withTlsProtocols(delegate.createSocket(ia, i, ia1, i1));
+        return withTlsProtocols(delegate.createSocket(address, port, localAddress, localPort));
     }
 
     /**
