@@ -145,10 +145,10 @@ class LivenessPresenter {
 
         livenessSubmissionHandler.setFailedLoadingAction({ errCode: Int, errMessage: String ->
             when (errCode) {
-                // Codes 9998 and 9997 each open their own dialog. Every other code goes to the
-                // online listener as a network error.
-                9998 -> view.showDialogTimeOut()
-                9997 -> view.showDialogUnreachable()
+                // A timeout and an unreachable server each open their own dialog. Every other code
+                // goes to the online listener as a network error.
+                EnterpriseService.EXCEPTION_TIMEOUT -> view.showDialogTimeOut()
+                EnterpriseService.EXCEPTION_SERVER_UNREACHABLE -> view.showDialogUnreachable()
                 else -> {
                     view.hideDialog()
                     onlineLivenessListener?.onNetworkError(errCode, errMessage)
@@ -289,7 +289,7 @@ class LivenessPresenter {
     }
 
     internal fun calculatePoseCorrection(x: Float, y: Float): ActionEvent {
-        var cum: CalibrationEvent
+        var calibrationEvent: CalibrationEvent
 
         MJCS.logD(TAG, "X: $x" + "  Y: $y")
 
@@ -299,23 +299,23 @@ class LivenessPresenter {
         // DOWN.
         if (y > 10f) {
             MJCS.logD(TAG, "Pose -> ${CalibrationEvent.DOWN.name}")
-            cum = CalibrationEvent.DOWN
-            return ActionEvent.Factory.factoryCalibration(cum)
+            calibrationEvent = CalibrationEvent.DOWN
+            return ActionEvent.Factory.factoryCalibration(calibrationEvent)
         }
         if (y < -10f) {
             MJCS.logD(TAG, "Pose -> ${CalibrationEvent.UP.name}")
-            cum = CalibrationEvent.UP
-            return ActionEvent.Factory.factoryCalibration(cum)
+            calibrationEvent = CalibrationEvent.UP
+            return ActionEvent.Factory.factoryCalibration(calibrationEvent)
         }
         if (x > 15f) {
             MJCS.logD(TAG, "Pose -> ${CalibrationEvent.LEFT.name}")
-            cum = CalibrationEvent.LEFT
-            return ActionEvent.Factory.factoryCalibration(cum)
+            calibrationEvent = CalibrationEvent.LEFT
+            return ActionEvent.Factory.factoryCalibration(calibrationEvent)
         }
         if (x < -15.0f) {
             MJCS.logD(TAG, "Pose -> ${CalibrationEvent.RIGHT.name}")
-            cum = CalibrationEvent.RIGHT
-            return ActionEvent.Factory.factoryCalibration(cum)
+            calibrationEvent = CalibrationEvent.RIGHT
+            return ActionEvent.Factory.factoryCalibration(calibrationEvent)
         }
         MJCS.logD(TAG, "Pose -> ${CalibrationEvent.NO_ACTION.name}")
         return ActionEvent.Factory.factoryCalibration(CalibrationEvent.NO_ACTION)
