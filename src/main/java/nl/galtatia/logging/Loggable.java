@@ -55,18 +55,18 @@ public interface Loggable {
     Loggable log(final DrivingLicenseFile in, final byte... raw);
 
     /**
-     * The six int offsets are positional; keep their order in step with every implementation and
-     * caller, since swapping two compiles silently.
+     * The six ints are positional; keep their order in step with every implementation and caller,
+     * since swapping two compiles silently.
      */
     Loggable log(
             final NFCReaderPhase phase,
-            final int off1,
-            final int off2,
-            final int off3,
-            final int off4,
-            final int off5,
-            final int off6,
-            final String name);
+            final int apduEventCount,
+            final int bytesReceived,
+            final int bytesSent,
+            final int duration,
+            final int maxCommandAPDUSize,
+            final int maxResponseAPDUSize,
+            final String readerStatus);
 
     Loggable log(
             final NFCReaderPhase phase,
