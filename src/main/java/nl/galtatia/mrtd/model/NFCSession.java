@@ -10,6 +10,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import nl.galtatia.euedl.lds.DrivingLicenseFile;
+
 /**
  * NFCSession implementation uses Copy Constructor rule.
  */
@@ -196,23 +198,23 @@ public class NFCSession implements Serializable {
    */
   public final void onSODFinished(byte[] sod, byte[] com) {
 
-    NFCFile nfcFile = new NFCFile();
+    NFCFile sodFile = new NFCFile();
     if (documentType == DocumentType.ICAO_MRTD) {
-      nfcFile.setFid((short) EF_SOD);
+      sodFile.setFid(EF_SOD);
     } else if (documentType == DocumentType.EU_EDL) {
-      nfcFile.setFid((short) 0x1d);
+      sodFile.setFid(DrivingLicenseFile.EF_SOD_FID);
     }
-    nfcFile.setContent(sod);
-    this.data.add(nfcFile);
+    sodFile.setContent(sod);
+    this.data.add(sodFile);
 
-    NFCFile nfcFile1 = new NFCFile();
+    NFCFile comFile = new NFCFile();
     if (documentType == DocumentType.ICAO_MRTD) {
-      nfcFile1.setFid((short) EF_COM);
+      comFile.setFid(EF_COM);
     } else if (documentType == DocumentType.EU_EDL) {
-      nfcFile1.setFid((short) 0x1e);
+      comFile.setFid(DrivingLicenseFile.EF_COM_FID);
     }
-    nfcFile1.setContent(com);
-    this.data.add(nfcFile1);
+    comFile.setContent(com);
+    this.data.add(comFile);
   }
 
   /**
