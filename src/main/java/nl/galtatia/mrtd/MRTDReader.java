@@ -43,6 +43,7 @@ import org.jmrtd.AccessKeySpec;
 import org.jmrtd.BACKeySpec;
 import org.jmrtd.CardServiceProtocolException;
 import org.jmrtd.PACEKeySpec;
+import org.jmrtd.PassportService;
 import org.jmrtd.Util;
 import org.jmrtd.cert.CVCPrincipal;
 import org.jmrtd.cert.CardVerifiableCertificate;
@@ -408,7 +409,7 @@ public class MRTDReader {
                             CardServiceUtil.lookupFIDByDataGroupNumber(
                                     documentType,
                                     14),
-                            223,
+                            PassportService.DEFAULT_MAX_BLOCKSIZE,
                             readerStatus);
                 // All three sizes equal the file length. The chunk size and the lengths are only
                 // used when progress is reported, and progress is off for this call, as the next
@@ -1488,8 +1489,8 @@ public class MRTDReader {
             // A successful single-byte read shows the file is readable without access control, so
             // BAC is reported as not present. Any exception is taken to mean that access control
             // is needed.
-            service.getInputStream((short) 286,
-                    223).read();
+            service.getInputStream(PassportService.EF_COM,
+                    PassportService.DEFAULT_MAX_BLOCKSIZE).read();
             accessControlResultBuilder.withBAC(
                     AccessControlStatus.Verdict.NOT_PRESENT,
                     AccessControlStatus.ReasonCode.NOT_SUPPORTED,

@@ -321,8 +321,8 @@ public class ClientServerNFCSession extends NFCSession implements ActiveAuthenti
             // These file ids are always included
             if (fid == 270 ||
                     fid == 271 ||
-                    fid == 285 ||
-                    fid == 286) {
+                    fid == EF_SOD ||
+                    fid == EF_COM) {
                 return true;
             }
             // If file ids specified we only accept those (otherwise any fid is allowed).
