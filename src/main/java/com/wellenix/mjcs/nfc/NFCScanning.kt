@@ -79,7 +79,7 @@ class NFCScanning(
                 MJCS.logD(TAG,"startActivityForResult -> NFCActivity")
                 activity.startActivityForResult(
                     ReadID.createIntent(activity, getConfiguration(), null, response),
-                    123
+                    READID_REQUEST_CODE
                 )
             }
 
@@ -115,7 +115,7 @@ class NFCScanning(
     fun responseHandler(requestCode: Int, resultCode: Int, data: Intent?, listener: NfcListener) {
         MJCS.logD(TAG,"responseHandler() -> resultCode:$resultCode")
         when (requestCode) {
-            123 -> {
+            READID_REQUEST_CODE -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         val result = ReadID.getResult(NFCResult::class.java, data)
