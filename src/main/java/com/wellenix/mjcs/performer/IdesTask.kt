@@ -4,6 +4,7 @@ import com.wellenix.ides.Document
 import com.wellenix.ides.service.DocumentProcessingService
 import com.wellenix.mjcs.MJCS
 import com.wellenix.mjcs.util.ImageUtil
+import com.wellenix.mjcs.util.LogWriter
 
 /**
  * One instance is reused for every frame, so mCounter and the flags carry over between calls.
@@ -25,20 +26,20 @@ class IdesTask : PerformerTask<Document>() {
 
             // Call IDScanEnterpriseService => perform the analysis
             val document: Document? = DocumentProcessingService.processDocumentImage(mFrame, mWidth, mHeight, IDESConfig.metadata)
-            // The frame is decoded again, rotated by 90, only when IDES found a document image, so
-            // a result without one keeps none.
+            // The frame is decoded again, at the default JPEG quality, only when IDES found a
+            // document image, so a result without one keeps none.
             document?.documentImage?.let {
-                MJCS.logD(TAG, "call() -> Cropped Image Size > ${(it.allocationByteCount / ONE_MB)} KB")
+                MJCS.logD(TAG, "call() -> Cropped Image Size > ${(it.allocationByteCount / ONE_KB)} KB")
                 // Replace the cropped image with the full frame unless IDES cropping is wanted
                 if (!isIdesCroppingRequired || keepOriginalImage) {
-                    document.documentImage = ImageUtil.nv21ByteArrayToBitmap(mFrame, mWidth, mHeight, 90)
-                    MJCS.logD(TAG, "call() -> Uncropped Image Size > ${((document.documentImage?.allocationByteCount ?: 0) / ONE_MB)} KB")
-                    MJCS.logD(TAG, "call() -> Uncropped byte array Image Size > ${(mFrame.size / ONE_MB)} KB")
+                    document.documentImage = ImageUtil.nv21ByteArrayToBitmap(mFrame, mWidth, mHeight, ImageUtil.DEFAULT_QUALITY)
+                    MJCS.logD(TAG, "call() -> Uncropped Image Size > ${((document.documentImage?.allocationByteCount ?: 0) / ONE_KB)} KB")
+                    MJCS.logD(TAG, "call() -> Uncropped byte array Image Size > ${(mFrame.size / ONE_KB)} KB")
                 }
             }
 
             val timeEnd = System.nanoTime()
-            MJCS.logD(TAG, "call() -> mFrame.time:" + (timeEnd - timeStart) / 1000000)
+            MJCS.logD(TAG, "call() -> mFrame.time:" + (timeEnd - timeStart) / LogWriter.NANO_TO_MILLISECONDS_CONVERSION)
 
             if (document != null) {
                 MJCS.logD(TAG, "call() -> document != null")
@@ -70,4 +71,4 @@ class IdesTask : PerformerTask<Document>() {
  * Used as a divisor for byte counts, so the logged figures are kilobytes, for example 2097152
  * bytes gives 2048.
  */
-private const val ONE_MB = 1024
+private const val ONE_KB = 1024
