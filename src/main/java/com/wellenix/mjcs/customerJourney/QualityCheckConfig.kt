@@ -2,6 +2,7 @@ package com.wellenix.mjcs.customerJourney
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.wellenix.mjcs.util.QualityCheckErrorHandler
 
 /**
  * Flags for the capture quality checks, all on by default, plus how long an error stays visible
@@ -13,7 +14,7 @@ data class QualityCheckConfig(
     val enableDistance: Boolean = true,
     val enableAlert: Boolean = true,
     val enableBoundary: Boolean = true,
-    val errorDisplayPeriodMilliseconds: Long = 1500
+    val errorDisplayPeriodMilliseconds: Long = QualityCheckErrorHandler.DEFAULT_ERROR_DISPLAY_DURATION
 ) : Parcelable {
 
     /**
