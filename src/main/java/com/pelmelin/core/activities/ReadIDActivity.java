@@ -32,16 +32,16 @@ public class ReadIDActivity extends BaseActivity {
     private void startMrzProcess() {
         trackEvent(new MRZProcessStarted());
 
-        MRZConfiguration configuration = ReadIDData.getMRZConfiguration();
+        MRZConfiguration mrzConfiguration = ReadIDData.getMRZConfiguration();
 
-        if (configuration == null) {
+        if (mrzConfiguration == null) {
             throw new IllegalStateException("MRZConfiguration should not be null!");
         }
 
         Class fragmentClass;
 
-        List<DocumentType> shownDocumentTypeButtons = configuration.getShownDocumentTypeButtons();
-        List<DocumentType> allowedDocumentTypes = configuration.getAllowedDocumentTypes();
+        List<DocumentType> shownDocumentTypeButtons = mrzConfiguration.getShownDocumentTypeButtons();
+        List<DocumentType> allowedDocumentTypes = mrzConfiguration.getAllowedDocumentTypes();
 
         // Skips document selection when exactly one button is shown, or when none are shown but
         // allowed types exist. With zero buttons and zero allowed types the selection screen is
@@ -51,27 +51,27 @@ public class ReadIDActivity extends BaseActivity {
             // go straight to the MRZFragment
             // only one visible document type, or none shown while allowed document types exist
 
-            InternalDocumentType idt;
+            InternalDocumentType documentType;
             if (shownDocumentTypeButtons.size() == 1) {
-                idt = DocumentTypeUtils.parse(shownDocumentTypeButtons.get(0));
+                documentType = DocumentTypeUtils.parse(shownDocumentTypeButtons.get(0));
             } else {
                 // shownDocumentTypeButtons is empty
                 // -> take the first allowed document type
-                idt = DocumentTypeUtils.parse(allowedDocumentTypes.get(0));
+                documentType = DocumentTypeUtils.parse(allowedDocumentTypes.get(0));
             }
 
             // Must be stored before the instructions check and the fragment start, since both work
             // from the selected document type.
-            ReadIDData.setInternalDocumentType(idt);
+            ReadIDData.setInternalDocumentType(documentType);
 
-            Configuration configuration2 = ReadIDData.getConfiguration();
+            Configuration configuration = ReadIDData.getConfiguration();
 
             try {
                 // The animation topic is looked up by class name, so this compiles without a
                 // direct dependency on the MRZ module; a failing lookup becomes an
                 // IllegalStateException, which onCreate turns into a cancelled session.
                 AnimationTopic animationTopic = ReflectionUtils.invokeStaticMethod("com.pelmelin.mrz.components.MRZAnimationTopic", "getInstance", AnimationTopic.class, null, null, true);
-                if (configuration2 != null && InstructionsUtils.shouldShowInstructions(this, configuration2, animationTopic, idt)) {
+                if (configuration != null && InstructionsUtils.shouldShowInstructions(this, configuration, animationTopic, documentType)) {
                     fragmentClass = ReflectionUtils.getFragmentClass(ReflectionUtils.MRZFragment.MRZ_ANIMATION);
                 } else {
                     fragmentClass = ReflectionUtils.getFragmentClass(ReflectionUtils.MRZFragment.MRZ);
