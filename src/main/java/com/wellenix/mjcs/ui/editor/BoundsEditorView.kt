@@ -92,21 +92,21 @@ class BoundsEditorView : ImageView, BoundsEditor {
         if (abs(mRotation) % 180 == 90) {
             if (mBitmapWidth >= mBitmapHeight) {
                 // ratios of the container to the rotated view
-                val w = mContainer!!.height.toFloat() / width
-                val h = mContainer!!.width.toFloat() / height
+                val heightRatio = mContainer!!.height.toFloat() / width
+                val widthRatio = mContainer!!.width.toFloat() / height
 
                 // the scale only changes when both ratios are above 1
-                if (w > 1 && h > 1) {
-                    scale = min(w, h)
+                if (heightRatio > 1 && widthRatio > 1) {
+                    scale = min(heightRatio, widthRatio)
                 }
             } else {
                 // the image is "vertical"
                 if  (mContainer!!.width < height) {
                     // the rotated view is longer than the container is wide
-                    val w2 = mContainer!!.width.toFloat()
-                    val h2 = height.toFloat()
+                    val containerWidth = mContainer!!.width.toFloat()
+                    val viewHeight = height.toFloat()
                     // scale has to be < 1 in order to fit into the original container
-                    scale = w2 / h2
+                    scale = containerWidth / viewHeight
                 }
             }
         }
