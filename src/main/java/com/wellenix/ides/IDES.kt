@@ -124,26 +124,26 @@ object IDES {
         if (!profilePath.exists() && profilePath.name != "default") {
             throw FileNotFoundException("50061: Profile is not installed")
         }
-        val m = HashMap<String, String>()
+        val settings = HashMap<String, String>()
         // Set resource root path
-        m["KEY_RESOURCE_ROOT_PATH"] = profilePath.path + "/res/"
+        settings["KEY_RESOURCE_ROOT_PATH"] = profilePath.path + "/res/"
         val irideonStoragePath = ProfileManager.getStoragePath()
         // Throws a NullPointerException when no storage path is available, so init fails before
         // any native setup.
-        m["KEY_STORAGE_ROOT_PATH"] = irideonStoragePath!!
+        settings["KEY_STORAGE_ROOT_PATH"] = irideonStoragePath!!
 
         if (!StorageUtil.isStorageInWritableState()) {
             throw IOException("Storage is: " + Environment.getExternalStorageState())
         }
         // The static resources are installed before the storage check result is used, so init
         // stops early on unwritable storage without touching them.
-        m[KEY_STATIC_RESOURCE_PATH] = ResourceTools.installDefaultResource(context)
+        settings[KEY_STATIC_RESOURCE_PATH] = ResourceTools.installDefaultResource(context)
         ObjectUtil.nonNull(extraSettings)
         // Extra settings override the paths set above
-        m.putAll(extraSettings)
+        settings.putAll(extraSettings)
         // The settings map is flattened into StringPair entries so the native side receives plain
         // key and value pairs.
-        nativeInit(StringPairTools.getMapEntries(m))
+        nativeInit(StringPairTools.getMapEntries(settings))
     }
 
     private external fun nativeInit(settings: Array<StringPair>)
