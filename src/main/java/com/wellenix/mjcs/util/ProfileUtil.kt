@@ -11,9 +11,9 @@ object ProfileUtil {
      */
     fun getDescriptor(): String {
         val manager: ProfileManager = ProfileManager
-        val pro = manager.getProfilesRoot()
+        val profilesRoot = manager.getProfilesRoot()
         val profileName = manager.listProfiles()[0].tag ?: "default"
-        val descriptorFile = File(File(pro, profileName), "res/descriptor.json")
+        val descriptorFile = File(File(profilesRoot, profileName), "res/descriptor.json")
         return descriptorFile.readText()
     }
 }
