@@ -75,20 +75,20 @@ class ActionEvent {
 
         @Internal
         fun factoryCalibration(event: CalibrationEvent): ActionEvent {
-            val event1 = ActionEvent()
-            event1.calibrationEvent = event
+            val actionEvent = ActionEvent()
+            actionEvent.calibrationEvent = event
 
             when (event) {
-                CalibrationEvent.UP -> event1.actionMessageId = R.string.MJCS_action_liveness_calibrate_up
-                CalibrationEvent.DOWN -> event1.actionMessageId = R.string.MJCS_action_liveness_calibrate_down
-                CalibrationEvent.LEFT -> event1.actionMessageId = R.string.MJCS_action_liveness_calibrate_left
-                CalibrationEvent.RIGHT -> event1.actionMessageId = R.string.MJCS_action_liveness_calibrate_right
+                CalibrationEvent.UP -> actionEvent.actionMessageId = R.string.MJCS_action_liveness_calibrate_up
+                CalibrationEvent.DOWN -> actionEvent.actionMessageId = R.string.MJCS_action_liveness_calibrate_down
+                CalibrationEvent.LEFT -> actionEvent.actionMessageId = R.string.MJCS_action_liveness_calibrate_left
+                CalibrationEvent.RIGHT -> actionEvent.actionMessageId = R.string.MJCS_action_liveness_calibrate_right
                 // NO_ACTION leaves actionMessageId at 0, so callers must treat 0 as "no text".
                 CalibrationEvent.NO_ACTION -> {
                 }
             }
 
-            return event1
+            return actionEvent
         }
     }
 }
