@@ -689,13 +689,13 @@ class EnterpriseService private constructor(
     }
 
     private fun fullPipelineJourneyGet(journeyGUID: String, credentials: Credentials) {
-        val get =
+        val loginCall =
             mEnterpriseAPI.login(
                 credentials.username, credentials.password, credentials.area,
                 credentials.grantType
             )
 
-        get.enqueue(object : Callback<ResponseLogin> {
+        loginCall.enqueue(object : Callback<ResponseLogin> {
 
             override fun onResponse(
                 call: Call<ResponseLogin>,
