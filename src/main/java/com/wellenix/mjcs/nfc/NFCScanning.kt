@@ -172,7 +172,7 @@ class NFCScanning(
     }
 
     private fun shouldSkip(error: String): Boolean {
-        val bool = when (ErrorCode.valueOf(error)) {
+        val skip = when (ErrorCode.valueOf(error)) {
             ErrorCode.SERVER_ERROR -> true
             ErrorCode.AUTHORIZATION_ERROR -> true
             ErrorCode.SESSION_EXPIRED -> true
@@ -190,8 +190,8 @@ class NFCScanning(
             ErrorCode.CLONE_DETECTION_ERROR -> false
             ErrorCode.DOCUMENT_EXPIRED -> false
         }
-        MJCS.logD(TAG,"shouldSkipNFC() -> error:$error -> calling skip endpoint:$bool")
-        return bool
+        MJCS.logD(TAG,"shouldSkipNFC() -> error:$error -> calling skip endpoint:$skip")
+        return skip
     }
 
     private fun mapError(error: ErrorCode, message: String): NFCError {
