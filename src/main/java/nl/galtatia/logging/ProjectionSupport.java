@@ -152,8 +152,8 @@ public class ProjectionSupport {
 
             // Block and script names are joined with commas; the result is null when no non-empty
             // names are returned.
-            characteristics.setUnicodeBlocks((String) joinStrings(",", (String[]) queries.unicodeBlockNames(cps).unwrap()).unwrap());
-            characteristics.setUnicodeScripts((String) joinStrings(",", (String[]) queries.unicodeScriptNames(cps).unwrap()).unwrap());
+            characteristics.setUnicodeBlocks(joinStrings(",", queries.unicodeBlockNames(cps).unwrap()).unwrap());
+            characteristics.setUnicodeScripts(joinStrings(",", queries.unicodeScriptNames(cps).unwrap()).unwrap());
 
             characteristics.setContainsAllASCII(canEncodeAscii(str).toBoolean());
             characteristics.setContainsDiacritics(queries.hasCombiningMarks(str).toBoolean());
@@ -675,24 +675,24 @@ public class ProjectionSupport {
         mrzData.setDocumentCode(mrzInfo.getDocumentCode());
         // Presence is checked after filtering, so a field that filters down to nothing counts as
         // absent.
-        mrzData.setDateOfBirthPresent(!isBlank((String) queries.filterString(true, mrzInfo.getDateOfBirth()).unwrap()));
+        mrzData.setDateOfBirthPresent(!isBlank(queries.filterString(true, mrzInfo.getDateOfBirth()).unwrap()));
         mrzData.setGenderPresent(mrzInfo.getGender() != null);
         mrzData.setIssuingStateOrOrganizationEqualsNationality(isIssuerSameAsNationality(mrzInfo).toBoolean());
         mrzData.setIssuingStateOrOrganization(mrzInfo.getIssuingState());
 
         mrzData.setDateOfExpiry(mrzInfo.getDateOfExpiry());
-        mrzData.setNationalityPresent(!isBlank((String) queries.filterString(true, mrzInfo.getNationality()).unwrap()));
-        mrzData.setOptionalData1Present(!isBlank((String) queries.filterString(true, mrzInfo.getOptionalData1()).unwrap()));
-        mrzData.setOptionalData2Present(!isBlank((String) queries.filterString(true, mrzInfo.getOptionalData2()).unwrap()));
+        mrzData.setNationalityPresent(!isBlank(queries.filterString(true, mrzInfo.getNationality()).unwrap()));
+        mrzData.setOptionalData1Present(!isBlank(queries.filterString(true, mrzInfo.getOptionalData1()).unwrap()));
+        mrzData.setOptionalData2Present(!isBlank(queries.filterString(true, mrzInfo.getOptionalData2()).unwrap()));
 
-        String primaryIdentifier = (String) queries.filterString(true, mrzInfo.getPrimaryIdentifier()).unwrap();
+        String primaryIdentifier = queries.filterString(true, mrzInfo.getPrimaryIdentifier()).unwrap();
         if (isBlank(primaryIdentifier)) {
             mrzData.setPrimaryIdentifierPresent(Boolean.FALSE);
         } else {
             mrzData.setPrimaryIdentifierPresent(Boolean.TRUE);
             mrzData.setPrimaryIdentifierCount(primaryIdentifier.length());
         }
-        String secondaryIdentifier = (String) queries.filterString(true, mrzInfo.getSecondaryIdentifier()).unwrap();
+        String secondaryIdentifier = queries.filterString(true, mrzInfo.getSecondaryIdentifier()).unwrap();
         if (isBlank(secondaryIdentifier)) {
             mrzData.setSecondaryIdentifierPresent(Boolean.FALSE);
         } else {
