@@ -1,7 +1,6 @@
 package com.wellenix.mjcs.util
 
 import com.wellenix.ides.Document
-import com.wellenix.ides.ImageQualityCheck
 import com.wellenix.ides.ImageQualityCheckState
 import com.wellenix.mjcs.SmartCaptureError
 import com.wellenix.mjcs.SmartCaptureError.SmartCaptureErrorState
@@ -14,25 +13,25 @@ internal object IdesUtil {
    * one is reported. Missing checks count as passing.
    */
   private fun getCurrentQualityError(document: Document): SmartCaptureErrorState? {
-    val boundaryCheck = document.imageQualityChecks["FullDocumentInViewCheck"] as ImageQualityCheck?
+    val boundaryCheck = document.imageQualityChecks["FullDocumentInViewCheck"]
 
     if (boundaryCheck?.state == ImageQualityCheckState.Bad) {
       return SmartCaptureError.BOUNDARY
     }
 
-    val blurCheck = document.imageQualityChecks["BlurCheck"] as ImageQualityCheck?
+    val blurCheck = document.imageQualityChecks["BlurCheck"]
 
     if (blurCheck?.state == ImageQualityCheckState.Bad) {
       return SmartCaptureError.BLUR
     }
 
-    val glareCheck = document.imageQualityChecks["GlareCheck"] as ImageQualityCheck?
+    val glareCheck = document.imageQualityChecks["GlareCheck"]
 
     if (glareCheck?.state == ImageQualityCheckState.Bad) {
       return SmartCaptureError.GLARE
     }
 
-    val resolutionCheck = document.imageQualityChecks["LowResolutionCheck"] as ImageQualityCheck?
+    val resolutionCheck = document.imageQualityChecks["LowResolutionCheck"]
 
     if (resolutionCheck?.state == ImageQualityCheckState.Bad) {
       return SmartCaptureError.LOW_RES
