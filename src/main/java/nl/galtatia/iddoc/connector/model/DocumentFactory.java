@@ -484,8 +484,7 @@ class DocumentFactory {
             noFinger = parseQualityCriterion(noFingerJSON);
         }
 
-        QualityCriteria qualityCriteria = new QualityCriteria(noGlare, sharpImage, noFinger);
-        return qualityCriteria;
+        return new QualityCriteria(noGlare, sharpImage, noFinger);
     }
 
     static QualityCriterion parseQualityCriterion(JSONObject json) {
@@ -496,8 +495,7 @@ class DocumentFactory {
         if (resultStr != null) {
             result = parseQualityResult(resultStr);
         }
-        QualityCriterion qualityCriterion = new QualityCriterion(required, result);
-        return qualityCriterion;
+        return new QualityCriterion(required, result);
     }
 
     static Rect parseRect(JSONObject json) {
@@ -685,8 +683,7 @@ class DocumentFactory {
         if (resultStr != null) {
             result = parseFeatureResult(resultStr);
         }
-        Feature feature = new Feature(required, coordinates, result);
-        return feature;
+        return new Feature(required, coordinates, result);
     }
 
     /**
@@ -821,8 +818,7 @@ class DocumentFactory {
         if (documentJSON != null) {
             document = parseFeature(documentJSON);
         }
-        Features features = new Features(document, faceImage, mrz, qrCode);
-        return features;
+        return new Features(document, faceImage, mrz, qrCode);
     }
 
     /**
@@ -932,8 +928,7 @@ class DocumentFactory {
         if (vizCustomJSON != null) {
             vizCustom = buildVizImage(configuration, sessionId, vizCustomJSON, ImageType.VIZ_IMAGE_CUSTOM);
         }
-        VIZImages vizImages = new VIZImages(vizFront, vizBack, vizCustom);
-        return vizImages;
+        return new VIZImages(vizFront, vizBack, vizCustom);
     }
 
     /**
@@ -1061,8 +1056,7 @@ class DocumentFactory {
             // Uses relative resolution against the base URL. A base URL without a trailing slash
             // loses its last path segment.
             URL url = new URL(baseUrl, path);
-            Image frontImage = new ClientServerImage(configuration, width, height, mimeType, url);
-            return frontImage;
+            return new ClientServerImage(configuration, width, height, mimeType, url);
         } catch (MalformedURLException e) {
             logger.log(Level.SEVERE, "We should not be able to reach this point with a bad base URL", e);
         }
@@ -1131,8 +1125,7 @@ class DocumentFactory {
         }
         try {
             ConsolidatedValue.Source source = new ConsolidatedValue.Source(ConsolidatedValue.SourceType.valueOf(sourceTypeStr), sourceNameStr);
-            ConsolidatedValue<T> consolidatedValue = new ConsolidatedValue<T>(value, 1.0f, source);
-            return consolidatedValue;
+            return new ConsolidatedValue<T>(value, 1.0f, source);
         } catch (IllegalArgumentException iae) {
             logger.log(Level.SEVERE, "Error parsing ConsolidatedValue.SourceType (\"" + sourceTypeName + "\"): " + sourceTypeStr);
         }
@@ -1204,8 +1197,7 @@ class DocumentFactory {
         if (qrCodeSessionJSON != null) {
             qrCodeSession = parseVizQrCodeSession(qrCodeSessionJSON);
         }
-        VIZImage vizImage = new VIZImage(description, captureMode, qualityCriteria, features, image, ocrSession, qrCodeSession);
-        return vizImage;
+        return new VIZImage(description, captureMode, qualityCriteria, features, image, ocrSession, qrCodeSession);
     }
 
     static CaptureMode parseCaptureMode(String valueStr) {
