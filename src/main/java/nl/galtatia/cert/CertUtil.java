@@ -243,8 +243,7 @@ public final class CertUtil {
 		byte[] octets = null;
 		try {
            octets = ASN1OctetString.getInstance(ext).getOctets();		               
-           byte[] ski = SubjectKeyIdentifier.getInstance(octets).getKeyIdentifier();
-           return ski;
+           return SubjectKeyIdentifier.getInstance(octets).getKeyIdentifier();
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Could not interpret key identifier, returning raw bytes", e);
 			return (octets != null) ? octets : ext;
@@ -268,8 +267,7 @@ public final class CertUtil {
 		if (ext == null) { return null; }
 		try {
 			byte[] octets = ASN1OctetString.getInstance(ext).getOctets();		               
-			byte[] aki = AuthorityKeyIdentifier.getInstance(octets).getKeyIdentifier();
-			return aki;
+			return AuthorityKeyIdentifier.getInstance(octets).getKeyIdentifier();
 		} catch(Exception e) {
 			LOGGER.log(Level.WARNING, "Could not interpret key identifier, returning raw bytes of the extension", e);
 			return ext;

@@ -353,9 +353,8 @@ public final class InterpreterUtil {
      */
     public static String interpretICAONameOfHolder(String primaryIdentifier, String secondaryIdentifiers) {
         // A null identifier shows up as the text "null" in the joined name.
-        String name = fromMRZString(primaryIdentifier, true) + ", "
+        return fromMRZString(primaryIdentifier, true) + ", "
                 + fromMRZString(secondaryIdentifiers, true);
-        return name;
     }
 
     /**
@@ -367,8 +366,7 @@ public final class InterpreterUtil {
      * @return the name
      */
     public static String interpretEDLNameOfHolder(String primaryIdentifier, String secondaryIdentifiers) {
-        String name = primaryIdentifier + ", " + secondaryIdentifiers;
-        return name;
+        return primaryIdentifier + ", " + secondaryIdentifiers;
     }
 
     /**

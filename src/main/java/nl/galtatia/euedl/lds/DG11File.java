@@ -145,8 +145,7 @@ public class DG11File extends DataGroup
 		}
 		sb.append("]");
 
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	/**
@@ -162,8 +161,7 @@ public class DG11File extends DataGroup
 	 */
 	public static String getTagName(int tag)
 	{
-		String result = tagNames.get(tag);
-		return result;
+		return tagNames.get(tag);
 	}
 
 	/**
@@ -192,9 +190,7 @@ public class DG11File extends DataGroup
 			return "NOT FOUND";
 		}
 
-		String result = tagValues.get(tag);
-
-		return result;
+		return tagValues.get(tag);
 
 	}
 

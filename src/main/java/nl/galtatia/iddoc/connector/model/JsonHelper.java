@@ -147,8 +147,7 @@ class JsonHelper {
         if (value == null) return null; // No value, no result
         if (label.isEmpty()) throw new IllegalArgumentException("Label is empty");
 
-        JSONObject result = json.put(label, value.toString());
-        return result;
+        return json.put(label, value.toString());
     }
 
     public static JSONObject putLong(JSONObject json, String label, Long value) throws JSONException {
