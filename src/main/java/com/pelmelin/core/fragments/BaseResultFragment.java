@@ -167,44 +167,44 @@ public abstract class BaseResultFragment extends BaseFragment {
             text = text.replaceAll(".", "*");
         }
 
-        ViewGroup textView = (ViewGroup)
+        ViewGroup rowView = (ViewGroup)
                 LayoutInflater.from(context).inflate(R.layout.readid_view_result_label_text, table, false);
 
-        TextView tv = textView.findViewById(R.id.tvLabel);
-        TextView tv2 = textView.findViewById(R.id.tvValue);
+        TextView labelView = rowView.findViewById(R.id.tvLabel);
+        TextView valueView = rowView.findViewById(R.id.tvValue);
 
-        tv.setText(label);
-        tv.setTextColor(resourcesConfiguration.getTextColor(context));
+        labelView.setText(label);
+        labelView.setTextColor(resourcesConfiguration.getTextColor(context));
 
-        tv2.setText(text);
+        valueView.setText(text);
         if (useBoldFont) {
-            tv2.setTypeface(ResourcesCompat.getFont(context, R.font.readid_ocr_b));
+            valueView.setTypeface(ResourcesCompat.getFont(context, R.font.readid_ocr_b));
         }
-        tv2.setTextColor(resourcesConfiguration.getTextColor(context));
+        valueView.setTextColor(resourcesConfiguration.getTextColor(context));
 
-        TextView tv3 = textView.findViewById(R.id.tvValue2);
+        TextView secondValueView = rowView.findViewById(R.id.tvValue2);
         if (!TextUtils.isEmpty(text2)) {
-            tv3.setText(text2);
-            tv3.setTextColor(resourcesConfiguration.getTextColor(context));
-            tv3.setVisibility(View.VISIBLE);
+            secondValueView.setText(text2);
+            secondValueView.setTextColor(resourcesConfiguration.getTextColor(context));
+            secondValueView.setVisibility(View.VISIBLE);
         } else {
-            tv3.setVisibility(View.GONE);
+            secondValueView.setVisibility(View.GONE);
         }
 
-        TextView tv4 = textView.findViewById(R.id.tvLabel2);
-        ImageView iv = textView.findViewById(R.id.ivImage);
+        TextView secondLabelView = rowView.findViewById(R.id.tvLabel2);
+        ImageView iv = rowView.findViewById(R.id.ivImage);
         MRZConfiguration mrzConfiguration = this.mrzConfiguration;
         // The field image and its label are hidden whenever the value itself is masked, so a
         // masked value never shows next to its picture.
         if (mrzConfiguration != null && mrzConfiguration.isShowMRZFieldImagesEnabled() &&
                 !(maskIfNeeded && configuration.isMaskPersonalDataEnabled()) && bitmapImage != null) {
-            tv4.setText(label2);
-            tv4.setTextColor(resourcesConfiguration.getH2TextColor(context));
-            tv4.setVisibility(View.VISIBLE);
+            secondLabelView.setText(label2);
+            secondLabelView.setTextColor(resourcesConfiguration.getH2TextColor(context));
+            secondLabelView.setVisibility(View.VISIBLE);
             iv.setImageBitmap(bitmapImage);
             iv.setVisibility(View.VISIBLE);
         } else {
-            tv4.setVisibility(View.GONE);
+            secondLabelView.setVisibility(View.GONE);
             iv.setVisibility(View.GONE);
         }
 
@@ -212,9 +212,9 @@ public abstract class BaseResultFragment extends BaseFragment {
         if (addDivider) {
             addDivider(table);
         }
-        table.addView(textView);
+        table.addView(rowView);
 
-        return textView;
+        return rowView;
     }
 
     protected void addNoDocumentInformationSectionIfEmpty(@StringRes int labelRes, @StringRes int textRes) {
