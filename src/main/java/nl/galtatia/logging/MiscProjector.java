@@ -324,12 +324,12 @@ public class MiscProjector {
 
         // Writes into the existing metrics object on out and does not create one; out must already
         // hold a non-null instance here or this throws.
-        final nl.galtatia.logging.data.NFCPerformanceMetrics out2 = out
+        final nl.galtatia.logging.data.NFCPerformanceMetrics targetMetrics = out
                 .getNfcPerformanceMetrics();
-        out2.setAccessControl(from(metrics.getAccessControl()).unwrap());
-        out2.setLdsBuffering(from(metrics.getLdsBuffering()).unwrap());
-        out2.setVerification(from(metrics.getVerification()).unwrap());
-        out2.setDocument(from(metrics.getDocument()).unwrap());
+        targetMetrics.setAccessControl(from(metrics.getAccessControl()).unwrap());
+        targetMetrics.setLdsBuffering(from(metrics.getLdsBuffering()).unwrap());
+        targetMetrics.setVerification(from(metrics.getVerification()).unwrap());
+        targetMetrics.setDocument(from(metrics.getDocument()).unwrap());
     }
 
     /**
@@ -397,14 +397,14 @@ public class MiscProjector {
         }
 
         final nl.galtatia.logging.data.NFCCommunicationStatusCodeCounts
-                out2 = getOrCreateNfcCommunicationStatusCodeCounts(out);
-        out2.setAccessControl(
+                targetCounts = getOrCreateNfcCommunicationStatusCodeCounts(out);
+        targetCounts.setAccessControl(
                 from(counts.getAccessControl()).unwrap());
-        out2.setLdsBuffering(
+        targetCounts.setLdsBuffering(
                 from(counts.getLdsBuffering()).unwrap());
-        out2.setVerification(
+        targetCounts.setVerification(
                 from(counts.getVerification()).unwrap());
-        out2.setDocument(
+        targetCounts.setDocument(
                 from(counts.getDocument()).unwrap());
     }
 
