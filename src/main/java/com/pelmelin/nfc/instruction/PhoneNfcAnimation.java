@@ -157,21 +157,21 @@ public class PhoneNfcAnimation extends AnimatablePhone {
 		setInitialBackImageResource(R.drawable.readid_svg_phone_back);
 
 		slideView = new View(context);
-		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams slideViewParams = new RelativeLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.MATCH_PARENT
 		);
-		layout.addRule(RelativeLayout.CENTER_IN_PARENT);
-		slideView.setLayoutParams(layout);
+		slideViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		slideView.setLayoutParams(slideViewParams);
 		contentView.addView(slideView);
 
 		overlayView = new View(context);
-		RelativeLayout.LayoutParams layout2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams overlayViewParams = new RelativeLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.MATCH_PARENT
 		);
-		layout2.addRule(RelativeLayout.CENTER_IN_PARENT);
-		overlayView.setLayoutParams(layout2);
+		overlayViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		overlayView.setLayoutParams(overlayViewParams);
 		contentView.addView(overlayView);
 
 		final int progressColor = ReadIDData.getResourcesConfiguration().getProgressBarColor(context);
