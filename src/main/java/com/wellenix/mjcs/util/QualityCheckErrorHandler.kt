@@ -71,14 +71,10 @@ object QualityCheckErrorHandler {
             delay(delay)
 
             // the same error was reported again while it was shown, so keep it on screen for another window
-            var data = currentDocumentQualityErrors.find { it.errorKey == error && it.time < startTime + delay }
-            var isAnyErrorFound = (data != null)
-            while (isAnyErrorFound) {
+            while (currentDocumentQualityErrors.any { it.errorKey == error && it.time < startTime + delay }) {
                 currentDocumentQualityErrors.removeAll { it.errorKey == error }
                 startTime = System.currentTimeMillis()
                 delay(delay)
-                data = currentDocumentQualityErrors.find { it.errorKey == error && it.time < startTime + delay }
-                isAnyErrorFound = (data != null)
             }
 
             if (documentQualityCheckErrors.isNotEmpty()) {
