@@ -15,8 +15,8 @@ import com.wellenix.mjcs.scanner.ScannerError
 class OfflineLivenessFragment() : BaseLivenessFragment() {
 
     /**
-     * Set only by the secondary constructor; a fragment recreated via the no-argument constructor
-     * leaves these unset and fails in onActivityCreated.
+     * Set only by the secondary constructor; the fragment is retained, so a configuration change
+     * keeps them.
      */
     private lateinit var livenessListener: LivenessListener
     private lateinit var configuration: Configuration
@@ -27,6 +27,7 @@ class OfflineLivenessFragment() : BaseLivenessFragment() {
     ) : this(){
         this.livenessListener = livenessListener
         this.configuration = configuration
+        retainInstance = true
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
