@@ -162,23 +162,17 @@ public final class InterpreterUtil {
                 throw new IllegalArgumentException("Unsupported incomplete date format");
             }
             final String year = date.substring(0, 2);
-            Calendar cal = Calendar.getInstance();
             if (date.matches("[0-9]{2}<<<<")) {
                 Date firstDayInYear = inputDateFormat.parse(year + "0101");
                 Date day = shiftBackByCenturies(firstDayInYear, upperBound);
-                cal.setTime(day);
-                // The output is always dd.MM.yyyy with zeros for the unknown parts, e.g. "85<<<<"
-                // with a pivot in 2020 gives "00.00.1985", whatever output format the caller
-                // passed in.
-                result = "00.00." + String.format("%04d", cal.get(Calendar.YEAR));
+                // The output format with zeros for the unknown parts, e.g. "85<<<<" with a pivot in
+                // 2020 gives "00.00.1985" in dd.MM.yyyy and "19850000" in yyyyMMdd.
+                result = new SimpleDateFormat(outputDateFormat.toPattern().replace("MM", "00").replace("dd", "00")).format(day);
             } else if (date.matches("[0-9]{4}<<")) {
                 Date firstDayInMonth = inputDateFormat.parse(year + date.substring(2, 4) + "01");
                 Date day = shiftBackByCenturies(firstDayInMonth, upperBound);
-                cal.setTime(day);
-                int month = cal.get(Calendar.MONTH) + 1;
-                int yearInt = cal.get(Calendar.YEAR);
-                // For example "8507<<" with a pivot in 2020 gives "00.07.1985".
-                result = "00." + String.format("%02d", month) + "." + String.format("%04d", yearInt);
+                // For example "8507<<" with a pivot in 2020 gives "00.07.1985" in dd.MM.yyyy.
+                result = new SimpleDateFormat(outputDateFormat.toPattern().replace("dd", "00")).format(day);
             } else {
                 throw new IllegalArgumentException("Unsupported incomplete date format");
             }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 import nl.galtatia.mrtd.model.FaceImage;
 import nl.galtatia.mrtd.model.ICAODocumentContent;
@@ -42,5 +44,13 @@ public class ICAOInterpreterTest {
         FaceImage face = content.getFaceImages().get(0);
         assertEquals("image/jpeg", face.getMimeType());
         assertArrayEquals(lds.faceImage, face.getImageDataBytes());
+    }
+
+    @Test
+    public void anIncompleteBirthDateTakesTheRequestedFormatWithZerosForWhatIsUnknown() throws Exception {
+        Date pivot = new SimpleDateFormat("yyyyMMdd").parse("20200101");
+        assertEquals("00.07.1985", InterpreterUtil.interpretMRZDateOfBirth("8507<<", pivot, "dd.MM.yyyy"));
+        assertEquals("19850700", InterpreterUtil.interpretMRZDateOfBirth("8507<<", pivot, "yyyyMMdd"));
+        assertEquals("19850000", InterpreterUtil.interpretMRZDateOfBirth("85<<<<", pivot, "yyyyMMdd"));
     }
 }
