@@ -155,6 +155,16 @@ class GbgTest {
     }
 
     @Test
+    fun aRecreatedJourneyScreenStartsItsJourneyAgainWithoutTheScreensOfTheOneBefore() {
+        cameraSees(card(330, 220))
+        gbgInit()
+        until { journeyFragment<TripleScanFragment>() }
+        journey!!.recreate()
+        until { (requests.size == 2).takeIf { it } }
+        assertEquals(listOf(Action.FrontSide, Action.FrontSide), requests.map { it.first })
+    }
+
+    @Test
     fun serverFailureComesBackAsAnError() {
         definition = "no-such-definition"
         gbgInit()

@@ -65,7 +65,9 @@ class CustomerJourneyActivity : MJCSActivity(), JourneyViewContract.View, Callba
     private val cameraHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // A recreated journey screen starts its journey again, so the screens of the journey before
+        // (a navigator's or liveness screen, which only that journey can finish) are not restored.
+        super.onCreate(null)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_fragment)
 
