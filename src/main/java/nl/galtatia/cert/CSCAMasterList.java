@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -31,6 +32,7 @@ public class CSCAMasterList {
 
 	private final List<Certificate> certificates;
 	private final byte[] eContent;
+	private final byte[] signedAttributes;
 	private final byte[] encryptedDigest;
 	private final List<Certificate> embeddedValidationCertificates;
 
@@ -58,8 +60,10 @@ public class CSCAMasterList {
 			embeddedValidationCertificates = toCertificates(certificateFactory, signedData.getCertificates());
 
 			ASN1Set signerInfos = signedData.getSignerInfos();
-			encryptedDigest = signerInfos == null || signerInfos.size() == 0 ? null
-					: SignerInfo.getInstance(signerInfos.getObjectAt(0)).getEncryptedDigest().getOctets();
+			SignerInfo signerInfo = signerInfos == null || signerInfos.size() == 0 ? null : SignerInfo.getInstance(signerInfos.getObjectAt(0));
+			encryptedDigest = signerInfo == null ? null : signerInfo.getEncryptedDigest().getOctets();
+			signedAttributes = signerInfo == null || signerInfo.getAuthenticatedAttributes() == null ? null
+					: signerInfo.getAuthenticatedAttributes().getEncoded(ASN1Encoding.DER);
 		} catch (IllegalArgumentException | ClassCastException | IndexOutOfBoundsException e) {
 			throw new CertificateParsingException("Not a master list", e);
 		}
@@ -90,6 +94,14 @@ public class CSCAMasterList {
 	 */
 	public byte[] getEContent() {
 		return eContent;
+	}
+
+	/**
+	 * @return the DER encoded signed attributes of the first signer, or {@code null} if it signed
+	 *         the eContent directly
+	 */
+	public byte[] getSignedAttributes() {
+		return signedAttributes;
 	}
 
 	/**

@@ -427,7 +427,7 @@ public final class CertUtil {
 			CSCAMasterList cscaMasterList = new CSCAMasterList(inputStream);
 			
 			CSCAMasterListVerifier verifier = new CSCAMasterListVerifier();
-			if (!verifier.checkValidity(cscaMasterList.getEContent(), cscaMasterList.getEncryptedDigest(), cscaMasterList.getEmbeddedValidationCertificates(), certificate)) {
+			if (!verifier.checkValidity(cscaMasterList.getEContent(), cscaMasterList.getSignedAttributes(), cscaMasterList.getEncryptedDigest(), cscaMasterList.getEmbeddedValidationCertificates(), certificate)) {
 				throw new SignatureException("Could not validate masterlist");
 			}
 			return getAsTrustedCertStore(name, cscaMasterList);

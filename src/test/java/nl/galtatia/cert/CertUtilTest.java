@@ -34,6 +34,7 @@ public class CertUtilTest {
     private static X509Certificate link;
     private static X509Certificate mlSigner;
     private static byte[] masterList;
+    private static byte[] masterListWithSignedAttributes;
 
     /** A master list of a root and a link certificate, signed by a signer under the root. */
     @BeforeClass
@@ -53,12 +54,17 @@ public class CertUtilTest {
             add(new DERSet(certificates));
         }}).getEncoded();
 
+        masterList = sign(content, signerKeys, true);
+        masterListWithSignedAttributes = sign(content, signerKeys, false);
+    }
+
+    private static byte[] sign(byte[] content, KeyPair signerKeys, boolean direct) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                .setDirectSignature(true)
+                .setDirectSignature(direct)
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(signerKeys.getPrivate()), mlSigner));
         generator.addCertificates(new JcaCertStore(java.util.Collections.singletonList(mlSigner)));
-        masterList = generator.generate(new CMSProcessableByteArray(new ASN1ObjectIdentifier("2.23.136.1.1.2"), content), true)
+        return generator.generate(new CMSProcessableByteArray(new ASN1ObjectIdentifier("2.23.136.1.1.2"), content), true)
                 .getEncoded();
     }
 
@@ -92,6 +98,21 @@ public class CertUtilTest {
             CertUtil.getTrustedCertStoreFromMasterList("csca", new ByteArrayInputStream(tampered),
                     new ByteArrayInputStream(root.getEncoded()));
             fail("The content was changed after signing");
+        } catch (SignatureException expected) {
+        }
+    }
+
+    @Test
+    public void checksAMasterListWhoseSignerSignedAttributes() throws Exception {
+        assertEquals(2, CertUtil.getTrustedCertStoreFromMasterList("csca", new ByteArrayInputStream(masterListWithSignedAttributes),
+                new ByteArrayInputStream(root.getEncoded())).getCertStore().getCertificates(null).size());
+
+        byte[] tampered = masterListWithSignedAttributes.clone();
+        tampered[indexOf(tampered, link.getSignature()) + 10] ^= 1;
+        try {
+            CertUtil.getTrustedCertStoreFromMasterList("csca", new ByteArrayInputStream(tampered),
+                    new ByteArrayInputStream(root.getEncoded()));
+            fail("The content no longer has the signed message digest");
         } catch (SignatureException expected) {
         }
     }
