@@ -14,6 +14,7 @@ class GrayscaleRS(renderScript: RenderScript) : RSProcessor(renderScript) {
         ScriptIntrinsicColorMatrix.create(renderScript).run {
             setGreyscale()
             forEach(inAllocation, outAllocation)
+            destroy()
         }
         return outAllocation
     }

@@ -8,7 +8,8 @@ import android.renderscript.ScriptIntrinsicYuvToRGB
 import android.renderscript.Type
 
 /**
- * Runs the processors one after the other, each on the output of the one before.
+ * Runs the processors one after the other, each on the output of the one before, which it then
+ * frees; the caller owns the last output.
  */
 class PipelineRS(private val renderScript: RenderScript, private val processors: List<RSProcessor>) {
 
@@ -33,12 +34,14 @@ class PipelineRS(private val renderScript: RenderScript, private val processors:
         ScriptIntrinsicYuvToRGB.create(renderScript, Element.U8_4(renderScript)).run {
             setInput(yuv)
             forEach(rgba)
+            destroy()
         }
+        yuv.destroy()
         return process(rgba)
     }
 
     private fun process(input: Allocation): Allocation =
         processors.fold(input) { allocation, processor ->
-            processor.process(allocation, allocation.type.x, allocation.type.y)
+            processor.process(allocation, allocation.type.x, allocation.type.y).also { allocation.destroy() }
         }
 }

@@ -21,6 +21,7 @@ class ResizeRS(renderScript: RenderScript, private val width: Int, private val h
         ScriptIntrinsicResize.create(renderScript).run {
             setInput(inAllocation)
             forEach_bicubic(outAllocation)
+            destroy()
         }
         return outAllocation
     }

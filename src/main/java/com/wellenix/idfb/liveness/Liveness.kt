@@ -246,6 +246,7 @@ object Liveness : CoroutineManager() {
                         // to bitmap
                         val t1_0 = System.currentTimeMillis()
                         val bitmap = RSProcessor.allocationToBitmap(allocation)
+                        allocation.destroy()
                         val t1_1 = System.currentTimeMillis() - t1_0
                         Logger.logD(
                             tag,
@@ -266,6 +267,7 @@ object Liveness : CoroutineManager() {
                         // to bitmap
                         val t4 = System.currentTimeMillis()
                         val bitmap = RSProcessor.allocationToBitmap(allocation)
+                        allocation.destroy()
 
                         val t5 = System.currentTimeMillis() - t4
                         Logger.logD(

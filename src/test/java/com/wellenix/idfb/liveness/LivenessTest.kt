@@ -3,7 +3,14 @@ package com.wellenix.idfb.liveness
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.renderscript.Allocation
+import android.renderscript.RSInvalidStateException
+import android.renderscript.RenderScript
 import androidx.fragment.app.FragmentActivity
+import com.wellenix.bento.renderScript.GrayscaleRS
+import com.wellenix.bento.renderScript.PipelineRS
+import com.wellenix.bento.renderScript.RSProcessor
+import com.wellenix.bento.renderScript.ResizeRS
 import com.wellenix.cameracontroller.CameraFragment
 import com.wellenix.idfb.liveness.models.Action
 import com.wellenix.idfb.liveness.models.ActionResult
@@ -14,6 +21,7 @@ import com.wellenix.idfb.liveness.models.Error
 import com.wellenix.idfb.liveness.models.FailureReason
 import com.wellenix.idfb.liveness.models.Result
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -86,7 +94,7 @@ class LivenessTest {
 
     @After
     fun stopCamera() {
-        host.pause().stop().destroy()
+        if (::host.isInitialized) host.pause().stop().destroy()
     }
 
     @Test
@@ -122,5 +130,20 @@ class LivenessTest {
         // The timeout of 1 s reaches the engine as 1000 ms: ten frames at 10 a second, after the
         // two frames that passed the straight face.
         assertEquals(1200, result.actionResultState[1].timeSinceStart)
+    }
+
+    @Test
+    fun thePipelineFreesWhatItMadeOnTheWayToItsOutput() {
+        val rs = RenderScript.create(RuntimeEnvironment.getApplication())
+        val inputs = mutableListOf<Allocation>()
+        val resize = object : RSProcessor(rs) {
+            override fun process(inAllocation: Allocation, width: Int, height: Int) =
+                ResizeRS(rs, 4, 2).process(inAllocation, width, height).also { inputs.add(inAllocation) }
+        }
+        val output = PipelineRS(rs, listOf(resize, GrayscaleRS(rs))).processYuv(ByteArray(8 * 6 * 3 / 2), 8, 6)
+        assertEquals(4 to 2, output.type.x to output.type.y)
+        // An allocation that is freed already cannot be freed again.
+        assertThrows(RSInvalidStateException::class.java) { inputs.single().destroy() }
+        output.destroy()
     }
 }
